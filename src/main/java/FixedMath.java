@@ -1,0 +1,142 @@
+/**
+ * Fixed-point arithmetic with 12 fractional bits.
+ */
+public abstract class FixedMath
+{
+    private static int FRAC_BITS = 12;
+    private static int ONE = 1 << FRAC_BITS;
+    private static int FRAC_MASK = ONE - 1;
+    private static int ZERO = 0;
+    private static int PI = 12868;
+    private static int[] COEFFICIENTS = new int[] { ONE, 11134, 30266, 82270, 223636 };
+    private static int PI_ALT = FixedMath.PI;
+    
+    public static int round(final int n) {
+        int half = divide(5 << FixedMath.FRAC_BITS, 10 << FixedMath.FRAC_BITS);
+        if (n < ZERO) {
+            half = -half;
+        }
+        return n + half >> FixedMath.FRAC_BITS;
+    }
+    
+    public static int toFixed(final int n) {
+        return n << FixedMath.FRAC_BITS;
+    }
+    
+    private static int max(final int n, final int n2) {
+        return (n >= n2) ? n : n2;
+    }
+    
+    private static int multiply(int n, int n2) {
+        final int fracBits = FixedMath.FRAC_BITS;
+        int frac_MASK = FixedMath.FRAC_MASK;
+        if ((n & frac_MASK) == ZERO) {
+            return (n >> fracBits) * n2;
+        }
+        if ((n2 & frac_MASK) == ZERO) {
+            return n * (n2 >> fracBits);
+        }
+        final boolean b = (n < ZERO && n2 > ZERO) || (n > ZERO && n2 < ZERO);
+        if (n < ZERO) {
+            n = -n;
+        }
+        if (n2 < FixedMath.ZERO) {
+            n2 = -n2;
+        }
+        // reduce precision until the partial products cannot overflow
+        int i = fracBits;
+        for (; max(n, n2) >= 1 << 31 - i; --i, n >>= 1, n2 >>= 1, frac_MASK >>= 1) {}
+        final int n3 = (n >> i) * (n2 >> i) << i;
+        final int n4 = (n & frac_MASK) * (n2 & frac_MASK) >> i;
+        final int n5 = (n & ~frac_MASK) * (n2 & frac_MASK) >> i;
+        final int n6 = (n & frac_MASK) * (n2 & ~frac_MASK) >> i;
+        final int n11 = n3 + (n4 + n5) + n6 << FixedMath.FRAC_BITS - i;
+        if (n11 < FixedMath.ZERO) {
+            throw new ArithmeticException("Overflow");
+        }
+        return b ? (-n11) : n11;
+    }
+    
+    private static int divide(int n, int n2) {
+        int fracBits = FixedMath.FRAC_BITS;
+        if (n2 == FixedMath.ONE) {
+            return n;
+        }
+        if ((n2 & FixedMath.FRAC_MASK) == FixedMath.ZERO) {
+            return n / (n2 >> fracBits);
+        }
+        final boolean b = (n < FixedMath.ZERO && n2 > FixedMath.ZERO) || (n > FixedMath.ZERO && n2 < FixedMath.ZERO);
+        if (n < FixedMath.ZERO) {
+            n = -n;
+        }
+        if (n2 < FixedMath.ZERO) {
+            n2 = -n2;
+        }
+        int n3 = fracBits;
+        while (max(n, n2) >= 1 << 31 - n3) {
+            n >>= 1;
+            n2 >>= 1;
+            --n3;
+        }
+        final int n4 = (n << n3) / n2 << FixedMath.FRAC_BITS - n3;
+        return b ? (-n4) : n4;
+    }
+    
+    private static int abs(final int n) {
+        return (n < FixedMath.ZERO) ? (-n) : n;
+    }
+    
+    private static int sqrt(final int n) {
+        final int n2 = 16;
+        int i = 0;
+        if (n < FixedMath.ZERO) {
+            throw new ArithmeticException("Bad Input");
+        }
+        if (n == FixedMath.ZERO) {
+            return FixedMath.ZERO;
+        }
+        int n3 = n + FixedMath.ONE >> 1;
+        while (i < n2) {
+            n3 = n3 + divide(n, n3) >> 1;
+            ++i;
+        }
+        if (n3 < FixedMath.ZERO) {
+            throw new ArithmeticException("Overflow");
+        }
+        return n3;
+    }
+    
+    private static int atanCore(final int n) {
+        final int divide = divide(n, sqrt(FixedMath.ONE + multiply(n, n)));
+        if (abs(divide) > FixedMath.ONE) {
+            throw new ArithmeticException("Bad Input");
+        }
+        final boolean b = divide < FixedMath.ZERO;
+        final int n2 = b ? (-divide) : divide;
+        final int n3 = multiply(multiply(multiply(multiply(35, n2) - 146, n2) + 347, n2) - 877, n2) + 6434;
+        return b ? (-(FixedMath.PI_ALT / 2 - multiply(sqrt(FixedMath.ONE - n2), n3))) : (FixedMath.PI_ALT / 2 - multiply(sqrt(FixedMath.ONE - n2), n3));
+    }
+    
+    public static int atan(final int n, final int n2) {
+        int n3 = FixedMath.ZERO;
+        if (n2 > FixedMath.ZERO) {
+            n3 = atanCore(divide(n, n2));
+        }
+        else if (n2 < FixedMath.ZERO) {
+            n3 = ((n2 >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) - atanCore(abs(divide(n, n2)));
+        }
+        else {
+            if (n2 != FixedMath.ZERO || n != FixedMath.ZERO) {
+                n3 = ((n2 >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) / 2;
+                return n3;
+            }
+            throw new ArithmeticException("Bad Input");
+        }
+        return n3;
+    }
+    
+    public static int toDegrees(final int n) {
+        // 58675 is roughly 180 / PI with 10 fractional bits
+        return multiply(n, 58675 << FixedMath.FRAC_BITS) >> 10;
+    }
+}
