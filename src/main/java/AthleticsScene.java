@@ -23,7 +23,7 @@ public final class AthleticsScene {
      * Game object that supplies the active item list, font, panel image, scores, sound, vibration,
      * input mode and state changes.
      */
-    private MainGame host;
+    private MainCanvas host;
 
     /**
      * Event selector: 1 hurdles, 2 long jump, 3 discus, 4 javelin; it also indexes baseScoreTable,
@@ -38,7 +38,7 @@ public final class AthleticsScene {
      */
     private static int phase;
 
-    public static int bonusPoints;
+    public static int tier;
 
     /**
      * Index of the current attempt, 0 to 2, used to fill attemptScores; the field events end after
@@ -65,7 +65,7 @@ public final class AthleticsScene {
 
     /**
      * Set by updateMusic; true during the finish and result phases, when it makes updateMusic call
-     * host.resetInputMode(-1) instead of setInputMode(2).
+     * host.setArrowDown(-1) instead of setArrowUp(2).
      */
     public static boolean vibrateRequested;
 
@@ -801,7 +801,7 @@ public final class AthleticsScene {
      * all drawing is placed against; for example a 40 px tile gives groundBaseY 164 and
      * stadiumBoard 164 + (280>>5) = 172.
      */
-    public AthleticsScene(MainGame host) {
+    public AthleticsScene(MainCanvas host) {
         this.host = host;
         groundTrackImage = loadImage("Ground_Track", null);
         trackTileWidth = groundTrackImage.getWidth();
@@ -872,7 +872,7 @@ public final class AthleticsScene {
                         break;
                     case 4:
                         drawRunningSprite(g);
-                        drawBanner(g, MainGame.texts[86], 8333344);
+                        drawBanner(g, MainCanvas.texts[86], 8333344);
                         // The -176, -204 position puts any popup box off screen once the camera
                         // and ground offsets are added, so only its blinking prompt text shows.
                         drawPopup(g, -176, -204);
@@ -1211,12 +1211,12 @@ public final class AthleticsScene {
                         // Shifts a J1 frame down by half the difference of the two images' frame
                         // heights so both share a vertical centre; for J2 the shift is 0.
                         int centerY = (javelinImage2.getHeight() / 4 - frameImage.getHeight() / 4) / 2;
-                        SpriteDrawer.drawFrame(g, javelinX - cameraX, groundBaseY - cameraY + (dartY * 11 >> 8) + centerY,
+                        SpriteSheet.drawStrip(g, javelinX - cameraX, groundBaseY - cameraY + (dartY * 11 >> 8) + centerY,
                                 1, 4, 0, row, frameImage, mirror);
                         // Rows 2 and 3 of the chosen image are drawn on top while a boost runs and
                         // energy is left.
                         if (boostActive && energy > 0) {
-                            SpriteDrawer.drawFrame(g, javelinX - cameraX, groundBaseY - cameraY + (dartY * 11 >> 8) + centerY,
+                            SpriteSheet.drawStrip(g, javelinX - cameraX, groundBaseY - cameraY + (dartY * 11 >> 8) + centerY,
                                     1, 4, 0, row + 2, frameImage, mirror);
                         }
                         drawRings(g);
@@ -1449,15 +1449,15 @@ public final class AthleticsScene {
         baseScore = 0;
         distanceScore = 0;
         finishTrigger = -1;
-        // Items 16 and 17 of host.activeItems are removed and item 17 is shown again; updateMusic
+        // Items 16 and 17 of host.pendingScreens are removed and item 17 is shown again; updateMusic
         // and endScene add and remove the same ids.
-        if (MainGame.containsItem(host.activeItems, 16)) {
-            MainGame.removeItem(host.activeItems, 16);
+        if (MainCanvas.hasEntryType(host.pendingScreens, 16)) {
+            MainCanvas.removeEntry(host.pendingScreens, 16);
         }
-        if (MainGame.containsItem(host.activeItems, 17)) {
-            MainGame.removeItem(host.activeItems, 17);
+        if (MainCanvas.hasEntryType(host.pendingScreens, 17)) {
+            MainCanvas.removeEntry(host.pendingScreens, 17);
         }
-        host.showItems(-1, -1, 2, MainGame.createItem(17, 0));
+        host.setKeyActions(-1, -1, 2, MainCanvas.packEntry(17, 0));
         cloudOffset = 0;
         cameraOffset = -(actorWidth >> 1);
         animFrame = 0;
@@ -1468,8 +1468,8 @@ public final class AthleticsScene {
         // Bar layout: a 132 px panel image (softKeyWidth 44) and a 60 px bar give barX =
         // (176-44-60)/3 = 24 and barY = 204 - barHeight - 24, the same gap from the bottom as from
         // the left.
-        softKeyWidth = host.panel.image.getWidth() / 3;
-        softKeyHeight = host.panel.image.getHeight();
+        softKeyWidth = host.iconsSprite.image.getWidth() / 3;
+        softKeyHeight = host.iconsSprite.image.getHeight();
         powerBarImage = loadImage("PowerBar", powerBarImage);
         barWidth = powerBarImage.getWidth();
         barX = (176 - softKeyWidth - barWidth) / 3;
@@ -1645,7 +1645,7 @@ public final class AthleticsScene {
                 // for the run frames, then one rest (x, y) pair. Read errors are swallowed and the
                 // stream is always closed.
                 if (animFrames == null) {
-                    DataInputStream stream = ResourceLoader.openStream("janim.bin");
+                    DataInputStream stream = ResourceUtils.openResourceStream("janim.bin");
                     animFrames = new int[4][];
                     try {
                         for (int j = 0; j < 4; j++) {
@@ -1768,7 +1768,7 @@ public final class AthleticsScene {
                 long dx = eggmanPositions[idx << 1] - x;
                 long dy = eggmanPositions[(idx << 1) + 1] + eggmanStates[idx][1] - y;
                 if (dx * dx + dy * dy <= radiusSq) {
-                    host.vibrate(300);
+                    host.vibrate2(300);
                     eggmanStates[idx][0] = 3;
                     velX -= velX * 30 / 100;
                     velY -= velY * 30 / 100;
@@ -1961,12 +1961,12 @@ public final class AthleticsScene {
                         break;
                     case 2:
                         phase = 7;
-                        host.vibrate(500);
+                        host.vibrate2(500);
                         animTimerLong = 100L;
                         break;
                     case 4:
                         phase = 6;
-                        host.vibrate(500);
+                        host.vibrate2(500);
                         animTimerLong = 100L;
                         break;
                     default:
@@ -2300,11 +2300,11 @@ public final class AthleticsScene {
 
                     case 5:
                         // The hurdles have a single scored run: the first press after the tally
-                        // records the total in host.eventScore if it is higher and ends the scene.
+                        // records the total in host.score if it is higher and ends the scene.
                         if (resultShown) {
                             if (keysPressed[2] || keysPressed[3]) {
-                                if ((lastScore = totalScore) > host.eventScore) {
-                                    host.eventScore = lastScore;
+                                if ((lastScore = totalScore) > host.score) {
+                                    host.score = lastScore;
                                 }
                                 endScene();
                             }
@@ -2363,7 +2363,7 @@ public final class AthleticsScene {
 
                     hitFlash = true;
                     hitTimer = 2000;
-                    host.vibrate(500);
+                    host.vibrate2(500);
                     for (int i = 0; i < 5; i++) {
                         particleAlive[i] = true;
                         particleX[i] = 0;
@@ -2432,7 +2432,7 @@ public final class AthleticsScene {
                             updateAnimation();
                             if (pauseTimer > 0 && (pauseTimer -= step) <= 0) {
                                 phase = 7;
-                                host.vibrate(500);
+                                host.vibrate2(500);
                                 animTimerLong = 100L;
                             }
 
@@ -2507,7 +2507,7 @@ public final class AthleticsScene {
                             if (runnerY >= 0) {
                                 if (jumpCount == 3) {
                                     phase = 5;
-                                    host.vibrate(500);
+                                    host.vibrate2(500);
                                     break;
                                 }
                                 if (jumpUsed) {
@@ -2556,7 +2556,7 @@ public final class AthleticsScene {
                         case 6:
                             // The first press after the tally stores this attempt's score text.
                             // The next press keeps the best score; after the third attempt it
-                            // saves it to host.eventScore and ends the scene, otherwise it resets
+                            // saves it to host.score and ends the scene, otherwise it resets
                             // for the next attempt.
                             if (resultShown) {
                                 if (!keysPressed[2] && !keysPressed[3]) {
@@ -2568,8 +2568,8 @@ public final class AthleticsScene {
                                         lastScore = totalScore;
                                     }
                                     if (attempt >= 3) {
-                                        if (lastScore > host.eventScore) {
-                                            host.eventScore = lastScore;
+                                        if (lastScore > host.score) {
+                                            host.score = lastScore;
                                         }
                                         endScene();
                                         break;
@@ -2669,7 +2669,7 @@ public final class AthleticsScene {
                                 if (mode == 3 && ++hopStep > 3) {
                                     if (!powerPending) {
                                         phase = 6;
-                                        host.vibrate(300);
+                                        host.vibrate2(300);
                                     } else {
                                         posX = saucerX;
                                         posY = saucerY;
@@ -2758,8 +2758,8 @@ public final class AthleticsScene {
                         // Touchdown ends the flight, vibrates and sets input mode 0.
                         if (saucerY >= 0) {
                             phase = 4;
-                            host.vibrate(300);
-                            host.setInputMode(0);
+                            host.vibrate2(300);
+                            host.setArrowUp(0);
                         }
 
                         // Half the horizontal distance counts: saucerX 102400 gives 51200, shown
@@ -2803,8 +2803,8 @@ public final class AthleticsScene {
                                     lastScore = totalScore;
                                 }
                                 if (attempt >= 3) {
-                                    if (lastScore > host.eventScore) {
-                                        host.eventScore = lastScore;
+                                    if (lastScore > host.score) {
+                                        host.score = lastScore;
                                     }
                                     endScene();
                                     break;
@@ -2897,9 +2897,9 @@ public final class AthleticsScene {
 
                             meterBlink = lowAltitude;
                             // flight angle from the velocity vector
-                            int fixedX = MathUtil.toFixed(velX);
-                            int fixedY = MathUtil.toFixed(velY);
-                            launchAngle = MathUtil.toDegrees(MathUtil.atan(MathUtil.div(fixedY, fixedX)));
+                            int fixedX = FixedMath.toFixed(velX);
+                            int fixedY = FixedMath.toFixed(velY);
+                            launchAngle = FixedMath.round(FixedMath.toDegrees(FixedMath.atan(fixedY, fixedX)));
                             // angleError is how far the flight direction is from the angle the
                             // javelin is drawn at; drag on each axis is v² × sinLookup(angleError)
                             // >> 19, so a javelin pointing along its path feels none.
@@ -2984,8 +2984,8 @@ public final class AthleticsScene {
                             // line.
                             if ((dartY * 11 >> 8) + (javelinQuarterHeight >> 1) >= 0) {
                                 phase = 4;
-                                host.vibrate(300);
-                                host.setInputMode(0);
+                                host.vibrate2(300);
+                                host.setArrowUp(0);
                             }
 
                             cameraX = (dartX * 11 >> 8) + cameraOffset;
@@ -3020,8 +3020,8 @@ public final class AthleticsScene {
                                         lastScore = totalScore;
                                     }
                                     if (attempt >= 3) {
-                                        if (lastScore > host.eventScore) {
-                                            host.eventScore = lastScore;
+                                        if (lastScore > host.score) {
+                                            host.score = lastScore;
                                         }
                                         endScene();
                                         break;
@@ -3089,7 +3089,7 @@ public final class AthleticsScene {
      * swallowed and the stream is always closed.
      */
     private void loadRingData() {
-        DataInputStream stream = ResourceLoader.openStream("rings.bin");
+        DataInputStream stream = ResourceUtils.openResourceStream("rings.bin");
         try {
             // The leading byte is read and ignored.
             stream.readByte();
@@ -3134,14 +3134,14 @@ public final class AthleticsScene {
         // Setup on the first call of each attempt: host fields cleared, the base set to
         // baseScoreTable × multiplier, and the final values kept for a skip.
         if (firstFrame) {
-            host.baseScore = 0;
-            host.distanceScore = 0;
-            host.ringsCollected = 0;
-            host.pointsPerRing = 10;
-            host.ringBonus = 0;
-            host.timeSeconds = 0;
-            host.distanceMeters = 0;
-            host.eventScore = 0;
+            host.hitCount = 0;
+            host.fallCount = 0;
+            host.comboCount = 0;
+            host.multiplier = 10;
+            host.totalValue = 0;
+            host.elapsedSeconds = 0;
+            host.distance = 0;
+            host.score = 0;
             timeCounted = 0;
             baseScore = maxBaseScore = baseLimit * multiplier;
             maxDistanceScore = 0;
@@ -3210,10 +3210,10 @@ public final class AthleticsScene {
             resultShown = true;
         }
 
-        // Each tick plays sound 2 and calls ResourceLoader.delay(32).
+        // Each tick plays sound 2 and calls ResourceUtils.sleep(32).
         if (!resultShown) {
             notifyHost(2);
-            ResourceLoader.delay(32);
+            ResourceUtils.sleep(32);
         }
 
         // Key 2 or 3 jumps straight to the final values.
@@ -3234,22 +3234,22 @@ public final class AthleticsScene {
         }
 
         totalScore = baseScore + distanceScore + bonusScore;
-        host.baseScore = baseScore;
-        host.distanceScore = distanceScore;
-        host.ringsCollected = bonusScore / 10;
-        host.pointsPerRing = 10;
-        host.ringBonus = bonusScore;
+        host.hitCount = baseScore;
+        host.fallCount = distanceScore;
+        host.comboCount = bonusScore / 10;
+        host.multiplier = 10;
+        host.totalValue = bonusScore;
         // The per-unit host fields are only computed when the multiplier is positive, which avoids
         // a division by zero.
         if (multiplier > 0) {
-            host.timeSeconds = timeCounted / 1000;
+            host.elapsedSeconds = timeCounted / 1000;
         }
 
         if (multiplier > 0) {
-            host.distanceMeters = host.distanceScore / multiplier;
+            host.distance = host.fallCount / multiplier;
         }
 
-        host.eventScore = totalScore;
+        host.score = totalScore;
     }
 
     /**
@@ -3515,14 +3515,14 @@ public final class AthleticsScene {
                 int seconds = raceTime / 1000;
                 int sec = seconds % 60;
                 int min = seconds / 60;
-                drawText(g, 1, MainGame.texts[51] + ": " + min
+                drawText(g, 1, MainCanvas.texts[51] + ": " + min
                         + (sec < 10 ? ":0" : ":") + sec, 2, 0, 0);
                 break;
             }
             case 2:
             case 3:
             case 4:
-                drawText(g, 1, MainGame.texts[52] + (heightBonus >> 9), 2, 0, 0);
+                drawText(g, 1, MainCanvas.texts[52] + (heightBonus >> 9), 2, 0, 0);
                 break;
             default:
                 break;
@@ -3533,7 +3533,7 @@ public final class AthleticsScene {
         String ringText = "" + ringCount;
         // The ring icon goes left of the count text, vertically centred on the first text line;
         // anchor 10 is VCENTER|RIGHT.
-        g.drawImage(ringsIcon, 174 - host.font.stringWidth(ringText), getTextHeight(1) / 2, 10);
+        g.drawImage(ringsIcon, 174 - host.font.measure(ringText), getTextHeight(1) / 2, 10);
     }
 
     /**
@@ -3717,12 +3717,12 @@ public final class AthleticsScene {
                 color -= 1048576;
             }
             if (textIndex >= 0) {
-                drawBanner(g, MainGame.texts[textIndex], color);
+                drawBanner(g, MainCanvas.texts[textIndex], color);
             }
             return;
         }
         if (countdown > 0) {
-            drawText(g, 1, MainGame.texts[53], 88, 102, 5);
+            drawText(g, 1, MainCanvas.texts[53], 88, 102, 5);
         }
     }
 
@@ -3868,12 +3868,12 @@ public final class AthleticsScene {
     }
 
     private void drawText(Graphics g, int fontId, String text, int x, int y, int anchor) {
-        host.font.drawString(g, text, x, y, anchor);
+        host.font.drawAligned(g, text, x, y, anchor);
     }
 
     private int getTextHeight(int fontId) {
         BitmapFont font = host.font;
-        return font.height;
+        return font.lineHeight;
     }
 
     /**
@@ -3895,9 +3895,9 @@ public final class AthleticsScene {
      */
     private void drawTimeOverlay(Graphics g) {
         g.setClip(0, 0, 176, 204);
-        drawBanner(g, MainGame.texts[85], 8333344);
+        drawBanner(g, MainCanvas.texts[85], 8333344);
         if ((System.currentTimeMillis() >> 9 & 1L) == 0L) {
-            drawText(g, 1, MainGame.texts[54], 88, 102 + (getTextHeight(1) >> 1), 1);
+            drawText(g, 1, MainCanvas.texts[54], 88, 102 + (getTextHeight(1) >> 1), 1);
         }
     }
 
@@ -3930,7 +3930,7 @@ public final class AthleticsScene {
             }
         }
         if (!visible) {
-            drawText(g, 1, MainGame.texts[54], 88, 102 + (getTextHeight(1) >> 1), 5);
+            drawText(g, 1, MainCanvas.texts[54], 88, 102 + (getTextHeight(1) >> 1), 5);
         }
     }
 
@@ -3942,18 +3942,18 @@ public final class AthleticsScene {
     }
 
     /**
-     * Removes item 16 and changes host state: 29 when host.inSequence is set and host.sequenceTime
+     * Removes item 16 and changes host state: 29 when host.demoMode is set and host.demoDuration
      * is -1, 21 otherwise.
      */
     private void endScene() {
-        if (MainGame.containsItem(host.activeItems, 16)) {
-            MainGame.removeItem(host.activeItems, 16);
+        if (MainCanvas.hasEntryType(host.pendingScreens, 16)) {
+            MainCanvas.removeEntry(host.pendingScreens, 16);
         }
-        if (host.inSequence && host.sequenceTime == -1L) {
-            host.changeState(29, 0);
+        if (host.demoMode && host.demoDuration == -1L) {
+            host.dispatchAction(29, 0);
             return;
         }
-        host.changeState(21, 0);
+        host.dispatchAction(21, 0);
     }
 
     /**
@@ -3963,19 +3963,19 @@ public final class AthleticsScene {
      */
     final void updateMusic() {
         if (finishTrigger == 1 && !resultConfirmed) {
-            if (!MainGame.containsItem(host.activeItems, 17)) {
-                MainGame.addItem(host.activeItems, 17, 0);
+            if (!MainCanvas.hasEntryType(host.pendingScreens, 17)) {
+                MainCanvas.addEntry(host.pendingScreens, 17, 0);
             }
-            host.setInputMode(0);
+            host.setArrowUp(0);
             vibrateRequested = true;
         } else if (resultConfirmed) {
-            if (MainGame.containsItem(host.activeItems, 17)) {
-                MainGame.removeItem(host.activeItems, 17);
+            if (MainCanvas.hasEntryType(host.pendingScreens, 17)) {
+                MainCanvas.removeEntry(host.pendingScreens, 17);
             }
-            if (!MainGame.containsItem(host.activeItems, 16)) {
-                MainGame.addItem(host.activeItems, 16, 0);
+            if (!MainCanvas.hasEntryType(host.pendingScreens, 16)) {
+                MainCanvas.addEntry(host.pendingScreens, 16, 0);
             }
-            host.setInputMode(0);
+            host.setArrowUp(0);
             vibrateRequested = true;
         } else if (mode == 4 && (phase == 5 || phase == 4 || phase == 6) || mode == 3 && (phase == 5 || phase == 4 || phase == 6)
                 || mode == 1 && (phase == 5 || phase == 4 || phase == 6) || mode == 2 && (phase == 6 || phase == 5 || phase == 7)) {
@@ -3985,10 +3985,10 @@ public final class AthleticsScene {
         }
 
         if (vibrateRequested) {
-            host.resetInputMode(-1);
+            host.setArrowDown(-1);
             return;
         }
-        host.setInputMode(2);
+        host.setArrowUp(2);
     }
 
     /**
@@ -4004,7 +4004,7 @@ public final class AthleticsScene {
      */
     private static Image loadImage(String name, Image cached) {
         if (cached == null) {
-            cached = ResourceLoader.loadImage(name);
+            cached = ResourceUtils.loadImage(name);
         }
         return cached;
     }
@@ -4046,7 +4046,7 @@ public final class AthleticsScene {
      */
     private int skillScaled(int base) {
         if (skillData == null) {
-            skillData = ResourceLoader.loadBytes("skills.bin");
+            skillData = ResourceUtils.readResourceBytes("skills.bin");
         }
         return (skillData[(mode << 2) + character] & 0xFF) * base / 100;
     }

@@ -250,7 +250,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       String fileName = (new StringBuffer()).append(Integer.toString(language)).append(".lng").toString();
 
       try {
-         DataInputStream stream = ResourceLoader.openStream(fileName);
+         DataInputStream stream = ResourceUtils.openResourceStream(fileName);
          short count = stream.readShort();
          strings = new String[count];
 
@@ -262,13 +262,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      levelOneLines = ResourceLoader.wrapText(strings[73], 126, 100, this.font)[0];
-      levelTwoLines = ResourceLoader.wrapText(strings[74], 126, 100, this.font)[0];
-      levelThreeLines = ResourceLoader.wrapText(strings[75], 126, 100, this.font)[0];
-      levelFourLines = ResourceLoader.wrapText(strings[76], 126, 100, this.font)[0];
-      levelFiveLines = ResourceLoader.wrapText(strings[77], 126, 100, this.font)[0];
-      levelSixLines = ResourceLoader.wrapText(strings[78], 126, 100, this.font)[0];
-      levelSevenLines = ResourceLoader.wrapText(strings[79], 126, 100, this.font)[0];
+      levelOneLines = ResourceUtils.wrapText(strings[73], 126, 100, this.font)[0];
+      levelTwoLines = ResourceUtils.wrapText(strings[74], 126, 100, this.font)[0];
+      levelThreeLines = ResourceUtils.wrapText(strings[75], 126, 100, this.font)[0];
+      levelFourLines = ResourceUtils.wrapText(strings[76], 126, 100, this.font)[0];
+      levelFiveLines = ResourceUtils.wrapText(strings[77], 126, 100, this.font)[0];
+      levelSixLines = ResourceUtils.wrapText(strings[78], 126, 100, this.font)[0];
+      levelSevenLines = ResourceUtils.wrapText(strings[79], 126, 100, this.font)[0];
       String line = strings[80];
       // '@' in this text is replaced by the application version
       int marker = line.indexOf(64);
@@ -277,7 +277,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          strings[80] = (new StringBuffer()).append(line.substring(0, marker)).append(this.version).append(line.substring(marker + 1)).toString();
       }
 
-      levelEightLines = ResourceLoader.wrapText(strings[80], 126, 100, this.font)[0];
+      levelEightLines = ResourceUtils.wrapText(strings[80], 126, 100, this.font)[0];
    }
 
    /**
@@ -451,7 +451,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             ++this.stackTop;
             this.menuStack[this.stackTop] = 6;
             this.currentTitle = strings[0];
-            this.currentLines = ResourceLoader.wrapText(this.currentTitle, 126, 100, this.font)[0];
+            this.currentLines = ResourceUtils.wrapText(this.currentTitle, 126, 100, this.font)[0];
             putSlot(this.eventQueue, 7, 0);
             break;
          case 7:
@@ -520,7 +520,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             ++this.stackTop;
             this.menuStack[this.stackTop] = 27;
             this.currentTitle = strings[48];
-            this.currentLines = ResourceLoader.wrapText(this.currentTitle, 126, 100, this.font)[0];
+            this.currentLines = ResourceUtils.wrapText(this.currentTitle, 126, 100, this.font)[0];
             putSlot(this.eventQueue, 7, 0);
             break;
          case 28:
@@ -544,7 +544,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.cursor = 1;
             this.menuStack[++this.stackTop] = 29;
             this.currentTitle = strings[49];
-            this.currentLines = ResourceLoader.wrapText(this.currentTitle, 126, 100, this.font)[0];
+            this.currentLines = ResourceUtils.wrapText(this.currentTitle, 126, 100, this.font)[0];
             putSlot(this.eventQueue, 7, 0);
             break;
          default:
@@ -785,11 +785,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          if(RunGame.ticks == 2) {
-            this.currentLines = ResourceLoader.wrapText(strings[41], this.menuWidth - 2, 100, this.font)[0];
+            this.currentLines = ResourceUtils.wrapText(strings[41], this.menuWidth - 2, 100, this.font)[0];
             this.currentTitle = strings[41];
             putSlot(this.eventQueue, 11, 0);
          } else {
-            this.currentLines = ResourceLoader.wrapText(strings[40], this.menuWidth - 2, 100, this.font)[0];
+            this.currentLines = ResourceUtils.wrapText(strings[40], this.menuWidth - 2, 100, this.font)[0];
             this.currentTitle = strings[40];
             putSlot(this.eventQueue, 11, 1);
          }
@@ -857,7 +857,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.pendingScore = 0;
          this.clearSprites();
          clearInputFlags();
-         this.gameState.startRound();
+         this.gameState.loadResources();
          // firstRun makes the first game tick use a frame delta of 0 instead of the time spent in
          // menus.
          firstRun = true;
@@ -908,7 +908,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 5, 0);
          putSlot(this.eventQueue, 6, 0);
-         this.gameState.resumeRound();
+         this.gameState.updateMusicState();
          return;
       case 21:
          // recordScore runs before the threshold read below and may shift entries, so index 2 then
@@ -932,11 +932,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // another attempt at this slot.
             if(RunGame.ticks == 2) {
                if(this.recordBestTime(this.pendingScore)) {
-                  this.currentLines = ResourceLoader.wrapText(strings[67], 126, 100, this.font)[0];
+                  this.currentLines = ResourceUtils.wrapText(strings[67], 126, 100, this.font)[0];
                   this.currentTitle = strings[67];
                   this.saveBestTimes();
                } else {
-                  this.currentLines = ResourceLoader.wrapText(strings[66], 126, 100, this.font)[0];
+                  this.currentLines = ResourceUtils.wrapText(strings[66], 126, 100, this.font)[0];
                   this.currentTitle = strings[66];
                }
 
@@ -944,11 +944,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                this.setSoftKeyActions(-1, -1, 0, packSlot(1, 2));
             } else {
                if(this.recordBestTime(this.pendingScore)) {
-                  this.currentLines = ResourceLoader.wrapText(strings[68], 126, 100, this.font)[0];
+                  this.currentLines = ResourceUtils.wrapText(strings[68], 126, 100, this.font)[0];
                   this.currentTitle = strings[68];
                   this.saveBestTimes();
                } else {
-                  this.currentLines = ResourceLoader.wrapText(strings[69], 126, 100, this.font)[0];
+                  this.currentLines = ResourceUtils.wrapText(strings[69], 126, 100, this.font)[0];
                   this.currentTitle = strings[69];
                }
 
@@ -959,10 +959,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.playSound(3);
          } else {
             if(RunGame.ticks == 2) {
-               this.currentLines = ResourceLoader.wrapText(strings[70], 126, 100, this.font)[0];
+               this.currentLines = ResourceUtils.wrapText(strings[70], 126, 100, this.font)[0];
                this.currentTitle = strings[70];
             } else {
-               this.currentLines = ResourceLoader.wrapText(strings[71], 126, 100, this.font)[0];
+               this.currentLines = ResourceUtils.wrapText(strings[71], 126, 100, this.font)[0];
                this.currentTitle = strings[71];
             }
 
@@ -989,10 +989,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             int marker = text.indexOf(64);
             if(marker > 0) {
                String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[medalTitleIds[this.medalTypes[this.slotLevels[this.slot]]]]).append(text.substring(marker + 1)).toString();
-               this.currentLines = ResourceLoader.wrapText(line, this.menuWidth - 2, 100, this.font)[0];
+               this.currentLines = ResourceUtils.wrapText(line, this.menuWidth - 2, 100, this.font)[0];
                this.currentTitle = line;
             } else {
-               this.currentLines = ResourceLoader.wrapText(strings[87], this.menuWidth - 2, 100, this.font)[0];
+               this.currentLines = ResourceUtils.wrapText(strings[87], this.menuWidth - 2, 100, this.font)[0];
                this.currentTitle = strings[87];
             }
 
@@ -1037,7 +1037,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.savedLines = this.currentLines;
          this.cursor = 1;
          this.currentTitle = strings[88];
-         this.currentLines = ResourceLoader.wrapText(this.currentTitle, 126, 100, this.font)[0];
+         this.currentLines = ResourceUtils.wrapText(this.currentTitle, 126, 100, this.font)[0];
          insertSlot(this.menuQueue, 1, 32);
          insertSlot(this.eventQueue, 7, 1);
          insertSlot(this.eventQueue, 6, 0);
@@ -1079,13 +1079,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
       case 0:
          // Settings come first because savedLevel decides whether the language menu is shown.
          this.loadSettings();
-         this.version = ResourceLoader.getAttribute("MIDlet-Version");
+         this.version = ResourceUtils.getAppProperty("MIDlet-Version");
          if(this.version == null) {
             this.version = "1.0.0";
          }
 
-         this.menuBackground = ResourceLoader.loadImage("MenuBG");
-         this.logoImage = ResourceLoader.loadImage("Logo");
+         this.menuBackground = ResourceUtils.loadImage("MenuBG");
+         this.logoImage = ResourceUtils.loadImage("Logo");
          this.loadedStage = 0;
          return;
       case 2:
@@ -1105,33 +1105,33 @@ final class GameCanvas extends FullCanvas implements Runnable {
          BitmapFont font = this.font;
          byte maxTop = 0;
 
-         // give all digit glyphs the same top so numbers line up
+         // give all digit glyphs the same advance so numbers line up
          int digit;
          for(digit = 48; digit <= 57; ++digit) {
-            if(maxTop < font.glyphTop[font.charIndex[digit] & 255]) {
-               maxTop = font.glyphTop[font.charIndex[digit] & 255];
+            if(maxTop < font.advances[font.charIndex[digit] & 255]) {
+               maxTop = font.advances[font.charIndex[digit] & 255];
             }
          }
 
          for(digit = 48; digit <= 57; ++digit) {
             int glyph = font.charIndex[digit] & 255;
             int shift;
-            // Shift by half the gap, rounded up. Example: maxTop 5 and a glyph top of 2 give (5 -
+            // Shift by half the gap, rounded up. Example: maxTop 5 and a glyph advance of 2 give (5 -
             // 2 + 1) >> 1 = 2.
-            if((shift = maxTop - font.glyphTop[glyph] + 1 >> 1) > 0) {
+            if((shift = maxTop - font.advances[glyph] + 1 >> 1) > 0) {
                // Each glyph has up to two parts at index glyph * 2 + k, and only used parts move.
                for(int k = 0; k < font.glyphCounts[glyph]; ++k) {
-                  short glyphPart = font.glyphIndexes[(glyph << 1) + k];
-                  if(font.glyphUsed[glyphPart] != 0) {
-                     font.glyphOffsets[(glyph << 1) + k] += shift;
+                  short glyphPart = font.glyphIds[(glyph << 1) + k];
+                  if(font.glyphHeights[glyphPart] != 0) {
+                     font.glyphXOffsets[(glyph << 1) + k] += shift;
                   }
                }
             }
 
-            font.glyphTop[glyph] = (byte)maxTop;
+            font.advances[glyph] = (byte)maxTop;
          }
 
-         this.titleFont.extraSpacing = 0;
+         this.titleFont.letterSpacing = 0;
          this.loadText(this.savedLevel != 0?this.savedLevel:1);
          this.repaint();
          this.gameState = new RunGame(this);
@@ -1205,7 +1205,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          // * 11 + 0, times 10, goes to stageHeights for modes 1 and 3. Bytes 2 to 10 are three
          // tiers of three target scores. The stage indexes follow the switch in state 13: mode 0
          // to 3, 1 to 0, 2 to 2, 3 to 1, 4 to 4.
-         this.slotData = ResourceLoader.readBytes("records.bin");
+         this.slotData = ResourceUtils.readResourceBytes("records.bin");
          RunGame.stageWidths[3] = this.slotData[1] & 255;
          RunGame.stageHeights[0] = (this.slotData[11] & 255) * 10;
          RunGame.stageWidths[0] = this.slotData[12] & 255;
@@ -1400,10 +1400,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
       graphics.drawRoundRect(x - 1, y - 1, this.menuWidth + 1, this.menuHeight + 1, 4, 4);
       int centerX = x + (this.menuWidth >> 1);
       String label = strings[titleIds[RunGame.ticks]];
-      this.font.drawText(graphics, label, centerX - (this.font.textWidth(label) >> 1), y);
+      this.font.drawText(graphics, label, centerX - (this.font.measure(label) >> 1), y);
       int rowY = y + rowHeight;
       String label2 = strings[menuLabelIds[this.activeIndexes[this.slot]]];
-      this.font.drawText(graphics, label2, centerX - (this.font.textWidth(label2) >> 1), rowY);
+      this.font.drawText(graphics, label2, centerX - (this.font.measure(label2) >> 1), rowY);
       rowY += rowHeight;
       return rowY;
    }
@@ -1422,7 +1422,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * startTime is taken here, so the deadline of the first splash image counts from construction.
     */
    public GameCanvas() {
-      this.publisherImage = ResourceLoader.loadImage("Pub");
+      this.publisherImage = ResourceUtils.loadImage("Pub");
       this.startTime = System.currentTimeMillis();
    }
 
@@ -1452,7 +1452,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     */
    public final void run() {
       while(!this.isShown() || this.paused || this.hidden) {
-         ResourceLoader.sleep(16);
+         ResourceUtils.sleep(16);
       }
 
       clearSlots(this.menuQueue);
@@ -1501,7 +1501,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.clearSprites();
 
             do {
-               ResourceLoader.sleep(16);
+               ResourceUtils.sleep(16);
             } while(this.paused || this.hidden);
 
             // A running splash step gets a fresh 2000 ms after the wait.
@@ -1610,7 +1610,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         switch(eventParam) {
                         case 1:
                            this.loadStage(1);
-                           this.publisherImage = ResourceLoader.loadImage("samsung");
+                           this.publisherImage = ResourceUtils.loadImage("samsung");
                            if(this.publisherImage != null) {
                               // This deadline is counted from startTime, so the image stays up
                               // only until 2000 ms after construction.
@@ -1622,7 +1622,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            break;
                         case 2:
                            this.loadStage(2);
-                           this.publisherImage = ResourceLoader.loadImage("Title");
+                           this.publisherImage = ResourceUtils.loadImage("Title");
                            this.repaintNeeded = true;
                            this.deadline = System.currentTimeMillis() + 2000L;
                            replaceShortSlot(this.menuQueue, 2, 3);
@@ -1641,7 +1641,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            break splash;
                         }
 
-                        this.publisherImage = ResourceLoader.loadImage("Dev");
+                        this.publisherImage = ResourceUtils.loadImage("Dev");
                         this.deadline = System.currentTimeMillis() + 2000L;
                         this.repaintNeeded = true;
                         replaceShortSlot(this.menuQueue, 2, 2);
@@ -1937,7 +1937,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.slowFrame = false;
       }
 
-      ((MIDlet)MIDletBasic.midlet).notifyDestroyed();
+      ((MIDlet)MIDletBasic.instance).notifyDestroyed();
    }
 
    /**
@@ -1969,7 +1969,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   graphics.setColor(16724753);
                   graphics.fillRect(0, 0, 128, 160);
                   if(this.menuBackground == null) {
-                     this.menuBackground = ResourceLoader.loadImage("MenuBG");
+                     this.menuBackground = ResourceUtils.loadImage("MenuBG");
                   }
 
                   int width;
@@ -2014,7 +2014,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   // visibleCount rows fit above the soft key icons, and scrollTop follows the
                   // cursor so it stays in view. Example: listTop 40, icon height 10 and lineHeight
                   // 9 give (160 - 40 - 10) / 10 = 11 rows.
-                  int visibleCount = (160 - listTop - this.iconSprite.frameCountY) / (this.font.lineHeight + 1);
+                  int visibleCount = (160 - listTop - this.iconSprite.frameHeight) / (this.font.lineHeight + 1);
                   if(this.cursor < this.scrollTop) {
                      this.scrollTop = this.cursor;
                   }
@@ -2029,14 +2029,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                      }
 
-                     int x = 128 - this.font.textWidth(this.labels[index]) >> 1;
+                     int x = 128 - this.font.measure(this.labels[index]) >> 1;
                      if(index == this.cursor && this.labelCount != 1) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, y - 1 - 1, 128, this.font.lineHeight + 1);
                         if(useAltLayout) {
-                           this.font.drawText(graphics, this.labels[index], 128 - this.font.textWidth(this.labels[index]) >> 1, y);
+                           this.font.drawText(graphics, this.labels[index], 128 - this.font.measure(this.labels[index]) >> 1, y);
                         } else {
-                           this.titleFont.drawText(graphics, this.labels[index], 128 - this.titleFont.textWidth(this.labels[index]) >> 1, y);
+                           this.titleFont.drawText(graphics, this.labels[index], 128 - this.titleFont.measure(this.labels[index]) >> 1, y);
                         }
                      } else {
                         this.font.drawText(graphics, this.labels[index], x, y);
@@ -2054,12 +2054,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                   if(this.scrollTop != 0) {
                      this.arrowSprite.setFrame(0, 1);
-                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameCountX >> 1, listTop - this.arrowSprite.frameCountY - animOffset);
+                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameWidth >> 1, listTop - this.arrowSprite.frameHeight - animOffset);
                   }
 
                   if(showDown) {
                      this.arrowSprite.setFrame(0, 0);
-                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameCountX >> 1, y + animOffset);
+                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameWidth >> 1, y + animOffset);
                   }
                   break;
                }
@@ -2077,15 +2077,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   // After the swap in keyPressed, soft key 1 runs rightSoftKey and soft key 2 runs
                   // leftSoftKey. The icons follow that: index 1 is drawn at x 4 and index 0 at the
                   // right edge.
-                  int rightX = 124 - this.iconSprite.frameCountX;
+                  int rightX = 124 - this.iconSprite.frameWidth;
                   if(this.softKeyActions[1] != -1) {
                      this.iconSprite.setFrame(this.softKeyActions[1], 0);
-                     this.iconSprite.draw(graphics, 4, 159 - this.iconSprite.frameCountY);
+                     this.iconSprite.draw(graphics, 4, 159 - this.iconSprite.frameHeight);
                   }
 
                   if(this.softKeyActions[0] != -1) {
                      this.iconSprite.setFrame(this.softKeyActions[0], 0);
-                     this.iconSprite.draw(graphics, rightX, 159 - this.iconSprite.frameCountY);
+                     this.iconSprite.draw(graphics, rightX, 159 - this.iconSprite.frameHeight);
                   }
                   break;
                }
@@ -2095,15 +2095,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   int y = 1 + (160 - this.font.lineHeight * 5) / 2;
 
                   for(int line = 0; line < this.currentLines.length; ++line) {
-                     this.font.drawLine(graphics, this.currentLines[line], this.currentTitle, 128 - this.font.lineWidth(this.currentTitle, this.currentLines[line]) >> 1, y);
+                     this.font.drawTextRange(graphics, this.currentLines[line], this.currentTitle, 128 - this.font.measureRange(this.currentTitle, this.currentLines[line]) >> 1, y);
                      y += this.font.lineHeight;
                   }
 
-                  this.font.textWidth("a");
+                  this.font.measure("a");
 
                   for(int index = 0; index < this.labelCount; ++index) {
                      y += this.font.lineHeight + 1;
-                     int center = 128 - this.font.textWidth(this.labels[index]) >> 1;
+                     int center = 128 - this.font.measure(this.labels[index]) >> 1;
                      if(index == this.cursor && this.labelCount != 1) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, y - 1 - 1, 128, this.font.lineHeight + 1);
@@ -2121,7 +2121,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   break;
                }
                case 8: {
-                  int titleX = 128 - this.titleFont.textWidth(this.subtitle) >> 1;
+                  int titleX = 128 - this.titleFont.measure(this.subtitle) >> 1;
                   this.titleFont.drawText(graphics, this.subtitle, titleX, 2);
                   int clipX = graphics.getClipX();
                   int clipY = graphics.getClipY();
@@ -2137,7 +2137,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                   for(int line = 0; line < this.currentLines.length; ++line) {
                      if(y + dy > topMargin + 26 && y < 144 - bottomMargin) {
-                        this.font.drawLineClipped(graphics, this.currentLines[line], this.currentTitle, 1, y, true);
+                        this.font.drawRange(graphics, this.currentLines[line], this.currentTitle, 1, y, true);
                      }
 
                      y += dy;
@@ -2154,12 +2154,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                   if(this.scrollOffset < 26) {
                      this.arrowSprite.setFrame(0, 1);
-                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameCountX >> 1, 26 - this.arrowSprite.frameCountY - (this.font.lineHeight >> 3));
+                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameWidth >> 1, 26 - this.arrowSprite.frameHeight - (this.font.lineHeight >> 3));
                   }
 
                   if(this.scrollOffset > this.scrollLimit) {
                      this.arrowSprite.setFrame(0, 0);
-                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameCountX >> 1, 144 + (this.font.lineHeight >> 3));
+                     this.arrowSprite.draw(graphics, 128 - this.arrowSprite.frameWidth >> 1, 144 + (this.font.lineHeight >> 3));
                   }
                   break;
                }
@@ -2169,33 +2169,33 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      y >>= 1;
                   }
 
-                  this.titleFont.drawText(graphics, strings[eventParam], 128 - this.titleFont.textWidth(strings[eventParam]) >> 1, y);
+                  this.titleFont.drawText(graphics, strings[eventParam], 128 - this.titleFont.measure(strings[eventParam]) >> 1, y);
                   break;
                }
                case 10: {
                   short slotIndex = eventParam;
                   int lineHeight = this.font.lineHeight;
                   int nameY = this.logoImage != null?this.logoImage.getHeight():0;
-                  int nameX = 128 - this.font.textWidth(strings[menuLabelIds[this.activeIndexes[slotIndex]]]) >> 1;
+                  int nameX = 128 - this.font.measure(strings[menuLabelIds[this.activeIndexes[slotIndex]]]) >> 1;
                   this.font.drawText(graphics, strings[menuLabelIds[this.activeIndexes[slotIndex]]], nameX, nameY);
                   int animOffset;
                   if((animOffset = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0) {
                      animOffset = -animOffset;
                   }
 
-                  int gap = this.font.textWidth("a");
+                  int gap = this.font.measure("a");
                   this.cursorSprite.setFrame(1, 0);
-                  this.cursorSprite.draw(graphics, nameX - this.cursorSprite.frameCountX - gap - animOffset, nameY + (this.font.lineHeight - this.cursorSprite.frameCountY >> 1));
+                  this.cursorSprite.draw(graphics, nameX - this.cursorSprite.frameWidth - gap - animOffset, nameY + (this.font.lineHeight - this.cursorSprite.frameHeight >> 1));
                   this.cursorSprite.setFrame(0, 0);
-                  this.cursorSprite.draw(graphics, 128 - nameX + gap + animOffset, nameY + (this.font.lineHeight - this.cursorSprite.frameCountY >> 1));
+                  this.cursorSprite.draw(graphics, 128 - nameX + gap + animOffset, nameY + (this.font.lineHeight - this.cursorSprite.frameHeight >> 1));
                   int listTop = nameY + this.font.lineHeight;
-                  int y = listTop + (160 - listTop - this.iconSprite.frameCountY - 1 - this.medalTypes.length * lineHeight >> 1);
+                  int y = listTop + (160 - listTop - this.iconSprite.frameHeight - 1 - this.medalTypes.length * lineHeight >> 1);
 
                   // Rows run until the first empty entry (top byte 15), four at most.
                   for(int row = 0; row < 4 && this.bestTimes[row + (slotIndex << 2)] >> 24 != 15; ++row) {
                      this.font.drawText(graphics, strings[medalTitleIds[this.bestTimes[row + (slotIndex << 2)] >> 24]], 1, y);
                      int value = this.bestTimes[row + (slotIndex << 2)] & 16777215;
-                     this.font.drawTextAligned(graphics, String.valueOf(value), 127, y, 2);
+                     this.font.drawAligned(graphics, String.valueOf(value), 127, y, 2);
                      y += lineHeight;
                   }
                   break;
@@ -2208,14 +2208,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      // icons.
                      this.menuHeight = 114;
                      int leftX = 128 - this.menuWidth >> 1;
-                     int topY = 160 - this.iconSprite.frameCountY - this.menuHeight >> 1;
+                     int topY = 160 - this.iconSprite.frameHeight - this.menuHeight >> 1;
                      int bottomY = topY + this.menuHeight;
                      int scoresY = topY + (lineGap << 1) + (this.menuHeight - (lineGap << 1) >> 1);
                      int rightX = leftX + this.menuWidth - 1;
                      int rowY = this.drawMenuBox(graphics, leftX, topY, lineGap);
 
                      for(int line = 0; line < this.currentLines.length; ++line) {
-                        this.font.drawLine(graphics, this.currentLines[line], this.currentTitle, leftX + 1, rowY);
+                        this.font.drawTextRange(graphics, this.currentLines[line], this.currentTitle, leftX + 1, rowY);
                         rowY += lineGap;
                      }
 
@@ -2228,7 +2228,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      for(int row = 0; row < 3; ++row) {
                         this.font.drawText(graphics, strings[labelIds[row]], leftX + 1, scoresY);
                         int value = this.slotScores[row + (this.slot << 2)] & 16777215;
-                        this.font.drawTextAligned(graphics, String.valueOf(value), rightX, scoresY, 2);
+                        this.font.drawAligned(graphics, String.valueOf(value), rightX, scoresY, 2);
                         scoresY += lineGap;
                      }
                      break;
@@ -2236,14 +2236,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   case 1: {
                      this.menuHeight = 114;
                      int leftX = 128 - this.menuWidth >> 1;
-                     int topY = 160 - this.iconSprite.frameCountY - this.menuHeight >> 1;
+                     int topY = 160 - this.iconSprite.frameHeight - this.menuHeight >> 1;
                      int scoreY = topY + (lineGap << 1) + (this.menuHeight - (lineGap << 1) >> 1);
                      int rowY = this.drawMenuBox(graphics, leftX, topY, lineGap);
                      int lineHeight = this.font.lineHeight;
                      int y = rowY + (lineHeight >> 1);
 
                      for(int line = 0; line < this.currentLines.length; ++line) {
-                        this.font.drawLine(graphics, this.currentLines[line], this.currentTitle, leftX + 1, y);
+                        this.font.drawTextRange(graphics, this.currentLines[line], this.currentTitle, leftX + 1, y);
                         y += lineHeight;
                      }
 
@@ -2251,10 +2251,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         scoreY = y;
                      }
 
-                     this.font.drawTextAligned(graphics, strings[39], 64, scoreY, 1);
+                     this.font.drawAligned(graphics, strings[39], 64, scoreY, 1);
                      int valueY = scoreY + lineHeight;
                      int value = this.slotScores[2 + (this.slot << 2)] & 16777215;
-                     this.font.drawTextAligned(graphics, String.valueOf(value), 64, valueY, 1);
+                     this.font.drawAligned(graphics, String.valueOf(value), 64, valueY, 1);
                      break;
                   }
                   default:
@@ -2266,17 +2266,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   graphics.drawImage(null, 0, 0, 20);
                   break;
                case 13: {
-                  int titleX = 128 - this.titleFont.textWidth(this.labels[this.cursor]) >> 1;
+                  int titleX = 128 - this.titleFont.measure(this.labels[this.cursor]) >> 1;
                   this.titleFont.drawText(graphics, this.labels[this.cursor], titleX, 5);
                   int animOffset;
                   if((animOffset = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0) {
                      animOffset = -animOffset;
                   }
 
-                  int arrowX = titleX + (this.titleFont.textWidth(this.labels[this.cursor]) - this.arrowSprite.frameCountX >> 1);
+                  int arrowX = titleX + (this.titleFont.measure(this.labels[this.cursor]) - this.arrowSprite.frameWidth >> 1);
                   int arrowY = 5 + this.titleFont.lineHeight / 4;
                   this.arrowSprite.setFrame(0, 1);
-                  this.arrowSprite.draw(graphics, arrowX, arrowY - this.arrowSprite.frameCountY - animOffset);
+                  this.arrowSprite.draw(graphics, arrowX, arrowY - this.arrowSprite.frameHeight - animOffset);
                   this.arrowSprite.setFrame(0, 0);
                   this.arrowSprite.draw(graphics, arrowX, arrowY + this.titleFont.lineHeight * 7 / 10 + animOffset);
                   switch(this.activeIndexes[this.cursor]) {
@@ -2319,14 +2319,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   this.menuHeight = 114;
                   int lineHeight = this.font.lineHeight;
                   int leftX = 128 - this.menuWidth >> 1;
-                  int topY = 160 - this.iconSprite.frameCountY - this.menuHeight >> 1;
+                  int topY = 160 - this.iconSprite.frameHeight - this.menuHeight >> 1;
                   int rowY = this.drawMenuBox(graphics, leftX, topY, lineHeight);
-                  int titleOffset = this.menuWidth - this.font.textWidth(strings[47]) >> 1;
+                  int titleOffset = this.menuWidth - this.font.measure(strings[47]) >> 1;
                   int y = rowY + (lineHeight >> 1);
                   this.font.drawText(graphics, strings[47], leftX + titleOffset, y);
                   y += lineHeight + (lineHeight >> 1);
                   this.indicatorSprite.setFrame(this.slotRow, 0);
-                  int indicatorOffset = this.menuWidth - this.indicatorSprite.frameCountX >> 1;
+                  int indicatorOffset = this.menuWidth - this.indicatorSprite.frameWidth >> 1;
                   this.indicatorSprite.draw(graphics, leftX + indicatorOffset, y);
                   int animOffset;
                   if((animOffset = ((int)System.currentTimeMillis() >> 6 & 3) - 2) < 0) {
@@ -2334,11 +2334,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   this.cursorSprite.setFrame(1, 0);
-                  this.cursorSprite.draw(graphics, leftX + (indicatorOffset >> 1) - animOffset, y + (this.indicatorSprite.frameCountY >> 1));
+                  this.cursorSprite.draw(graphics, leftX + (indicatorOffset >> 1) - animOffset, y + (this.indicatorSprite.frameHeight >> 1));
                   this.cursorSprite.setFrame(0, 0);
-                  this.cursorSprite.draw(graphics, leftX + indicatorOffset + this.indicatorSprite.frameCountX + (indicatorOffset >> 1) - this.cursorSprite.frameCountX + animOffset, y + (this.indicatorSprite.frameCountY >> 1));
-                  y += this.indicatorSprite.frameCountY;
-                  this.font.drawText(graphics, strings[medalTitleIds[this.medalTypes[this.slotRow]]], leftX + (this.menuWidth - this.font.textWidth(strings[medalTitleIds[this.medalTypes[this.slotRow]]]) >> 1), y);
+                  this.cursorSprite.draw(graphics, leftX + indicatorOffset + this.indicatorSprite.frameWidth + (indicatorOffset >> 1) - this.cursorSprite.frameWidth + animOffset, y + (this.indicatorSprite.frameHeight >> 1));
+                  y += this.indicatorSprite.frameHeight;
+                  this.font.drawText(graphics, strings[medalTitleIds[this.medalTypes[this.slotRow]]], leftX + (this.menuWidth - this.font.measure(strings[medalTitleIds[this.medalTypes[this.slotRow]]]) >> 1), y);
                   break;
                }
                case 16: {
@@ -2352,13 +2352,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   case 0: {
                      int y = rowY + gap;
                      this.font.drawText(graphics, (new StringBuffer()).append(strings[46]).append(" 1:").toString(), leftX + 1, y);
-                     this.font.drawTextAligned(graphics, RunGame.stageNames[0], rightX, y, 2);
+                     this.font.drawAligned(graphics, RunGame.scoreTexts[0], rightX, y, 2);
                      y += lineHeight + gap;
                      this.font.drawText(graphics, (new StringBuffer()).append(strings[46]).append(" 2:").toString(), leftX + 1, y);
-                     this.font.drawTextAligned(graphics, RunGame.stageNames[1], rightX, y, 2);
+                     this.font.drawAligned(graphics, RunGame.scoreTexts[1], rightX, y, 2);
                      y += lineHeight + gap;
                      this.font.drawText(graphics, (new StringBuffer()).append(strings[46]).append(" 3:").toString(), leftX + 1, y);
-                     this.font.drawTextAligned(graphics, RunGame.stageNames[2], rightX, y, 2);
+                     this.font.drawAligned(graphics, RunGame.scoreTexts[2], rightX, y, 2);
                      break;
                   }
                   default:
@@ -2378,11 +2378,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   int gap = (this.menuHeight - (lineHeight << 1) - lineHeight * 3) / 4;
                   int y = rowY + gap;
                   this.font.drawText(graphics, strings[55], leftX + extraSpacing, y);
-                  this.font.drawText(graphics, (new StringBuffer()).append(String.valueOf(this.stackCount)).append(this.stackCount > 99?"x":" x ").append(String.valueOf(this.multiplier)).toString(), leftX + extraSpacing + this.font.textWidth(strings[55]) + (this.stackCount > 99?this.font.spaceWidth >> 1:this.font.spaceWidth), y);
+                  this.font.drawText(graphics, (new StringBuffer()).append(String.valueOf(this.stackCount)).append(this.stackCount > 99?"x":" x ").append(String.valueOf(this.multiplier)).toString(), leftX + extraSpacing + this.font.measure(strings[55]) + (this.stackCount > 99?this.font.spaceWidth >> 1:this.font.spaceWidth), y);
                   // score is recomputed from stackCount and multiplier every time this box is
                   // painted.
                   this.score = this.stackCount * this.multiplier;
-                  this.font.drawTextAligned(graphics, String.valueOf(this.score), rightX, y, 2);
+                  this.font.drawAligned(graphics, String.valueOf(this.score), rightX, y, 2);
                   y += lineHeight + gap;
                   int mode;
                   // Modes 0, 2 and 4 show a streak and the error count. The others show elapsed
@@ -2396,31 +2396,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      String timeText = (new StringBuffer()).append(String.valueOf(this.elapsedSeconds / 60)).append(":").append(seconds).toString();
-                     this.font.drawText(graphics, timeText, leftX + extraSpacing + this.font.textWidth(strings[51]) + this.font.spaceWidth, y);
-                     this.font.drawTextAligned(graphics, String.valueOf(this.correctCount), rightX, y, 2);
+                     this.font.drawText(graphics, timeText, leftX + extraSpacing + this.font.measure(strings[51]) + this.font.spaceWidth, y);
+                     this.font.drawAligned(graphics, String.valueOf(this.correctCount), rightX, y, 2);
                   } else {
                      this.font.drawText(graphics, strings[52], leftX + extraSpacing, y);
-                     this.font.drawText(graphics, (new StringBuffer()).append(String.valueOf(this.streakCount)).append("m").toString(), leftX + extraSpacing + this.font.textWidth(strings[52]) + this.font.spaceWidth, y);
-                     this.font.drawTextAligned(graphics, String.valueOf(this.errorCount), rightX, y, 2);
+                     this.font.drawText(graphics, (new StringBuffer()).append(String.valueOf(this.streakCount)).append("m").toString(), leftX + extraSpacing + this.font.measure(strings[52]) + this.font.spaceWidth, y);
+                     this.font.drawAligned(graphics, String.valueOf(this.errorCount), rightX, y, 2);
                   }
 
                   y += lineHeight + gap;
                   this.font.drawText(graphics, strings[56], leftX + extraSpacing, y);
-                  this.font.drawTextAligned(graphics, String.valueOf(this.pendingScore), rightX, y, 2);
+                  this.font.drawAligned(graphics, String.valueOf(this.pendingScore), rightX, y, 2);
                   break;
                }
                case 18: {
                   int rowHeight = this.font.lineHeight + 1;
-                  int markerWidth = Math.max(2 + this.font.textWidth("*"), 1);
-                  this.titleFont.drawText(graphics, strings[65], 128 - this.titleFont.textWidth(strings[65]) >> 1, 0);
+                  int markerWidth = Math.max(2 + this.font.measure("*"), 1);
+                  this.titleFont.drawText(graphics, strings[65], 128 - this.titleFont.measure(strings[65]) >> 1, 0);
                   int rowY = 0 + this.titleFont.lineHeight;
                   switch(eventParam) {
                   case 0: {
-                     int nameWidth = this.font.textWidth(strings[30]);
-                     int labelWidth = this.font.textWidth(strings[33]);
+                     int nameWidth = this.font.measure(strings[30]);
+                     int labelWidth = this.font.measure(strings[33]);
                      // Centres the label column between the width of strings[30] and room for a
                      // five-digit score.
-                     int labelX = markerWidth + nameWidth + (127 - markerWidth - nameWidth - this.font.textWidth("00000") - labelWidth >> 1);
+                     int labelX = markerWidth + nameWidth + (127 - markerWidth - nameWidth - this.font.measure("00000") - labelWidth >> 1);
 
                      for(int row = 0; row < 4; ++row) {
                         // "*" marks the row where this round's score landed; rank 3 marks the last
@@ -2436,15 +2436,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            this.font.drawText(graphics, strings[labelIds[row]], labelX, rowY);
                         }
 
-                        this.font.drawTextAligned(graphics, String.valueOf(this.slotScores[row + (this.slot << 2)] & 16777215), 127, rowY, 2);
+                        this.font.drawAligned(graphics, String.valueOf(this.slotScores[row + (this.slot << 2)] & 16777215), 127, rowY, 2);
                         rowY += rowHeight;
                      }
 
                      // A medal is shown for ranks 0 to 2, and only when the medal sprite has
                      // frames.
-                     if(this.rank < 3 && this.medalSprite.frameCountX != 0) {
+                     if(this.rank < 3 && this.medalSprite.frameWidth != 0) {
                         this.medalSprite.setFrame(this.rank, 0);
-                        this.medalSprite.draw(graphics, 128 - this.medalSprite.frameCountX >> 1, rowY);
+                        this.medalSprite.draw(graphics, 128 - this.medalSprite.frameWidth >> 1, rowY);
                      }
                      break;
                   }
@@ -2455,7 +2455,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.font.drawText(graphics, strings[medalTitleIds[this.slotScores[row + (this.slot << 2)] >> 24]], markerWidth, rowY);
-                        this.font.drawTextAligned(graphics, String.valueOf(this.slotScores[row + (this.slot << 2)] & 16777215), 127, rowY, 2);
+                        this.font.drawAligned(graphics, String.valueOf(this.slotScores[row + (this.slot << 2)] & 16777215), 127, rowY, 2);
                         rowY += rowHeight;
                      }
                      break;
@@ -2466,15 +2466,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   int lineHeight = this.font.lineHeight;
                   // Centres the message between the table and the soft key icons, leaving one line
                   // for the hint when it is shown.
-                  int y = rowY + (160 - rowY - (this.currentLines.length * lineHeight + this.iconSprite.frameCountY + (this.showHint?lineHeight:0))) / 2;
+                  int y = rowY + (160 - rowY - (this.currentLines.length * lineHeight + this.iconSprite.frameHeight + (this.showHint?lineHeight:0))) / 2;
 
                   for(int line = 0; line < this.currentLines.length; ++line) {
-                     this.font.drawLineAligned(graphics, this.currentLines[line], this.currentTitle, 64, y, 1);
+                     this.font.drawTextRange(graphics, this.currentLines[line], this.currentTitle, 64 - (this.font.measureRange(this.currentTitle, this.currentLines[line]) >> 1), y);
                      y += lineHeight;
                   }
 
                   if(this.showHint) {
-                     this.font.drawText(graphics, strings[72], 128 - this.font.textWidth(strings[72]) >> 1, 160 - this.iconSprite.frameCountY - lineHeight);
+                     this.font.drawText(graphics, strings[72], 128 - this.font.measure(strings[72]) >> 1, 160 - this.iconSprite.frameHeight - lineHeight);
                   }
                   break;
                }
@@ -2482,11 +2482,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   int lineHeight = this.font.lineHeight;
                   this.menuHeight = 114;
                   int leftX = 128 - this.menuWidth >> 1;
-                  int topY = 160 - this.iconSprite.frameCountY - this.menuHeight >> 1;
+                  int topY = 160 - this.iconSprite.frameHeight - this.menuHeight >> 1;
                   int y = this.drawMenuBox(graphics, leftX, topY, lineHeight) + (lineHeight >> 1);
 
                   for(int line = 0; line < this.currentLines.length; ++line) {
-                     this.font.drawLine(graphics, this.currentLines[line], this.currentTitle, leftX + 1, y);
+                     this.font.drawTextRange(graphics, this.currentLines[line], this.currentTitle, leftX + 1, y);
                      y += lineHeight;
                   }
                   break;

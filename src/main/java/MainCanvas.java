@@ -136,7 +136,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean justResumed;
     private static long     lastFrameTime;
 
-    private GameBoard   board;
+    private AthleticsScene board;
 
     private static int[] menuLabelIds;
 
@@ -379,7 +379,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     {
         for ( int j = 0; j < 4; j++ )
         {
-            GameBoard.keyHeld[ j ] = GameBoard.keyPressed[ j ] = GameBoard.keyReleased[ j ] = false;
+            AthleticsScene.keysHeld[ j ] = AthleticsScene.keysPressed[ j ] = AthleticsScene.keysReleased[ j ] = false;
         }
     }
 
@@ -467,7 +467,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                        board.startLevel();
+                        board.releaseStateImages();
 
                         for ( int i = 0; i < activeSlots.length; i++ ) {
                             addOption( texts[ menuLabelIds[ activeSlots[ i ] ] ], 14, i );
@@ -838,8 +838,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 // character confirmed: show the slot's targets
                 soundPlayer.stopPlayback();
 
-                savedTurn = GameBoard.rank;
-                GameBoard.rank = characterOrder[ cursorIndex ];
+                savedTurn = AthleticsScene.character;
+                AthleticsScene.character = characterOrder[ cursorIndex ];
 
                 if ( cursorIndex != slotLastValues[ selectedSlot ] ) {
                     slotLastValues[ selectedSlot ] = cursorIndex;
@@ -853,16 +853,16 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 needsRedraw = true;
                 addEntry( messageQueue, 6, 15 );
                 setKeyActions( 1, packEntry( 14, selectedSlot ), 0, packEntry( 15, 0 ) );
-                GameBoard.tier = slotLevels[ selectedSlot ];
+                AthleticsScene.tier = slotLevels[ selectedSlot ];
                 if ( slotNewRecord[ selectedSlot ] )
                 {
-                    if ( GameBoard.tier < 2 ) {
-                        ++GameBoard.tier;
+                    if ( AthleticsScene.tier < 2 ) {
+                        ++AthleticsScene.tier;
                     } else {
-                        GameBoard.tier = 0;
+                        AthleticsScene.tier = 0;
                     }
 
-                    slotLevels[ selectedSlot ] = (short) GameBoard.tier;
+                    slotLevels[ selectedSlot ] = (short) AthleticsScene.tier;
 
                     rollSlotStats();
 
@@ -871,13 +871,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     recordsDirty = false;
 
                     saveSlotState();
-                } else if ( slotStats[ 0 + (selectedSlot << 2) ] == 0 || savedTurn != GameBoard.rank || recordsDirty ) {
+                } else if ( slotStats[ 0 + (selectedSlot << 2) ] == 0 || savedTurn != AthleticsScene.character || recordsDirty ) {
                     rollSlotStats();
 
                     recordsDirty = false;
                 }
 
-                if ( GameBoard.tier == 2 ) {
+                if ( AthleticsScene.tier == 2 ) {
                     currentArt = ResourceUtils.wrapText( texts[ 41 ], panelWidth - 20, 100, font )[ 0 ];
                     headerText = texts[ 41 ];
                     addEntry( pendingScreens, 11, 0 );
@@ -891,19 +891,19 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 switch ( activeSlots[ selectedSlot ] ) {
                     case 0:
-                        GameBoard.mode = 3;
+                        AthleticsScene.mode = 3;
                         break;
                     case 1:
-                        GameBoard.mode = 0;
+                        AthleticsScene.mode = 0;
                         break;
                     case 2:
-                        GameBoard.mode = 2;
+                        AthleticsScene.mode = 2;
                         break;
                     case 3:
-                        GameBoard.mode = 1;
+                        AthleticsScene.mode = 1;
                         break;
                     case 4:
-                        GameBoard.mode = 4;
+                        AthleticsScene.mode = 4;
                         break;
                 }
                 return;
@@ -912,17 +912,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 selectedSlot = arg0;
                 cursorIndex = slotLastValues[ selectedSlot ];
 
-                GameBoard.tier = slotLevels[ selectedSlot ];
+                AthleticsScene.tier = slotLevels[ selectedSlot ];
 
                 if ( slotNewRecord[ selectedSlot ] )
                 {
-                    if ( GameBoard.tier < 2 ) {
-                        ++GameBoard.tier;
+                    if ( AthleticsScene.tier < 2 ) {
+                        ++AthleticsScene.tier;
                     } else {
-                        GameBoard.tier = 0;
+                        AthleticsScene.tier = 0;
                     }
 
-                    slotLevels[ selectedSlot ] = (short) GameBoard.tier;
+                    slotLevels[ selectedSlot ] = (short) AthleticsScene.tier;
 
                     rollSlotStats();
 
@@ -952,7 +952,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 score = 0;
                 resetInput();
                 resetFlags();
-                board.resetState();
+                board.initScene();
                 justResumed = true;
                 setKeyActions( -1, -1, 2, packEntry( 17, 0 ) );
                 clearIntSlots( messageQueue );
@@ -981,7 +981,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 dispatchAction( 1, 28 );
                 return;
             case 18:
-                board.startLevel();
+                board.releaseStateImages();
                 for ( int i = 0; i < cursorHistory.length; i++ ) {
                     cursorHistory[ i ] = 0;
                 }
@@ -1000,7 +1000,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 clearIntSlots( pendingScreens );
                 addEntry( pendingScreens, 5, 0 );
                 addEntry( pendingScreens, 6, 0 );
-                board.start();
+                board.updateMusic();
                 return;
             case 21: {
                 // game over
@@ -1019,7 +1019,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 int packedScore = slotStats[ 2 + (selectedSlot << 2) ] & 0x00FFFFFF;
                 if ( score >= packedScore )
                 {
-                    if ( GameBoard.tier == 2 ) {
+                    if ( AthleticsScene.tier == 2 ) {
                         if ( tryRecordScore( score ) ) {
                             currentArt = ResourceUtils.wrapText( texts[ 67 ], 220, 100, font )[ 0 ];
 
@@ -1050,7 +1050,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                     playSound( 3 );
                 } else {
-                    if ( GameBoard.tier == 2 ) {
+                    if ( AthleticsScene.tier == 2 ) {
                         currentArt = ResourceUtils.wrapText( texts[ 70 ], 220, 100, font )[ 0 ];
                         headerText = texts[ 70 ];
                     } else {
@@ -1072,7 +1072,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
             case 22:
                 // changing the character of a slot above the first tier asks for confirmation
-                if ( cursorIndex != slotLastValues[ selectedSlot ] && GameBoard.tier != 0 ) {
+                if ( cursorIndex != slotLastValues[ selectedSlot ] && AthleticsScene.tier != 0 ) {
                     resetInput();
                     setKeyActions( 1, packEntry( 14, selectedSlot ), 0, packEntry( 23, 0 ) );
                     clearIntSlots( pendingScreens );
@@ -1254,7 +1254,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 0: {
                 loadSettings();
 
-                appVersion = ResourceUtils.getAppProperty2( "MIDlet-Version" );
+                appVersion = ResourceUtils.getAppProperty( "MIDlet-Version" );
                 if ( appVersion == null ) {
                     appVersion = "1.0.0";
                 }
@@ -1305,26 +1305,26 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 titleFont.letterSpacing = -4;
 
-                String upsellEnabledStr = ResourceUtils.getAppProperty2( "Glu-Upsell-Enabled" );
+                String upsellEnabledStr = ResourceUtils.getAppProperty( "Glu-Upsell-Enabled" );
 
                 upsellEnabled = false;
 
                 String v;
                 if ( upsellEnabledStr != null && (v = upsellEnabledStr.trim()).equals( "true" ) ) {
-                    String upsellUrlStr = ResourceUtils.getAppProperty2( "Glu-Upsell-Url" );
+                    String upsellUrlStr = ResourceUtils.getAppProperty( "Glu-Upsell-Url" );
                     if ( upsellUrlStr != null ) {
                         upsellUrl = upsellUrlStr.trim();
                         upsellEnabled = true;
                     }
                 }
 
-                String demoEnabledStr = ResourceUtils.getAppProperty2( "Glu-Demo-Enabled" );
+                String demoEnabledStr = ResourceUtils.getAppProperty( "Glu-Demo-Enabled" );
 
                 demoMode = false;
 
                 String demoUrlStr;
                 if ( demoEnabledStr != null && (demoEnabledStr = demoEnabledStr.trim()).equals( "true" ) ) {
-                    demoUrlStr = ResourceUtils.getAppProperty2( "Glu-Demo-Url" );
+                    demoUrlStr = ResourceUtils.getAppProperty( "Glu-Demo-Url" );
                     if ( demoUrlStr != null ) {
                         demoUrl = demoUrlStr.trim();
                         demoMode = true;
@@ -1332,10 +1332,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if ( demoMode ) {
-                    demoUrlStr = ResourceUtils.getAppProperty2( "ms-demoDuration" );
+                    demoUrlStr = ResourceUtils.getAppProperty( "ms-demoDuration" );
                     if ( demoUrlStr != null ) {
                         demoDuration = Integer.valueOf( demoUrlStr ).intValue();
-                    } else if ( (demoUrlStr = ResourceUtils.getAppProperty2( "ms-demoLevels" )) != null ) {
+                    } else if ( (demoUrlStr = ResourceUtils.getAppProperty( "ms-demoLevels" )) != null ) {
                         demoLevels = Integer.valueOf( demoUrlStr ).intValue();
                     } else {
                         demoLevels = 1;
@@ -1349,7 +1349,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 1: {
                 if ( topEdgeSprite.frameWidth == 0 ) {
                     topEdgeSprite.load( "h", 1, 2 );
-                    board = new GameBoard( this );
+                    board = new AthleticsScene( this );
                     return;
                 }
                 break;
@@ -1423,15 +1423,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 if ( sideEdgeSprite.frameWidth == 0 ) {
                     sideEdgeSprite.load( "v", 2, 1 );
 
-                    savedRecords = ResourceUtils.loadResourceBytes( "records.bin" );
+                    savedRecords = ResourceUtils.readResourceBytes( "records.bin" );
 
-                    GameBoard.recordCounts[ 3 ] = savedRecords[ 1 ] & 0xFF;
-                    GameBoard.recordScores[ 0 ] = ( savedRecords[ 11 ] & 0xFF ) * 10;
-                    GameBoard.recordCounts[ 0 ] = savedRecords[ 12 ] & 0xFF;
-                    GameBoard.recordCounts[ 2 ] = savedRecords[ 23 ] & 0xFF;
-                    GameBoard.recordScores[ 1 ] = ( savedRecords[ 33 ] & 0xFF ) * 10;
-                    GameBoard.recordCounts[ 1 ] = savedRecords[ 34 ] & 0xFF;
-                    GameBoard.recordCounts[ 4 ] = savedRecords[ 45 ] & 0xFF;
+                    AthleticsScene.pointMultipliers[ 3 ] = savedRecords[ 1 ] & 0xFF;
+                    AthleticsScene.baseScoreTable[ 0 ] = ( savedRecords[ 11 ] & 0xFF ) * 10;
+                    AthleticsScene.pointMultipliers[ 0 ] = savedRecords[ 12 ] & 0xFF;
+                    AthleticsScene.pointMultipliers[ 2 ] = savedRecords[ 23 ] & 0xFF;
+                    AthleticsScene.baseScoreTable[ 1 ] = ( savedRecords[ 33 ] & 0xFF ) * 10;
+                    AthleticsScene.pointMultipliers[ 1 ] = savedRecords[ 34 ] & 0xFF;
+                    AthleticsScene.pointMultipliers[ 4 ] = savedRecords[ 45 ] & 0xFF;
 
                     hubImage = ResourceUtils.loadImage( "Hub" );
 
@@ -1483,7 +1483,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     // fills the slot's three target scores with the other characters in random order
     private void rollSlotStats()
     {
-        int mode     = GameBoard.rank;
+        int mode     = AthleticsScene.character;
         int v0       = mode > 0 ? 0 : 1;
         int v1       = mode > 1 ? 1 : 2;
         int v2       = mode > 2 ? 2 : 3;
@@ -1500,7 +1500,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             int tmp = v1; v1 = v2; v2 = tmp;
         }
 
-        int base = activeSlots[ selectedSlot ] * 11 + 2 + GameBoard.tier * 3;
+        int base = activeSlots[ selectedSlot ] * 11 + 2 + AthleticsScene.tier * 3;
 
         int sv0 = ( savedRecords[ base ] & 0xFF ) * 100;
 
@@ -1514,7 +1514,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         slotStats[ 2 + (selectedSlot << 2) ] = v2 << 24 | sv2;
 
-        slotStats[ 3 + (selectedSlot << 2) ] = GameBoard.rank << 24;
+        slotStats[ 3 + (selectedSlot << 2) ] = AthleticsScene.character << 24;
     }
 
     private int rankSlotScore( int scr )
@@ -1530,13 +1530,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 for ( int j = 3; j > i; j-- ) {
                     slotStats[ j + (selectedSlot << 2) ] = slotStats[ j - 1 + (selectedSlot << 2) ];
                 }
-                slotStats[ i + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+                slotStats[ i + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
 
                 return i;
             }
         }
 
-        slotStats[ 3 + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+        slotStats[ 3 + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
 
         return 3;
     }
@@ -1545,14 +1545,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
     {
         int existingIdx;
         for ( existingIdx = 0; slotHighScores[ existingIdx + (selectedSlot << 2) ] >> 24 != 15; existingIdx++ ) {
-            if ( slotHighScores[ existingIdx + (selectedSlot << 2) ] >> 24 == GameBoard.rank ) {
+            if ( slotHighScores[ existingIdx + (selectedSlot << 2) ] >> 24 == AthleticsScene.character ) {
                 if ( scr > ( slotHighScores[ existingIdx + (selectedSlot << 2) ] & 0xFFFFFF ) ) {
-                    slotHighScores[ existingIdx + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+                    slotHighScores[ existingIdx + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
 
                     for ( int i = existingIdx - 1; i >= 0; i-- ) {
                         if ( scr > ( slotHighScores[ i + (selectedSlot << 2) ] & 0xFFFFFF ) ) {
                             slotHighScores[ i + 1 + (selectedSlot << 2) ] = slotHighScores[ i + (selectedSlot << 2) ];
-                            slotHighScores[ i + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+                            slotHighScores[ i + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
                         }
                     }
 
@@ -1568,12 +1568,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 for ( int j = existingIdx; j > i; j-- ) {
                     slotHighScores[ j + (selectedSlot << 2) ] = slotHighScores[ j - 1 + (selectedSlot << 2) ];
                 }
-                slotHighScores[ i + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+                slotHighScores[ i + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
                 return true;
             }
         }
 
-        slotHighScores[ existingIdx + (selectedSlot << 2) ] = GameBoard.rank << 24 | scr;
+        slotHighScores[ existingIdx + (selectedSlot << 2) ] = AthleticsScene.character << 24 | scr;
 
         return true;
     }
@@ -1610,10 +1610,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     {
         int i, j;
 
-        g.setColor( tierBackgroundColors[ GameBoard.tier ] );
+        g.setColor( tierBackgroundColors[ AthleticsScene.tier ] );
         g.fillRect( x, y, panelWidth, titleHeight << 1 );
 
-        g.setColor( tierForegroundColors[ GameBoard.tier ] );
+        g.setColor( tierForegroundColors[ AthleticsScene.tier ] );
         g.fillRect( x, y + (titleHeight << 1), panelWidth, panelHeight - (titleHeight << 1) );
 
         int n       = panelWidth;
@@ -1682,7 +1682,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         int textX   = x + (panelWidth >> 1);
         int labelY  = y;
-        String label2 = texts[ tierLabelIds[ GameBoard.tier ] ];
+        String label2 = texts[ tierLabelIds[ AthleticsScene.tier ] ];
 
         font.drawText( g, label2, textX - (font.measure( label2 ) >> 1), labelY );
 
@@ -1925,20 +1925,20 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                             case 3: {
                                 // game running
-                                if ( !reloadRequested && !suspended && !hidden && !stalled || GameBoard.paused ) {
+                                if ( !reloadRequested && !suspended && !hidden && !stalled || AthleticsScene.vibrateRequested ) {
                                     long currentTime = System.currentTimeMillis();
 
                                     if ( justResumed ) {
-                                        GameBoard.frameDelta = 0;
+                                        AthleticsScene.frameTime = 0;
                                         justResumed = false;
-                                    } else if ( (GameBoard.frameDelta = (int) ( currentTime - lastFrameTime )) > 200 ) {
-                                        GameBoard.frameDelta = 200;
+                                    } else if ( (AthleticsScene.frameTime = (int) ( currentTime - lastFrameTime )) > 200 ) {
+                                        AthleticsScene.frameTime = 200;
                                     }
 
                                     lastFrameTime = currentTime;
 
                                     if ( demoMode && demoDuration > -1L ) {
-                                        demoElapsed += (long) GameBoard.frameDelta;
+                                        demoElapsed += (long) AthleticsScene.frameTime;
 
                                         if ( demoElapsed >= demoDuration * 1000L ) {
                                             demoElapsed = 0L;
@@ -1955,37 +1955,37 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                         switch ( key ) {
                                             case -22:
-                                                if ( !GameBoard.paused ) {
+                                                if ( !AthleticsScene.vibrateRequested ) {
                                                     allowMove = 0;
 
                                                     dispatchAction( 17, 0 );
                                                 }
 
-                                                GameBoard.keyPressed[ 3 ] = true;
+                                                AthleticsScene.keysPressed[ 3 ] = true;
                                                 break;
                                             case -20:
                                             case 53:
-                                                GameBoard.keyHeld[ 2 ] = GameBoard.keyPressed[ 2 ] = true;
+                                                AthleticsScene.keysHeld[ 2 ] = AthleticsScene.keysPressed[ 2 ] = true;
                                                 break;
                                             case -6:
                                             case 56:
-                                                GameBoard.keyHeld[ 1 ] = GameBoard.keyPressed[ 1 ] = true;
+                                                AthleticsScene.keysHeld[ 1 ] = AthleticsScene.keysPressed[ 1 ] = true;
                                                 break;
                                             case -1:
                                             case 50:
-                                                GameBoard.keyHeld[ 0 ] = GameBoard.keyPressed[ 0 ] = true;
+                                                AthleticsScene.keysHeld[ 0 ] = AthleticsScene.keysPressed[ 0 ] = true;
                                                 break;
                                         }
                                     }
 
-                                    if ( GameBoard.keyHeld[ 2 ] && !keysHeld[ 4 ] ) {
-                                        GameBoard.keyReleased[ 2 ] = true;
+                                    if ( AthleticsScene.keysHeld[ 2 ] && !keysHeld[ 4 ] ) {
+                                        AthleticsScene.keysReleased[ 2 ] = true;
                                     }
-                                    if ( GameBoard.keyHeld[ 0 ] && !keysHeld[ 0 ] ) {
-                                        GameBoard.keyReleased[ 0 ] = true;
+                                    if ( AthleticsScene.keysHeld[ 0 ] && !keysHeld[ 0 ] ) {
+                                        AthleticsScene.keysReleased[ 0 ] = true;
                                     }
-                                    if ( GameBoard.keyHeld[ 1 ] && !keysHeld[ 1 ] ) {
-                                        GameBoard.keyReleased[ 1 ] = true;
+                                    if ( AthleticsScene.keysHeld[ 1 ] && !keysHeld[ 1 ] ) {
+                                        AthleticsScene.keysReleased[ 1 ] = true;
                                     }
 
                                     if ( allowMove != 0 ) {
@@ -1993,11 +1993,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     }
 
                                     for ( int j = 0; j < 4; j++ ) {
-                                        if ( GameBoard.keyReleased[ j ] ) {
-                                            GameBoard.keyHeld[ j ] = GameBoard.keyReleased[ j ] = false;
+                                        if ( AthleticsScene.keysReleased[ j ] ) {
+                                            AthleticsScene.keysHeld[ j ] = AthleticsScene.keysReleased[ j ] = false;
                                         }
 
-                                        GameBoard.keyPressed[ j ] = false;
+                                        AthleticsScene.keysPressed[ j ] = false;
                                     }
                                     break;
                                 }
@@ -2340,7 +2340,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            board.draw( g );
+                            board.paint( g );
+                            g.setClip( 0, 0, 240, 320 );
                             break;
                         case 6: {
                             // soft key icons
@@ -2666,15 +2667,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                 case 0: {
                                     int rowY = dyTop + gap;
                                     font.drawText( g, new StringBuffer().append( texts[ 46 ] ).append( " 1:" ).toString(), panelX + 10, rowY );
-                                    font.drawAligned( g, GameBoard.recordTexts[ 0 ], rightEdge, rowY, 2 );
+                                    font.drawAligned( g, AthleticsScene.attemptScores[ 0 ], rightEdge, rowY, 2 );
 
                                     rowY += step + gap;
                                     font.drawText( g, new StringBuffer().append( texts[ 46 ] ).append( " 2:" ).toString(), panelX + 10, rowY );
-                                    font.drawAligned( g, GameBoard.recordTexts[ 1 ], rightEdge, rowY, 2 );
+                                    font.drawAligned( g, AthleticsScene.attemptScores[ 1 ], rightEdge, rowY, 2 );
 
                                     rowY += step + gap;
                                     font.drawText( g, new StringBuffer().append( texts[ 46 ] ).append( " 3:" ).toString(), panelX + 10, rowY );
-                                    font.drawAligned( g, GameBoard.recordTexts[ 2 ], rightEdge, rowY, 2 );
+                                    font.drawAligned( g, AthleticsScene.attemptScores[ 2 ], rightEdge, rowY, 2 );
                                     break;
                                 }
                             }

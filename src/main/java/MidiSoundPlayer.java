@@ -39,7 +39,7 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
         for (int i = soundNames.length; --i >= 0;) {
             if (soundNames[i] != null && soundNames[i].length() != 0) {
                 // For example, "Title" loads "Title.mid".
-                soundData[i] = ResourceLoader.load((new StringBuffer()).append(soundNames[i]).append(".mid").toString());
+                soundData[i] = ResourceUtils.readResourceBytes((new StringBuffer()).append(soundNames[i]).append(".mid").toString());
             }
         }
     }

@@ -8,7 +8,7 @@ public final class RunGame {
    private GameCanvas host;
    public static int stageIndex;
    private static int phase;
-   public static int countdownMs;
+   public static int ticks;
    private static int crashCount;
    public static int frameDelta;
    protected static final boolean[] keysDown = new boolean[4];
@@ -1600,12 +1600,12 @@ public final class RunGame {
                }
 
                stallWarning = stalling;
-               int fixedVelX = MathUtils.toFixed(velX);
-               int fixedVelY = MathUtils.toFixed(velY);
+               int fixedVelX = FixedMath.toFixed(velX);
+               int fixedVelY = FixedMath.toFixed(velY);
                // angleDelta is how far the velocity direction (turnDir) is from the attitude in
                // flightAngles[throwAngle]. Both drag terms grow with that gap, so a javelin flying
                // along its own axis gets no drag.
-               angleDelta = Math.abs((turnDir = MathUtils.toInt(MathUtils.toDegrees(MathUtils.atan2(fixedVelY, fixedVelX)))) - flightAngles[throwAngle]);
+               angleDelta = Math.abs((turnDir = FixedMath.round(FixedMath.toDegrees(FixedMath.atan(fixedVelY, fixedVelX)))) - flightAngles[throwAngle]);
                // Drag is velocity squared times sin(angleDelta), shifted by 19. With velX 4000 and
                // a 10-degree gap: 16,000,000 * 22 >> 19 = 671.
                dragX = (long)(velX * velX) * sin(angleDelta) >> 19;
@@ -1801,7 +1801,7 @@ public final class RunGame {
    }
 
    private void loadRingPlacements() {
-      DataInputStream stream = ResourceLoader.openStream("rings.bin");
+      DataInputStream stream = ResourceUtils.openResourceStream("rings.bin");
 
       try {
          // rings.bin holds one leading byte, then per stage a short count followed by that many
@@ -1846,7 +1846,7 @@ public final class RunGame {
       int baseUnits = stageHeights[stageIndex];
       int unitPoints = stageWidths[stageIndex];
       if(firstFrame) {
-         this.host.timeScore = 0;
+         this.host.correctCount = 0;
          this.host.errorCount = 0;
          this.host.stackCount = 0;
          this.host.multiplier = 10;
@@ -1927,7 +1927,7 @@ public final class RunGame {
 
       if(!tallyDone) {
          this.playSound(2);
-         ResourceLoader.pause(32);
+         ResourceUtils.sleep(32);
       }
 
       // A press ends the tally at once by copying the targets.
@@ -1948,7 +1948,7 @@ public final class RunGame {
       }
 
       totalScore = timePoints + distancePoints + ringPoints;
-      this.host.timeScore = timePoints;
+      this.host.correctCount = timePoints;
       this.host.errorCount = distancePoints;
       this.host.stackCount = ringPoints / 10;
       this.host.multiplier = 10;
@@ -2166,7 +2166,7 @@ public final class RunGame {
       this.drawLabel(graphics, 1, (new StringBuffer()).append("").append(bonusRings).toString(), 126, 1, 2);
       graphics.setClip(0, 0, 128, 160);
       String ringText = (new StringBuffer()).append("").append(bonusRings).toString();
-      graphics.drawImage(ringCounterImage, 124 - this.host.font.stringWidth(ringText), this.getLabelHeight(1) / 2, 10);
+      graphics.drawImage(ringCounterImage, 124 - this.host.font.measure(ringText), this.getLabelHeight(1) / 2, 10);
    }
 
    private void collectRingsInRange(int x, int y, int[][] rings) {
@@ -2428,7 +2428,7 @@ public final class RunGame {
    }
 
    private void drawLabel(Graphics graphics, int fontIndex, String text, int x, int y, int anchor) {
-      this.host.font.drawString(graphics, text, x, y, anchor);
+      this.host.font.drawAligned(graphics, text, x, y, anchor);
    }
 
    private int getLabelHeight(int fontIndex) {
@@ -2488,7 +2488,7 @@ public final class RunGame {
          GameCanvas.removeSlot(this.host.eventQueue, 16);
       }
 
-      this.host.setSoftKeyActions(21, 0);
+      this.host.changeState(21, 0);
    }
 
    final void updateMusicState() {
@@ -2535,7 +2535,7 @@ public final class RunGame {
       // A non-null image is returned as is. Slots must be set to null first to load a different
       // file, as releaseCharacterImages does.
       if(image == null) {
-         image = ResourceLoader.loadImage(name);
+         image = ResourceUtils.loadImage(name);
       }
 
       return image;
@@ -2574,7 +2574,7 @@ public final class RunGame {
 
    private int scaleSkill(int value) {
       if(this.skillTable == null) {
-         this.skillTable = ResourceLoader.loadBytes("skills.bin");
+         this.skillTable = ResourceUtils.readResourceBytes("skills.bin");
       }
 
       // skills.bin has four bytes per stage, one per character, read unsigned as a percentage. A
@@ -2588,7 +2588,7 @@ public final class RunGame {
          return;
       }
 
-      DataInputStream stream = ResourceLoader.openStream("janim.bin");
+      DataInputStream stream = ResourceUtils.openResourceStream("janim.bin");
       // janim.bin holds, for each of four characters, 8 signed bytes (four x,y pairs, one per run
       // frame) and then the x,y offset used before the start.
       animTable = new int[4][];

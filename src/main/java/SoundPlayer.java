@@ -19,7 +19,7 @@ public final class SoundPlayer
             byte[] midi;
             // Sound files are named "0.ott" to "4.ott"; a missing one leaves a null slot, and
             // playing that slot is silent.
-            if ((midi = ResourceLoader.readBytes(new StringBuffer().append(i).append(".ott").toString())) != null)
+            if ((midi = ResourceUtils.readResourceBytes(new StringBuffer().append(i).append(".ott").toString())) != null)
             {
                 sounds[i] = new Sound(midi, 1);
                 sounds[i].setGain(255);

@@ -7,26 +7,26 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet
 {
     Image image;
-    int frameCountX;
-    int frameCountY;
-    private int frameWidth;
-    private int frameHeight;
+    int frameWidth;
+    int frameHeight;
+    private int frameCountX;
+    private int frameCountY;
     private int frameIndexX;
     private int frameIndexY;
 
-    public final void load(String name, int frameWidth, int frameHeight)
+    public final void load(String name, int frameCountX, int frameCountY)
     {
-        this.image = ResourceLoader.loadImage(name);
+        this.image = ResourceUtils.loadImage(name);
         
         if (this.image != null)
         {
-            this.frameWidth = frameWidth;
-            this.frameHeight = frameHeight;
+            this.frameCountX = frameCountX;
+            this.frameCountY = frameCountY;
             
-            // Integer division drops leftover pixels; a 100 px wide image with 32 px frames gives
-            // 3 columns.
-            this.frameCountX = this.image.getWidth() / this.frameWidth;
-            this.frameCountY = this.image.getHeight() / this.frameHeight;
+            // Integer division drops leftover pixels; a 100 px wide image in 3 columns gives
+            // 33 px frames.
+            this.frameWidth = this.image.getWidth() / this.frameCountX;
+            this.frameHeight = this.image.getHeight() / this.frameCountY;
             
             this.frameIndexY = 0;
             this.frameIndexX = 0;
@@ -48,9 +48,9 @@ final class SpriteSheet
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         
-        graphics.setClip(x, y, frameCountX, frameCountY);
+        graphics.setClip(x, y, frameWidth, frameHeight);
         // Shifts the whole image so the selected cell lands at (x, y) inside the clip.
-        graphics.drawImage(this.image, x - (frameIndexX * frameCountX), y - (frameIndexY * frameCountY), Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(this.image, x - (frameIndexX * frameWidth), y - (frameIndexY * frameHeight), Graphics.LEFT | Graphics.TOP);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
