@@ -16,7 +16,7 @@ public abstract class FixedMath
         if (n < ZERO) {
             half = -half;
         }
-        return n + half >> FixedMath.FRAC_BITS;
+        return (n + half) / ONE;
     }
     
     public static int toFixed(final int n) {
