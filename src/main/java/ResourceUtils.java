@@ -79,7 +79,7 @@ final class ResourceUtils {
         byte[] copy;
         try {
             System.gc();
-            InputStream input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            InputStream input = ResourceUtils.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString());
             byte[] buffer = new byte[512];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
@@ -102,7 +102,7 @@ final class ResourceUtils {
         DataInputStream dataInputStream = null;
         try {
             System.gc();
-            dataInputStream = new DataInputStream(name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+            dataInputStream = new DataInputStream(ResourceUtils.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
         } catch (Exception e) {
         }
         return dataInputStream;
