@@ -3959,7 +3959,7 @@ public final class AthleticsScene {
     /**
      * Keeps host items and input mode in line with the phase: during the tally item 17 is present;
      * after confirmation item 17 is swapped for 16; in the finish and result phases
-     * vibrateRequested triggers resetInputMode(-1), otherwise input mode 2 is set.
+     * vibrateRequested triggers setArrowDown(-1), otherwise setArrowUp(2) is called.
      */
     final void updateMusic() {
         if (finishTrigger == 1 && !resultConfirmed) {
