@@ -1187,7 +1187,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     addEntry( pendingScreens, 1, 0 );
                     clearIntSlots( messageQueue );
                     needsRedraw = true;
-                    openUrl( upsellUrl );
+                    openUrl( demoUrl );
                     ((MIDlet) MIDletBasic.instance).notifyDestroyed();
                     return;
                 }
