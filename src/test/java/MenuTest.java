@@ -51,7 +51,7 @@ public class MenuTest {
     @Test
     public void mainMenuMovesChoosesAndGoesBack() throws Exception {
         freshStart(false);
-        assertArrayEquals(MAIN_MENU, Emu.options(canvas));
+        assertArrayEquals("no trial or upsell entries without their JAD properties", MAIN_MENU, Emu.options(canvas));
         Emu.key(canvas, Emu.DOWN);
         assertEquals(1, Emu.num(canvas, "selectedOption"));
         Emu.key(canvas, Emu.UP);

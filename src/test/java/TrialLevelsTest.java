@@ -17,14 +17,14 @@ public class TrialLevelsTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emu.boot("jad/trial-levels.jad");
-        TrialTimeTest.toMenu(canvas);
+        Emu.firstStartToMenu(canvas, false);
     }
 
     @Test
     public void a_menuShowsBuyAndPlayTrialWhoseInfoPageGivesTheLevels() throws Exception {
         String[] t = MainCanvas.texts;
         assertArrayEquals(new String[] {t[99], t[98], t[14], t[9], t[10], t[11], t[7]}, Emu.options(canvas));
-        TrialTimeTest.pick(canvas, t[98]);
+        Emu.choose(canvas, t[98]);
         Emu.waitForScreen(canvas, 8);
         assertEquals("Trial version: 2 events available.", Emu.get(canvas, "headerText"));
     }
@@ -34,18 +34,18 @@ public class TrialLevelsTest {
         int[] pixel = new int[1];
         ((Image) Emu.get(Emu.get(canvas, "charactersSprite"), "image")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xD7CCC8, pixel[0] & 0xFFFFFF);
-        TrialTimeTest.hit(Emu.RIGHT_SOFT);
+        Emu.key(canvas, Emu.RIGHT_SOFT);
         Emu.waitForScreen(canvas, 13);
         for (int slot = 0; slot < 5; slot++) {
             if (slot == 0 || slot == 3) {
-                TrialTimeTest.hit(Emu.FIRE);
+                Emu.key(canvas, Emu.FIRE);
                 Emu.waitForScreen(canvas, 15);
                 Emu.key(canvas, Emu.RIGHT);
                 Emu.key(canvas, Emu.FIRE);
                 Emu.key(canvas, Emu.RIGHT_SOFT);
                 assertTrue(Emu.showing(canvas, 15));
                 Emu.key(canvas, Emu.LEFT);
-                TrialTimeTest.hit(Emu.LEFT_SOFT);
+                Emu.key(canvas, Emu.LEFT_SOFT);
                 Emu.waitForScreen(canvas, 13);
             } else {
                 Emu.key(canvas, Emu.FIRE);
@@ -58,14 +58,14 @@ public class TrialLevelsTest {
 
     @Test
     public void c_anEndedEventShowsTheTrialOverPageInsteadOfTheResult() throws Exception {
-        TrialTimeTest.hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 15);
-        TrialTimeTest.hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 11);
-        TrialTimeTest.hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 5);
         for (long end = System.currentTimeMillis() + 120000L; !Emu.showing(canvas, 8) && System.currentTimeMillis() < end; ) {
-            TrialTimeTest.hit(Emu.FIRE);
+            Emu.key(canvas, Emu.FIRE);
             Emu.sleep(150);
         }
         assertEquals(MainCanvas.texts[93], Emu.get(canvas, "headerText"));
@@ -73,9 +73,9 @@ public class TrialLevelsTest {
 
     @Test
     public void d_buyHandsTheDemoUrlToThePlatformAndEnds() throws Exception {
-        TrialTimeTest.hit(Emu.LEFT_SOFT);
+        Emu.key(canvas, Emu.LEFT_SOFT);
         Emu.waitFor(() -> Emu.showing(canvas, 3));
-        TrialTimeTest.pick(canvas, MainCanvas.texts[99]);
+        Emu.choose(canvas, MainCanvas.texts[99]);
         Emu.waitFor(() -> Emu.destroyed);
         assertEquals("[http://localhost/buy]", Emu.requests.toString());
     }

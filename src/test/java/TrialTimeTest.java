@@ -15,54 +15,32 @@ public class TrialTimeTest {
     @BeforeClass
     public static void start() throws Exception {
         canvas = Emu.bootWith("Glu-Demo-Enabled: true\nGlu-Demo-Url: http://localhost/buy\nms-demoDuration: 2\n");
-        toMenu(canvas);
+        Emu.firstStartToMenu(canvas, false);
     }
 
     @Test
     public void a_menuShowsBuyAndPlayTrialWhoseInfoPageGivesTheDuration() throws Exception {
         String[] t = MainCanvas.texts;
         assertArrayEquals(new String[] {t[99], t[98], t[14], t[9], t[10], t[11], t[7]}, Emu.options(canvas));
-        pick(canvas, t[98]);
+        Emu.choose(canvas, t[98]);
         Emu.waitForScreen(canvas, 8);
         assertEquals("Trial version: 2 seconds of play.", Emu.get(canvas, "headerText"));
     }
 
     @Test
     public void b_usedUpTimeEndsTheEventOnTheTrialOverPageWhoseBuyKeyHandsOnTheUrl() throws Exception {
-        hit(Emu.RIGHT_SOFT);
+        Emu.key(canvas, Emu.RIGHT_SOFT);
         Emu.waitForScreen(canvas, 13);
-        hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 15);
-        hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 11);
-        hit(Emu.FIRE);
+        Emu.key(canvas, Emu.FIRE);
         Emu.waitForScreen(canvas, 5);
         Emu.waitFor(() -> MainCanvas.texts[93].equals(Emu.get(canvas, "headerText")) && Emu.showing(canvas, 8));
         assertTrue(Emu.requests.isEmpty());
-        hit(Emu.RIGHT_SOFT);
+        Emu.key(canvas, Emu.RIGHT_SOFT);
         Emu.waitFor(() -> Emu.destroyed);
         assertEquals("[http://localhost/buy]", Emu.requests.toString());
-    }
-
-    /** Emu.firstStartToMenu, choosing the language with hit: Emu.key waits on the key queue, which a new screen resets. */
-    static void toMenu(MainCanvas canvas) throws Exception {
-        Emu.waitForScreen(canvas, 3);
-        hit(Emu.FIRE);
-        Emu.waitFor(() -> MainCanvas.texts[4].equals(Emu.options(canvas)[0]));
-        Emu.choose(canvas, "Off");
-        Emu.skipSplashes(canvas);
-    }
-
-    /** Moves the cursor onto this option and presses fire without waiting on the key queue. */
-    static void pick(MainCanvas canvas, String label) throws Exception {
-        while (!label.equals(Emu.options(canvas)[Emu.num(canvas, "selectedOption")])) {
-            Emu.key(canvas, Emu.DOWN);
-        }
-        hit(Emu.FIRE);
-    }
-
-    static void hit(int code) {
-        Emu.display().keyPressed(code);
-        Emu.display().keyReleased(code);
     }
 }

@@ -8,12 +8,12 @@ public class TrialUpsellTest {
     @Test
     public void upsellEntryBlinksAndHandsItsUrlToThePlatform() throws Exception {
         MainCanvas canvas = Emu.boot("jad/upsell.jad");
-        TrialTimeTest.toMenu(canvas);
+        Emu.firstStartToMenu(canvas, false);
         String[] t = MainCanvas.texts;
         assertArrayEquals(new String[] {t[8], t[89], t[14], t[9], t[10], t[11], t[7]}, Emu.options(canvas));
         Emu.waitFor(() -> Emu.num(canvas, "textBlinkTick") < 7);
         Emu.waitFor(() -> Emu.num(canvas, "textBlinkTick") >= 7);
-        TrialTimeTest.pick(canvas, t[89]);
+        Emu.choose(canvas, t[89]);
         Emu.waitFor(() -> Emu.destroyed);
         assertEquals("[http://localhost/more-games]", Emu.requests.toString());
     }
