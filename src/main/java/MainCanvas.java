@@ -2075,7 +2075,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             break;
                                         case -20:
                                         case 53:
-                                            if ( demoMode && cursorIndex != 0 ) {
+                                            if ( demoMode && demoDuration == -1L && cursorIndex != 0 ) {
                                                 break;
                                             }
 
