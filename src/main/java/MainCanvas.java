@@ -3048,6 +3048,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
         try {
             store = RecordStore.openRecordStore( storeName, true );
 
+            // empty records keep each one at its own id when a later one is written first
+            while ( store.getNumRecords() < recordNum - 1 ) {
+                store.addRecord( null, 0, 0 );
+            }
             if ( store.getNumRecords() < recordNum ) {
                 store.addRecord( data, 0, data.length );
             } else {
