@@ -59,11 +59,11 @@ public class EventsTest {
         c = Emu.restart();
         Emu.skipSplashes(c);
         assertEquals(score, Emu.<int[]>get(c, "slotHighScores")[slot << 2]);
-        choose("Play");
+        Emu.choose(c, "Play");
         Emu.waitForScreen(c, 13);
-        choose(event);
+        Emu.choose(c, event);
         Emu.waitForScreen(c, 15);
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitForScreen(c, 11);
         assertEquals(1, AthleticsScene.tier);
     }
@@ -71,7 +71,7 @@ public class EventsTest {
     @Test
     public void runSpotsAreGradedByDistanceAndRunningPastTheBoardIsAFoul() throws Exception {
         start("Long Jump");
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         pressAt(4000 - 150);
         assertEquals(2, spotGrade());
         pressAt(8000 + 450);
@@ -79,26 +79,26 @@ public class EventsTest {
         Emu.waitFor(() -> num("spotsPassed") == 3);
         assertEquals(0, spotGrade());
         Emu.waitFor(() -> num("phase") == 7 && num("finishAnimFrame") >= 8);
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         assertEquals("XXXXX", AthleticsScene.attemptScores[0]);
     }
 
     @Test
     public void pausingOrHidingKeepsTheAttemptRunning() throws Exception {
         start("Javelin");
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitFor(() -> num("runnerX") > 8000);
-        key(Emu.RIGHT_SOFT);
+        Emu.key(c, Emu.RIGHT_SOFT);
         resumesWhereItStopped();
         c.hideNotify();
         Emu.sleep(3200);
         c.showNotify();
         resumesWhereItStopped();
-        key(Emu.RIGHT_SOFT);
+        Emu.key(c, Emu.RIGHT_SOFT);
         waitForPauseMenu();
-        choose(MainCanvas.texts[17]);
+        Emu.choose(c, MainCanvas.texts[17]);
         Emu.waitFor(() -> Emu.options(c)[0].equals(MainCanvas.texts[1]));
-        choose(MainCanvas.texts[1]);
+        Emu.choose(c, MainCanvas.texts[1]);
         Emu.waitFor(() -> Emu.options(c)[0].equals(MainCanvas.texts[8]));
     }
 
@@ -107,7 +107,7 @@ public class EventsTest {
         int x = num("runnerX");
         Emu.sleep(300);
         assertEquals(x, num("runnerX"));
-        choose(MainCanvas.texts[13]);
+        Emu.choose(c, MainCanvas.texts[13]);
         Emu.waitFor(() -> num("runnerX") > x);
         assertTrue(num("runnerX") < x + 2000 && num("attempt") == 0 && num("phase") == 0);
     }
@@ -123,11 +123,11 @@ public class EventsTest {
         Emu.firstStartToMenu(c, false);
         start("Hurdles");
         for (int i = 0; i < 2; i++) {
-            key(Emu.FIRE);
+            Emu.key(c, Emu.FIRE);
             Emu.waitFor(() -> num("countdown") <= 3000);
-            key(Emu.FIRE);
+            Emu.key(c, Emu.FIRE);
         }
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitForScreen(c, 18);
         assertEquals(MainCanvas.texts[71], Emu.get(c, "headerText"));
         c = Emu.restart();
@@ -158,13 +158,13 @@ public class EventsTest {
 
     /** From the main menu: the event, the first athlete, its targets, and the event's first frame. */
     private static void start(String event) throws Exception {
-        choose("Play");
+        Emu.choose(c, "Play");
         Emu.waitForScreen(c, 13);
-        choose(event);
+        Emu.choose(c, event);
         Emu.waitForScreen(c, 15);
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitForScreen(c, 11);
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitForScreen(c, 5);
     }
 
@@ -185,17 +185,17 @@ public class EventsTest {
             hold(first && phase == (mode == 2 ? 2 : 3) && mode != 1 && num("energy") > 0 && !is("lowAltitude")
                     ? (mode == 4 ? Emu.UP : Emu.FIRE) : 0);
             if (mode == 1 ? phase == 0 && !is("countdownActive") || phase == 1 : mode == 3 ? phase == 0 : !is("started")) {
-                key(Emu.FIRE);
+                Emu.key(c, Emu.FIRE);
             } else if (running && spotX >= 0 && Math.abs(x - spotX) < 150) {
-                key(Emu.FIRE);
+                Emu.key(c, Emu.FIRE);
             } else if (first && running && num("spotType") == 3 && Math.abs(x - (mode == 1 ? hurdles[num("spotIndex")] - 2150 : 32000)) < 250) {
-                key(Emu.UP);
+                Emu.key(c, Emu.UP);
             } else if (mode == 2 && phase == 3 && num("runnerY") > -200 && !is("jumpUsed") && num("jumpCount") < 3) {
-                key(Emu.UP);
+                Emu.key(c, Emu.UP);
             } else if (first && mode == 3 && phase == 1 && !is("powerPending") && num("powerMeter") > num("maxPower") * 95 / 100) {
-                key(Emu.FIRE);
+                Emu.key(c, Emu.FIRE);
             } else if (phase == landed || phase == landed + 1 && is("resultShown") || phase == (mode == 2 ? 7 : 6)) {
-                key(Emu.FIRE);
+                Emu.key(c, Emu.FIRE);
             }
             Emu.sleep(2);
         }
@@ -205,7 +205,7 @@ public class EventsTest {
     private static void pressAt(int spotX) throws Exception {
         Emu.waitFor(() -> num("runnerX") + num("halfWidthScaled") >= spotX);
         int spot = num("spotsPassed");
-        key(Emu.FIRE);
+        Emu.key(c, Emu.FIRE);
         Emu.waitFor(() -> num("spotsPassed") > spot);
     }
 
@@ -221,33 +221,10 @@ public class EventsTest {
         return Emu.<Boolean>get(AthleticsScene.class, name);
     }
 
-    private static void choose(String label) throws Exception {
-        int target = java.util.Arrays.asList(Emu.options(c)).indexOf(label);
-        assertTrue(label, target >= 0);
-        while (Emu.num(c, "selectedOption") != target) {
-            key(Emu.DOWN);
-        }
-        key(Emu.FIRE);
-    }
-
-    private static void key(int code) throws Exception {
-        press(code);
-        Emu.release(c, code);
-    }
-
-    /** Like Emu.press, but also sure of a key whose action empties the key queue. */
-    private static void press(int code) throws Exception {
-        int[] queue = Emu.get(c, "keyQueue");
-        int slot = Emu.num(c, "keyQueueTail");
-        queue[slot] = 0;
-        Emu.display().keyPressed(code);
-        Emu.waitFor(() -> queue[slot] == code && Emu.num(c, "keyQueueHead") == Emu.num(c, "keyQueueTail"));
-    }
-
     private static void hold(int code) throws Exception {
         if (code != held) {
             if (held != 0) Emu.release(c, held);
-            if (code != 0) press(code);
+            if (code != 0) Emu.press(c, code);
             held = code;
         }
     }
