@@ -2340,8 +2340,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             }
                             break;
                         case 5:
+                            // the 176x204 scene in the middle of the screen; its sprites set their own
+                            // clips, so the plain surround is painted after it
+                            g.translate( 32, 58 );
                             board.paint( g );
+                            g.translate( -32, -58 );
                             g.setClip( 0, 0, 240, 320 );
+                            g.setColor( 0 );
+                            g.fillRect( 0, 0, 240, 58 );
+                            g.fillRect( 0, 262, 240, 58 );
+                            g.fillRect( 0, 58, 32, 204 );
+                            g.fillRect( 208, 58, 32, 204 );
                             break;
                         case 6: {
                             // soft key icons
