@@ -817,6 +817,7 @@ public final class AthleticsScene {
      */
     public final void paint(Graphics g) {
         switch (mode) {
+            case 0: // the sprint: the hurdles' drawing with no hurdle
             case 1: { // hurdles
                 drawBackground(g);
                 drawRunSpots(g);
@@ -826,7 +827,7 @@ public final class AthleticsScene {
                 // Walks the hurdles from firstVisibleSpot and stops at the first one past the
                 // right edge; spotPositions is sorted, so no later hurdle can be visible. For
                 // example 26150*11>>8 gives screen x 1123.
-                for (int idx = firstVisibleSpot; idx < spotPositions.length
+                for (int idx = firstVisibleSpot; mode == 1 && idx < spotPositions.length
                         && (screenX = spotPositions[idx] * 11 >> 8) <= cameraX + 176; idx++) {
                     if (screenX - 176 > cameraX + 176) {
                         firstVisibleSpot = idx;
@@ -1335,6 +1336,7 @@ public final class AthleticsScene {
         stadiumPillar = null;
         stadiumBoard2 = null;
         switch (mode) {
+            case 0:
             case 1:
                 hurdleParts = null;
                 break;
@@ -1518,9 +1520,8 @@ public final class AthleticsScene {
             groundTileWidths[0], trackSegmentWidth, cloudImage.getWidth()
             + 350};
         switch (mode) {
-            // Mode 0 stops here with only the shared state reset.
+            // The sprint takes the hurdles' state; it never draws or reaches a hurdle.
             case 0:
-                return;
             case 1: {
                 stationarySprite2 = loadImage(prefixedImageName("Starting"), stationarySprite2);
                 distanceTravelled = 0;
@@ -1867,9 +1868,7 @@ public final class AthleticsScene {
             }
         }
 
-        if (mode != 0) {
-            runnerX = (int) (runnerX + (speed * dt >> 10));
-        }
+        runnerX = (int) (runnerX + (speed * dt >> 10));
     }
 
     /**
@@ -2139,10 +2138,11 @@ public final class AthleticsScene {
         energy = clampValue(0, energy, maxEnergy);
         updateMusic();
         switch (mode) {
+            case 0: // the sprint runs the hurdles' phases with no board, hurdle or ring
             case 1: { // hurdles
                 // Checked before the phase switch, so a take-off turns phase 2 into 3 before the
                 // running code moves the runner.
-                if (phase == 2) {
+                if (phase == 2 && mode == 1) {
                     checkActionSpot();
                 }
 
@@ -2209,12 +2209,18 @@ public final class AthleticsScene {
                     case 2: {
                         raceTime = (rawRaceTime += step) * 79 / 100;
                         updateAnimation();
+                        // A sprint marker is graded only while untouched, so each one opens
+                        // within 800 units of the runner's centre.
+                        if (mode == 0 && spotsPassed < distanceMarkers.length
+                                && runnerX + halfWidthScaled > getSpotX(spotsPassed) - 800) {
+                            spotStates[0][0] = 3;
+                        }
                         checkSpotCollision();
                         // Skips ahead to the first hurdle less than 1000 units behind the runner;
                         // each skip releases the speed hold and resets the board grade, and the
                         // index stays on the last hurdle. The alert and the speed hold apply while
                         // the board is at most 8000 units ahead.
-                        while (true) {
+                        while (mode == 1) {
                             if (spotPositions[spotIndex] - runnerX > -1000) {
                                 if (runnerX + 8000 > spotPositions[spotIndex] - 2150
                                         && runnerX < spotPositions[spotIndex] - 2150) {
@@ -2350,7 +2356,7 @@ public final class AthleticsScene {
                 }
 
                 // running into a hurdle knocks it over
-                if (phase != 3 && runnerX + halfWidthScaled > spotPositions[spotIndex] && spotHit[spotIndex] != 1
+                if (mode == 1 && phase != 3 && runnerX + halfWidthScaled > spotPositions[spotIndex] && spotHit[spotIndex] != 1
                         && runnerX < spotPositions[spotIndex] + 2 * hurdleHalfWidth) {
                     // Hitting a hurdle costs 1500 speed, vibrates and starts a 2000 ms hitFlash
                     // with no ring pickup. The five parts get velocities of -500..499 across and
@@ -2391,7 +2397,7 @@ public final class AthleticsScene {
                     }
                 }
 
-                if (!hitFlash) {
+                if (!hitFlash && mode == 1) {
                     // The point tested is the runner's front edge less the ring half size, lined
                     // up with rings stored by their corner.
                     collectRings(runnerX + 2 * halfWidthScaled - centerOffsetX, runnerY - centerOffsetY, ringData);
@@ -3978,7 +3984,7 @@ public final class AthleticsScene {
             host.setArrowUp(0);
             vibrateRequested = true;
         } else if (mode == 4 && (phase == 5 || phase == 4 || phase == 6) || mode == 3 && (phase == 5 || phase == 4 || phase == 6)
-                || mode == 1 && (phase == 5 || phase == 4 || phase == 6) || mode == 2 && (phase == 6 || phase == 5 || phase == 7)) {
+                || mode <= 1 && (phase == 5 || phase == 4 || phase == 6) || mode == 2 && (phase == 6 || phase == 5 || phase == 7)) {
             vibrateRequested = true;
         } else {
             vibrateRequested = false;

@@ -30,6 +30,11 @@ public class EventsTest {
     }
 
     @Test
+    public void sprintIsPlayedToARankedScoreThatIsSaved() throws Exception {
+        playsToASavedScoreAndTheNextRound("Sprint", 1);
+    }
+
+    @Test
     public void hurdlesArePlayedToARankedScoreThatIsSaved() throws Exception {
         playsToASavedScoreAndTheNextRound("Hurdles", 3);
     }
@@ -180,11 +185,11 @@ public class EventsTest {
             assertTrue(System.currentTimeMillis() < end);
             int mode = num("mode"), phase = num("phase"), landed = mode == 2 ? 5 : 4;
             int x = num("runnerX") + num("halfWidthScaled"), spot = num("spotsPassed");
-            int spotX = mode == 1 ? (spot < markers.length ? markers[spot] : -1) : spot >= 0 && spot < 6 ? 4000 + 4000 * spot : -1;
-            boolean first = num("attempt") == 0, running = mode == 1 ? phase == 2 : phase == 0 && is("started");
-            hold(first && phase == (mode == 2 ? 2 : 3) && mode != 1 && num("energy") > 0 && !is("lowAltitude")
+            int spotX = mode < 2 ? (spot < markers.length ? markers[spot] : -1) : spot >= 0 && spot < 6 ? 4000 + 4000 * spot : -1;
+            boolean first = num("attempt") == 0, running = mode < 2 ? phase == 2 : phase == 0 && is("started");
+            hold(first && phase == (mode == 2 ? 2 : 3) && mode > 1 && num("energy") > 0 && !is("lowAltitude")
                     ? (mode == 4 ? Emu.UP : Emu.FIRE) : 0);
-            if (mode == 1 ? phase == 0 && !is("countdownActive") || phase == 1 : mode == 3 ? phase == 0 : !is("started")) {
+            if (mode < 2 ? phase == 0 && !is("countdownActive") || phase == 1 : mode == 3 ? phase == 0 : !is("started")) {
                 Emu.key(c, Emu.FIRE);
             } else if (running && spotX >= 0 && Math.abs(x - spotX) < 150) {
                 Emu.key(c, Emu.FIRE);
