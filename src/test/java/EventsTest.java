@@ -58,6 +58,8 @@ public class EventsTest {
     private static void playsToASavedScoreAndTheNextRound(String event, int slot) throws Exception {
         start(event);
         playWell();
+        // a race grades each of its run markers
+        assertTrue(num("mode") > 1 || num("spotsPassed") == Emu.<int[]>get(AthleticsScene.class, "distanceMarkers").length);
         int score = c.score;
         assertTrue(score > 0 && Emu.num(c, "selectedSlotRank") < 3);
         assertEquals(MainCanvas.texts[68], Emu.get(c, "headerText"));
