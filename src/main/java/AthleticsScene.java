@@ -1896,7 +1896,11 @@ public final class AthleticsScene {
             return;
         }
 
-        // In mode 0 a spot is graded only while it is still untouched (state 3).
+        // In mode 0 a spot is graded only while it is still untouched (state 3); each one opens
+        // untouched within 800 units of the runner's centre.
+        if (mode == 0 && runnerX + halfWidthScaled > spotX - 800) {
+            spotStates[0][0] = 3;
+        }
         if (mode == 0 && spotStates[0][0] != 3) {
             return;
         }
@@ -2209,12 +2213,6 @@ public final class AthleticsScene {
                     case 2: {
                         raceTime = (rawRaceTime += step) * 79 / 100;
                         updateAnimation();
-                        // A sprint marker is graded only while untouched, so each one opens
-                        // within 800 units of the runner's centre.
-                        if (mode == 0 && spotsPassed < distanceMarkers.length
-                                && runnerX + halfWidthScaled > getSpotX(spotsPassed) - 800) {
-                            spotStates[0][0] = 3;
-                        }
                         checkSpotCollision();
                         // Skips ahead to the first hurdle less than 1000 units behind the runner;
                         // each skip releases the speed hold and resets the board grade, and the
