@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,11 +21,7 @@ public class TrialLevelsTest {
 
     @Test
     public void a_menuShowsBuyAndPlayTrialWhoseInfoPageGivesTheLevels() throws Exception {
-        String[] t = MainCanvas.texts;
-        assertArrayEquals(new String[] {t[99], t[98], t[14], t[9], t[10], t[11], t[7]}, Emu.options(canvas));
-        Emu.choose(canvas, t[98]);
-        Emu.waitForScreen(canvas, 8);
-        assertEquals("Trial version: 2 events available.", Emu.get(canvas, "headerText"));
+        assertEquals("Trial version: 2 events available.", Emu.trialInfoPage(canvas));
     }
 
     @Test

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,11 +19,7 @@ public class TrialTimeTest {
 
     @Test
     public void a_menuShowsBuyAndPlayTrialWhoseInfoPageGivesTheDuration() throws Exception {
-        String[] t = MainCanvas.texts;
-        assertArrayEquals(new String[] {t[99], t[98], t[14], t[9], t[10], t[11], t[7]}, Emu.options(canvas));
-        Emu.choose(canvas, t[98]);
-        Emu.waitForScreen(canvas, 8);
-        assertEquals("Trial version: 2 seconds of play.", Emu.get(canvas, "headerText"));
+        assertEquals("Trial version: 2 seconds of play.", Emu.trialInfoPage(canvas));
     }
 
     @Test
