@@ -23,8 +23,9 @@ public final class BitmapFont {
     public int spaceWidth;
 
     public BitmapFont(String name, String charSet, int[] kernLeft, int[] kernRight) {
+        DataInputStream in = null;
         try {
-            DataInputStream in = ResourceUtils.openResourceStream(new StringBuffer().append(name).append(".fbd").toString());
+            in = ResourceUtils.openResourceStream(new StringBuffer().append(name).append(".fbd").toString());
             int spriteCount = in.readInt();
             this.glyphOffsetX = new short[spriteCount];
             this.glyphOffsetY = new short[spriteCount];
@@ -53,6 +54,10 @@ public final class BitmapFont {
                 }
             }
             this.lineHeight = in.readInt();
+        } catch (Exception e) {
+        }
+        try {
+            in.close();
         } catch (Exception e) {
         }
         int maxChar = 0;

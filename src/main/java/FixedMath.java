@@ -123,11 +123,11 @@ public abstract class FixedMath
             n3 = atanCore(divide(n, n2));
         }
         else if (n2 < FixedMath.ZERO) {
-            n3 = ((n2 >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) - atanCore(abs(divide(n, n2)));
+            n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) + atanCore(divide(n, n2));
         }
         else {
             if (n2 != FixedMath.ZERO || n != FixedMath.ZERO) {
-                n3 = ((n2 >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) / 2;
+                n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) / 2;
                 return n3;
             }
             throw new ArithmeticException("Bad Input");

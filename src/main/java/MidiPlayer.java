@@ -118,10 +118,12 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                             }
                         } catch (Exception e2) {
                             ok = false;
+                            closePlayer(player);
                             player = null;
                         }
                         if (ok && player.getState() != 300) {
                             ok = false;
+                            closePlayer(player);
                             player = null;
                         }
                         if (ok) {

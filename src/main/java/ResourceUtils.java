@@ -11,7 +11,7 @@ final class ResourceUtils {
     static long readLongBytes(byte[] data, int offset, int count) {
         int step = 1;
         if (count < 0) {
-            offset += count - 1;
+            offset -= count + 1;
             step = -1;
             count = -count;
         }
@@ -159,7 +159,8 @@ final class ResourceUtils {
         int[][] result = new int[rowCount][];
         for (int r = 0; r < rowCount; r++) {
             int colCount = 0;
-            for (int c = 0; c < lines[r].length && lines[r][c] != 0; c++) {
+            // only a first line that is empty at the text's start packs as 0
+            for (int c = 0; c < lines[r].length && (lines[r][c] != 0 || c == 0); c++) {
                 colCount++;
             }
             result[r] = new int[colCount];
