@@ -1733,10 +1733,9 @@ public final class AthleticsScene {
     private static void updateEggmen() {
         int eggHalf = eggmanImage.getWidth() / 5 / 2;
         // Activates obstacles in list order while the next one's left edge is within the right
-        // screen edge; the second test keeps eggmanCount<<1 inside eggmanPositions for the next
-        // check.
-        while (cameraX + 176 >= (eggmanPositions[eggmanCount << 1] * 11 >> 8) - eggHalf
-                && (eggmanCount << 1) + 2 < eggmanPositions.length) {
+        // screen edge; the first test keeps eggmanCount<<1 inside eggmanPositions for the second.
+        while ((eggmanCount << 1) < eggmanPositions.length
+                && cameraX + 176 >= (eggmanPositions[eggmanCount << 1] * 11 >> 8) - eggHalf) {
             eggmanStates[eggmanCount][0] = 2;
             eggmanCount++;
         }
@@ -2042,6 +2041,7 @@ public final class AthleticsScene {
                         int angle = 52;
                         velX = launchForward * sinLookup(angle + 90) >> 7;
                         velY = -(launchUp * sinLookup(52)) >> 7;
+                        accelX = 0;
                         phase = 3;
                         break;
                     }
@@ -2776,7 +2776,7 @@ public final class AthleticsScene {
                             cameraY = 0;
                         }
 
-                        collectRings(saucerX - saucerHalfWidth + centerOffsetX, saucerY - saucerHalfHeight + centerOffsetY,
+                        collectRings(saucerX + saucerHalfWidth - centerOffsetX, saucerY + saucerHalfHeight - centerOffsetY,
                                 ringData);
                         // Two saucer frames alternating every 200 ms.
                         if ((saucerFrameTimer -= step) <= 0) {
@@ -3174,7 +3174,8 @@ public final class AthleticsScene {
         }
 
         // One tick per call, largest first: rings by hundreds, tens and ones at 10 points each,
-        // then race time by 100 s, 10 s and 1 s at one multiplier per second, then distance by
+        // then race time by 100 s, 10 s and 1 s at one multiplier per second (the last second
+        // or part of one is free, as in the skip value), then distance by
         // 100, 10 and 1 displayed units; when nothing is left the result is shown.
         if (ringCount > 100) {
             ringCount -= 100;
@@ -3200,7 +3201,6 @@ public final class AthleticsScene {
         } else if (raceTime > 0) {
             timeCounted += raceTime;
             raceTime = 0;
-            baseScore -= multiplier;
         } else if (heightBonus >> 9 > 100) {
             heightBonus -= 100 << 9;
             distanceScore += multiplier * 100;

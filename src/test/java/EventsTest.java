@@ -58,8 +58,11 @@ public class EventsTest {
     private static void playsToASavedScoreAndTheNextRound(String event, int slot) throws Exception {
         start(event);
         playWell();
-        // a race grades each of its run markers
-        assertTrue(num("mode") > 1 || num("spotsPassed") == Emu.<int[]>get(AthleticsScene.class, "distanceMarkers").length);
+        if (num("mode") < 2) {
+            // a race grades each of its run markers, and its tally watched to the end comes to what skipping it gives
+            assertEquals(Emu.<int[]>get(AthleticsScene.class, "distanceMarkers").length, num("spotsPassed"));
+            assertEquals(num("maxBaseScore"), num("baseScore"));
+        }
         int score = c.score;
         assertTrue(score > 0 && Emu.num(c, "selectedSlotRank") < 3);
         assertEquals(MainCanvas.texts[68], Emu.get(c, "headerText"));
@@ -101,6 +104,27 @@ public class EventsTest {
         Emu.sleep(3200);
         c.showNotify();
         resumesWhereItStopped();
+        quitToMainMenu();
+    }
+
+    @Test
+    public void aHurdleJumpAfterAJavelinFlightKeepsItsForwardSpeed() throws Exception {
+        start("Javelin");
+        playUntil(() -> num("phase") == 3 && num("accelX") != 0);
+        quitToMainMenu();
+        hold(0);
+        start("Hurdles");
+        final int[] launch = {0};
+        playUntil(() -> {
+            if (num("phase") != 3) return launch[0] != 0;
+            if (launch[0] == 0) launch[0] = num("velX");
+            assertEquals(launch[0], num("velX"));
+            return false;
+        });
+    }
+
+    /** Pauses the running event and quits it, confirmed, to the main menu. */
+    private static void quitToMainMenu() throws Exception {
         Emu.key(c, Emu.RIGHT_SOFT);
         waitForPauseMenu();
         Emu.choose(c, MainCanvas.texts[17]);
@@ -180,10 +204,16 @@ public class EventsTest {
      * later ones at once, and goes on through each tally, up to the results page.
      */
     private static void playWell() throws Exception {
+        playUntil(() -> Emu.showing(c, 18));
+        hold(0);
+    }
+
+    /** Plays as playWell does until the check holds; a key held then stays held. */
+    private static void playUntil(Emu.Check done) throws Exception {
         int[] markers = Emu.get(AthleticsScene.class, "distanceMarkers");
         int[] hurdles = Emu.get(AthleticsScene.class, "spotPositions");
         long end = System.currentTimeMillis() + 240000L;
-        while (!Emu.showing(c, 18)) {
+        while (!done.ok()) {
             assertTrue(System.currentTimeMillis() < end);
             int mode = num("mode"), phase = num("phase"), landed = mode == 2 ? 5 : 4;
             int x = num("runnerX") + num("halfWidthScaled"), spot = num("spotsPassed");
@@ -206,7 +236,6 @@ public class EventsTest {
             }
             Emu.sleep(2);
         }
-        hold(0);
     }
 
     private static void pressAt(int spotX) throws Exception {
