@@ -33,7 +33,9 @@ public class MIDletBasic extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.stopSound();
+        if (canvas != null) {
+            canvas.stopSound();
+        }
         if (instance != null) {
             instance = null;
         }

@@ -2850,7 +2850,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         painting = false;
     }
 
-    public final void keyPressed( int keyCode ) {
+    public final synchronized void keyPressed( int keyCode ) {
         keyQueue[ keyQueueTail ] = keyCode;
         keyQueueTail = keyQueueTail + 1 & 3;
 
@@ -2897,7 +2897,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void pointerDragged( int x, int y ) {}
 
-    private void resetInput()
+    private synchronized void resetInput()
     {
         keyQueueHead = 0;
         keyQueueTail = 0;
@@ -3037,7 +3037,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             record = store.getRecord( recordNum );
         } catch ( Exception e ) {
-            return null;
+            // no store or no such record: null, and an opened store is still closed below
         }
 
         if ( store != null ) {
@@ -3070,8 +3070,6 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     // ignore
                 }
             }
-
-            store.closeRecordStore();
         } catch ( RecordStoreFullException e ) {
             // reported once, by a popup shown from the main loop
             if ( !storageFullReported ) {
@@ -3080,6 +3078,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         } catch ( Exception e ) {
             // ignore
+        }
+
+        if ( store != null ) {
+            try {
+                store.closeRecordStore();
+            } catch ( RecordStoreException e ) {
+                // ignore
+            }
         }
     }
 
