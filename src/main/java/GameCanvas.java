@@ -985,7 +985,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             clearSlots(this.menuQueue);
             this.repaintNeeded = true;
             String text = strings[87];
-            // '@' in this text is replaced by the chosen medal title
+            // '@' in this text is replaced by the title of the medal stored for the slot
             int marker = text.indexOf(64);
             if(marker > 0) {
                String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[medalTitleIds[this.medalTypes[this.slotLevels[this.slot]]]]).append(text.substring(marker + 1)).toString();
@@ -1419,7 +1419,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * startTime is taken here, so the deadline of the first splash image counts from construction.
+    * startTime records when the canvas was constructed.
     */
    public GameCanvas() {
       this.publisherImage = ResourceUtils.loadImage("Pub");
@@ -1612,9 +1612,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            this.loadStage(1);
                            this.publisherImage = ResourceUtils.loadImage("samsung");
                            if(this.publisherImage != null) {
-                              // This deadline is counted from startTime, so the image stays up
-                              // only until 2000 ms after construction.
-                              this.deadline = this.startTime + 2000L;
+                              this.deadline = System.currentTimeMillis() + 2000L;
                               this.repaintNeeded = true;
                               replaceShortSlot(this.menuQueue, 2, 4);
                               break splash;
@@ -2508,7 +2506,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * Queues the key for the run loop and records held keys in keysDown: index 0 is up, 1 is down,
     * 4 is select.
     */
-   public final void keyPressed(int key) {
+   public final synchronized void keyPressed(int key) {
       // the two soft keys are swapped
       if(key == -6) {
          key = -7;
@@ -2564,7 +2562,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * Empties the key queue and clears held keys, so presses made for the previous screen do not
     * reach the next one.
     */
-   private void clearSprites() {
+   private synchronized void clearSprites() {
       this.keyHead = 0;
       this.keyTail = 0;
 
@@ -2699,13 +2697,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * Returns null when the store or the record cannot be opened or read.
     */
    private static byte[] readRecord(String name, int id) {
-      RecordStore store;
+      RecordStore store = null;
       byte[] record;
       try {
          store = RecordStore.openRecordStore(name, false);
          record = store.getRecord(id);
       } catch (Exception e) {
-         return null;
+         record = null;
       }
 
       if(store != null) {
@@ -2719,14 +2717,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Updates record id in place when the store already holds at least id records. Otherwise the
-    * data is appended, and an appended record receives the store's next id, which equals id only
-    * when every lower id already exists. Failures other than a full store are dropped.
+    * Updates record id in place when the store already holds at least id records. Otherwise any
+    * missing lower ids are first added as empty records, so the appended data receives id itself.
+    * Failures other than a full store are dropped.
     */
    private void writeRecord(String name, byte[] data, int id) {
+      RecordStore store = null;
       try {
-         RecordStore store;
-         if((store = RecordStore.openRecordStore(name, true)).getNumRecords() < id) {
+         store = RecordStore.openRecordStore(name, true);
+         // empty records keep each one at its own id when a later one is written first
+         while(store.getNumRecords() < id - 1) {
+            store.addRecord(null, 0, 0);
+         }
+         if(store.getNumRecords() < id) {
             store.addRecord(data, 0, data.length);
          } else {
             try {
@@ -2734,8 +2737,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
             } catch (InvalidRecordIDException e) {
             }
          }
-
-         store.closeRecordStore();
       } catch (RecordStoreFullException e) {
          // report a full store only once
          if(!this.storageFullReported) {
@@ -2745,6 +2746,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.storageFullReported = true;
          }
       } catch (Exception e) {
+      }
+
+      if(store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (RecordStoreException e) {
+         }
       }
    }
 

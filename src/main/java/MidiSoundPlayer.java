@@ -44,7 +44,7 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
         }
     }
     
-    public final void playTrack(int trackId) {
+    public final synchronized void playTrack(int trackId) {
         if (trackId < 0) {
             return;
         }
@@ -87,7 +87,7 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
         }
     }
     
-    public final void stopPlayback() {
+    public final synchronized void stopPlayback() {
         try {
             currentIndex = -1;
             if (player != null) {
@@ -98,7 +98,7 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
         }
     }
     
-    public final void releasePlayer() {
+    public final synchronized void releasePlayer() {
         try {
             currentIndex = -1;
             if (player != null) {
@@ -126,6 +126,8 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
     }
     
     public final void run() {
+        // The caller may close or replace the field meanwhile, so this thread keeps its own player.
+        Player player = this.player;
         if (player != null) {
             try {
                 if (player.getState() == Player.STARTED) {
@@ -149,8 +151,13 @@ public final class MidiSoundPlayer implements Runnable, PlayerListener {
     
                 player.addPlayerListener(this);
                 player.start();
-                // Reached only if start() returned without throwing.
-                playingIndex = currentIndex;
+                // Reached only if start() returned without throwing; counted only while this
+                // player is still the current one.
+                synchronized (this) {
+                    if (player == this.player) {
+                        playingIndex = currentIndex;
+                    }
+                }
             } catch (Exception ex) {
             }
         }

@@ -333,7 +333,7 @@ public final class RunGame {
             drawWarningPrompt(graphics);
          }
 
-         if(phase != 6 || phase != 5 || phase != 7) {
+         if(phase != 6 && phase != 5 && phase != 7) {
             this.drawEnergyGauge(graphics);
          }
 
@@ -766,9 +766,9 @@ public final class RunGame {
       int halfWidth = eggmanImage.getWidth() / 5 / 2;
 
       // Activates every pair whose x has come within half a sprite of the right screen edge. The
-      // second test keeps eggmanCount below the number of pairs, so eggmanPath[eggmanCount << 1]
+      // first test keeps eggmanCount below the number of pairs, so eggmanPath[eggmanCount << 1]
       // stays in range.
-      while(cameraX + 128 >= (eggmanPath[eggmanCount << 1] << 3 >> 8) - halfWidth && (eggmanCount << 1) + 2 < eggmanPath.length) {
+      while((eggmanCount << 1) < eggmanPath.length && cameraX + 128 >= (eggmanPath[eggmanCount << 1] << 3 >> 8) - halfWidth) {
          eggmanState[eggmanCount][0] = 2;
          ++eggmanCount;
       }
@@ -1911,7 +1911,6 @@ public final class RunGame {
       } else if(elapsedMs > 0) {
          countedMs += elapsedMs;
          elapsedMs = 0;
-         timePoints -= unitPoints;
       } else if(overdrive >> 9 > 100) {
          overdrive -= 100 << 9;
          distancePoints += unitPoints * 100;
