@@ -23,7 +23,6 @@ import javax.microedition.rms.RecordStoreFullException;
 final class GameCanvas extends FullCanvas implements Runnable {
    private boolean exitRequested;
    private static boolean useAltLayout = false;
-   private long startTime;
    public int[] eventQueue = new int[16];
    private int[] menuQueue = new int[6];
    private boolean repaintNeeded;
@@ -1418,12 +1417,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       ++this.labelCount;
    }
 
-   /**
-    * startTime records when the canvas was constructed.
-    */
    public GameCanvas() {
       this.publisherImage = ResourceUtils.loadImage("Pub");
-      this.startTime = System.currentTimeMillis();
    }
 
    public final void stopSound() {
