@@ -286,9 +286,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private static void clearInputFlags() {
       for(int i = 0; i < 4; ++i) {
          boolean[] keysDown = RunGame.keysDown;
-         boolean[] keysHeld = RunGame.keysHeld;
-         RunGame.keysPressed[i] = false;
-         keysHeld[i] = false;
+         boolean[] keysPressed = RunGame.keysPressed;
+         RunGame.keysReleased[i] = false;
+         keysPressed[i] = false;
          keysDown[i] = false;
       }
    }
@@ -1669,22 +1669,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
                               }
                               break;
                            case -7:
-                              RunGame.keysHeld[3] = true;
+                              RunGame.keysPressed[3] = true;
                               break;
                            case -5:
                            case 53:
                               RunGame.keysDown[2] = true;
-                              RunGame.keysHeld[2] = true;
+                              RunGame.keysPressed[2] = true;
                               break;
                            case -2:
                            case 56:
                               RunGame.keysDown[1] = true;
-                              RunGame.keysHeld[1] = true;
+                              RunGame.keysPressed[1] = true;
                               break;
                            case -1:
                            case 50:
                               RunGame.keysDown[0] = true;
-                              RunGame.keysHeld[0] = true;
+                              RunGame.keysPressed[0] = true;
                               break;
                            default:
                               break;
@@ -1693,30 +1693,30 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                         // keys let go before this frame count as a single press
                         if(RunGame.keysDown[2] && !this.keysDown[4]) {
-                           RunGame.keysPressed[2] = true;
+                           RunGame.keysReleased[2] = true;
                         }
 
                         if(RunGame.keysDown[0] && !this.keysDown[0]) {
-                           RunGame.keysPressed[0] = true;
+                           RunGame.keysReleased[0] = true;
                         }
 
                         if(RunGame.keysDown[1] && !this.keysDown[1]) {
-                           RunGame.keysPressed[1] = true;
+                           RunGame.keysReleased[1] = true;
                         }
 
                         if(runUpdate) {
                            this.gameState.update();
                         }
 
-                        // Pressed keys are cleared together with their down flags, so one update
-                        // sees each press. Held flags last a single frame.
+                        // Released keys are cleared together with their down flags, so one update
+                        // sees each release. Pressed flags last a single frame.
                         for(int key = 0; key < 4; ++key) {
-                           if(RunGame.keysPressed[key]) {
+                           if(RunGame.keysReleased[key]) {
                               RunGame.keysDown[key] = false;
-                              RunGame.keysPressed[key] = false;
+                              RunGame.keysReleased[key] = false;
                            }
 
-                           RunGame.keysHeld[key] = false;
+                           RunGame.keysPressed[key] = false;
                         }
                         break;
                      }

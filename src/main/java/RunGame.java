@@ -12,8 +12,8 @@ public final class RunGame {
    private static int crashCount;
    public static int frameDelta;
    protected static final boolean[] keysDown = new boolean[4];
-   protected static final boolean[] keysHeld = new boolean[4];
    protected static final boolean[] keysPressed = new boolean[4];
+   protected static final boolean[] keysReleased = new boolean[4];
    private static String[] characterNames = {"Sonic", "Tails", "Knuckles", "Amy"};
    public static boolean exitRequested;
    static int[] stageWidths = new int[5];
@@ -909,7 +909,7 @@ public final class RunGame {
          }
 
          ++spotIndex;
-      } else if(keysHeld[2] || this.jumpHeldTimer > 0) {
+      } else if(keysPressed[2] || this.jumpHeldTimer > 0) {
          if(playerX + runOffsetX > spotX - 800 && playerX + runOffsetX < spotX + 800) {
             hurdleState[0][0] = 2;
             this.playSound(5);
@@ -965,10 +965,10 @@ public final class RunGame {
             default:
                break;
             }
-         } else if(keysHeld[0] || this.actionHeldTimer > 0 || keysHeld[1]) {
+         } else if(keysPressed[0] || this.actionHeldTimer > 0 || keysPressed[1]) {
             // In stages 1, 2 and 4 a press before the window is ignored rather than used up, and
             // key 1 never triggers the action here.
-            if((stageIndex == 2 || stageIndex == 4 || stageIndex == 1) && (keysHeld[1] || playerX + runOffsetX < targetX - 1400)) {
+            if((stageIndex == 2 || stageIndex == 4 || stageIndex == 1) && (keysPressed[1] || playerX + runOffsetX < targetX - 1400)) {
                return;
             }
 
@@ -1002,7 +1002,7 @@ public final class RunGame {
             nearHurdle = false;
             switch(stageIndex) {
             case 1: {
-               if(!keysHeld[0] && this.actionHeldTimer <= 0) {
+               if(!keysPressed[0] && this.actionHeldTimer <= 0) {
                   break;
                }
 
@@ -1139,7 +1139,7 @@ public final class RunGame {
                   countdownTimer = 500;
                }
 
-               if(keysHeld[2]) {
+               if(keysPressed[2]) {
                   countdownTimer = 3100;
                   countdownRunning = true;
                }
@@ -1149,7 +1149,7 @@ public final class RunGame {
             if(countdownTimer > 0) {
                countdownTimer -= dt;
                // Pressing again once the countdown has passed 3000 ms counts as a false start.
-               if(keysHeld[2] && countdownTimer <= 3000) {
+               if(keysPressed[2] && countdownTimer <= 3000) {
                   ++crashCount;
                   phase = 6;
                }
@@ -1167,7 +1167,7 @@ public final class RunGame {
             elapsedMs = (elapsedPart += dt) * 79 / 100;
             countdownTimer -= dt;
             // The player starts automatically after 5000 ms of counted time even without a press.
-            if(!keysHeld[2] && elapsedMs < 5000) {
+            if(!keysPressed[2] && elapsedMs < 5000) {
                break;
             }
 
@@ -1248,7 +1248,7 @@ public final class RunGame {
             }
             break;
          case 4:
-            if(keysHeld[2]) {
+            if(keysPressed[2]) {
                finishState = 1;
                phase = 5;
             }
@@ -1262,7 +1262,7 @@ public final class RunGame {
             break;
          case 5:
             if(tallyDone) {
-               if(keysHeld[2] || keysHeld[3]) {
+               if(keysPressed[2] || keysPressed[3]) {
                   if((bestScore = totalScore) > this.host.pendingScore) {
                      this.host.pendingScore = bestScore;
                   }
@@ -1279,7 +1279,7 @@ public final class RunGame {
             }
             break;
          case 6:
-            if(keysHeld[2]) {
+            if(keysPressed[2]) {
                // Stage 1 ends after the second false start, since crashCount is only reset in
                // loadResources.
                if(crashCount >= 2) {
@@ -1342,7 +1342,7 @@ public final class RunGame {
                countdownTimer = 500;
             }
 
-            if(keysHeld[2]) {
+            if(keysPressed[2]) {
                started = true;
                speed = minSpeed;
             }
@@ -1410,7 +1410,7 @@ public final class RunGame {
 
                // One press per landing. Within 266 units of the ground it scores row 2, higher up
                // row 1. Pressing after touchdown adds 12.5% speed, e.g. 4000 to 4500.
-               if(!warningShown && hitCount < 3 && keysHeld[0]) {
+               if(!warningShown && hitCount < 3 && keysPressed[0]) {
                   warningShown = true;
                   if(playerY >= -266) {
                      hurdleKind = 2;
@@ -1465,14 +1465,14 @@ public final class RunGame {
                phase = 1;
                break;
             case 5:
-               if(keysHeld[2]) {
+               if(keysPressed[2]) {
                   phase = 6;
                   finishState = 1;
                }
                break;
             case 6:
                if(tallyDone) {
-                  if(!keysHeld[2] && !keysHeld[3]) {
+                  if(!keysPressed[2] && !keysPressed[3]) {
                      break;
                   }
 
@@ -1520,7 +1520,7 @@ public final class RunGame {
                   break;
                }
 
-               if(keysHeld[2]) {
+               if(keysPressed[2]) {
                   // A failed attempt records a placeholder text and skips the tally.
                   scoreTexts[crashCount] = "XXXXX";
                   recordPending = true;
@@ -1547,7 +1547,7 @@ public final class RunGame {
                countdownTimer = 500;
             }
 
-            if(keysHeld[2]) {
+            if(keysPressed[2]) {
                started = true;
                speed = minSpeed;
             }
@@ -1639,9 +1639,9 @@ public final class RunGame {
                   energy -= dt * 1500 >> 11;
                }
 
-               // Pressing a boost key again while that boost is on cancels both boosts. This is
+               // Releasing a boost key while that boost is on cancels both boosts. This is
                // the only place boosting is cleared during flight.
-               if(keysPressed[1] && rightBoost || keysPressed[0] && leftBoost) {
+               if(keysReleased[1] && rightBoost || keysReleased[0] && leftBoost) {
                   leftBoost = false;
                   rightBoost = false;
                   boosting = false;
@@ -1704,7 +1704,7 @@ public final class RunGame {
                break;
             }
             case 4:
-               if(!keysHeld[2] && !keysHeld[3]) {
+               if(!keysPressed[2] && !keysPressed[3]) {
                   break;
                }
 
@@ -1713,7 +1713,7 @@ public final class RunGame {
                break;
             case 5:
                if(tallyDone) {
-                  if(!keysHeld[2] && !keysHeld[3]) {
+                  if(!keysPressed[2] && !keysPressed[3]) {
                      break;
                   }
 
@@ -1756,7 +1756,7 @@ public final class RunGame {
                   break;
                }
 
-               if(keysHeld[2]) {
+               if(keysPressed[2]) {
                   scoreTexts[crashCount] = "XXXXX";
                   recordPending = true;
                   tallyDone = true;
@@ -1783,14 +1783,14 @@ public final class RunGame {
          }
       }
 
-      if(keysHeld[2]) {
+      if(keysPressed[2]) {
          this.jumpHeldTimer = 1;
       } else if(--this.jumpHeldTimer < 0) {
          this.jumpHeldTimer = 0;
       }
 
       // Returning here is fine because this is the last step of update.
-      if(keysHeld[0]) {
+      if(keysPressed[0]) {
          this.actionHeldTimer = 1;
          return;
       }
@@ -1930,7 +1930,7 @@ public final class RunGame {
       }
 
       // A press ends the tally at once by copying the targets.
-      if(keysHeld[2] || keysHeld[3]) {
+      if(keysPressed[2] || keysPressed[3]) {
          timePoints = timePointsTarget;
          countedMs += elapsedMs;
          elapsedMs = 0;
