@@ -1642,9 +1642,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                      break;
                   case 3:
                      // The round ticks only while visible, unpaused and not recovering from a
-                     // stall; RunGame.exitRequested keeps it ticking regardless. In every other
+                     // stall; RunGame.roundEnding keeps it ticking regardless. In every other
                      // case the pause menu opens.
-                     if(!this.reloadRequested && !this.paused && !this.hidden && !this.slowFrame || RunGame.exitRequested) {
+                     if(!this.reloadRequested && !this.paused && !this.hidden && !this.slowFrame || RunGame.roundEnding) {
                         long currentTime = System.currentTimeMillis();
                         if(firstRun) {
                            RunGame.frameDelta = 0;
@@ -1663,7 +1663,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            case -11:
                            case -6:
                               // Soft key 2 and -11 pause the round unless it is already ending.
-                              if(!RunGame.exitRequested) {
+                              if(!RunGame.roundEnding) {
                                  runUpdate = false;
                                  this.changeState(17, 0);
                               }

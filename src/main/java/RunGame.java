@@ -15,7 +15,7 @@ public final class RunGame {
    protected static final boolean[] keysPressed = new boolean[4];
    protected static final boolean[] keysReleased = new boolean[4];
    private static String[] characterNames = {"Sonic", "Tails", "Knuckles", "Amy"};
-   public static boolean exitRequested;
+   public static boolean roundEnding;
    static int[] stageWidths = new int[5];
    static int[] stageHeights = new int[5];
    private int jumpHeldTimer;
@@ -2499,7 +2499,7 @@ public final class RunGame {
          }
 
          this.host.setRightAction(0);
-         exitRequested = true;
+         roundEnding = true;
       } else if(recordPending) {
          if(GameCanvas.hasSlot(this.host.eventQueue, 17)) {
             GameCanvas.removeSlot(this.host.eventQueue, 17);
@@ -2510,15 +2510,15 @@ public final class RunGame {
          }
 
          this.host.setRightAction(0);
-         exitRequested = true;
+         roundEnding = true;
       } else if(stageIndex == 4 && (phase == 5 || phase == 4 || phase == 6) || stageIndex == 1 && (phase == 5 || phase == 4 || phase == 6) || stageIndex == 2 && (phase == 6 || phase == 5 || phase == 7)) {
-         exitRequested = true;
+         roundEnding = true;
       } else {
-         exitRequested = false;
+         roundEnding = false;
       }
 
-      // The left soft key is withdrawn whenever leaving is requested, and restored otherwise.
-      if(exitRequested) {
+      // The left soft key is withdrawn whenever the round is ending, and restored otherwise.
+      if(roundEnding) {
          this.host.setLeftAction(-1);
          return;
       }
