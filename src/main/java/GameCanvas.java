@@ -795,7 +795,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
          putSlot(this.eventQueue, 6, 0);
          // Maps the mode index to RunGame.stageIndex. The same pairs decide which records.bin byte
-         // fills each stageWidths entry in loadStage.
+         // fills each stageUnitPoints entry in loadStage.
          switch(this.activeIndexes[this.slot]) {
          case 0:
             RunGame.stageIndex = 3;
@@ -1200,18 +1200,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.soundPlayer = new SoundPlayer();
          this.repaint();
          this.soundPlayer.loadSounds();
-         // records.bin holds 11 bytes per mode. Byte mode * 11 + 1 goes to stageWidths. Byte mode
-         // * 11 + 0, times 10, goes to stageHeights for modes 1 and 3. Bytes 2 to 10 are three
+         // records.bin holds 11 bytes per mode. Byte mode * 11 + 1 goes to stageUnitPoints. Byte mode
+         // * 11 + 0, times 10, goes to stageBaseUnits for modes 1 and 3. Bytes 2 to 10 are three
          // tiers of three target scores. The stage indexes follow the switch in state 13: mode 0
          // to 3, 1 to 0, 2 to 2, 3 to 1, 4 to 4.
          this.slotData = ResourceUtils.readResourceBytes("records.bin");
-         RunGame.stageWidths[3] = this.slotData[1] & 255;
-         RunGame.stageHeights[0] = (this.slotData[11] & 255) * 10;
-         RunGame.stageWidths[0] = this.slotData[12] & 255;
-         RunGame.stageWidths[2] = this.slotData[23] & 255;
-         RunGame.stageHeights[1] = (this.slotData[33] & 255) * 10;
-         RunGame.stageWidths[1] = this.slotData[34] & 255;
-         RunGame.stageWidths[4] = this.slotData[45] & 255;
+         RunGame.stageUnitPoints[3] = this.slotData[1] & 255;
+         RunGame.stageBaseUnits[0] = (this.slotData[11] & 255) * 10;
+         RunGame.stageUnitPoints[0] = this.slotData[12] & 255;
+         RunGame.stageUnitPoints[2] = this.slotData[23] & 255;
+         RunGame.stageBaseUnits[1] = (this.slotData[33] & 255) * 10;
+         RunGame.stageUnitPoints[1] = this.slotData[34] & 255;
+         RunGame.stageUnitPoints[4] = this.slotData[45] & 255;
          this.repaint();
          byte[] data;
          // Record 2 holds four best-time ints per slot. Entries a short record does not reach keep

@@ -16,8 +16,8 @@ public final class RunGame {
    protected static final boolean[] keysReleased = new boolean[4];
    private static String[] characterNames = {"Sonic", "Tails", "Knuckles", "Amy"};
    public static boolean roundEnding;
-   static int[] stageWidths = new int[5];
-   static int[] stageHeights = new int[5];
+   static int[] stageUnitPoints = new int[5];
+   static int[] stageBaseUnits = new int[5];
    private int jumpHeldTimer;
    private int actionHeldTimer;
    private static int[][] animTable;
@@ -1843,8 +1843,8 @@ public final class RunGame {
    }
 
    private void awardScore() {
-      int baseUnits = stageHeights[stageIndex];
-      int unitPoints = stageWidths[stageIndex];
+      int baseUnits = stageBaseUnits[stageIndex];
+      int unitPoints = stageUnitPoints[stageIndex];
       if(firstFrame) {
          this.host.correctCount = 0;
          this.host.errorCount = 0;
