@@ -762,18 +762,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.setSoftKeyActions(1, packSlot(1, 2), 0, packSlot(15, 0));
-         // ticks is the slot's tier, 0 to 2. A pending slot advances one tier, wrapping from 2
+         // RunGame.tier is the slot's tier, 0 to 2. A pending slot advances one tier, wrapping from 2
          // back to 0, and then gets fresh targets. The value indexes menuColorsA, menuColorsB and
          // titleIds, so it must stay in 0..2.
-         RunGame.ticks = this.slotStars[this.slot];
+         RunGame.tier = this.slotStars[this.slot];
          if(this.slotPending[this.slot]) {
-            if(RunGame.ticks < 2) {
-               ++RunGame.ticks;
+            if(RunGame.tier < 2) {
+               ++RunGame.tier;
             } else {
-               RunGame.ticks = 0;
+               RunGame.tier = 0;
             }
 
-            this.slotStars[this.slot] = (short)RunGame.ticks;
+            this.slotStars[this.slot] = (short)RunGame.tier;
             this.randomizeSlots();
             this.slotPending[this.slot] = false;
             this.dirty = false;
@@ -783,7 +783,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.dirty = false;
          }
 
-         if(RunGame.ticks == 2) {
+         if(RunGame.tier == 2) {
             this.currentLines = ResourceUtils.wrapText(strings[41], this.menuWidth - 2, 100, this.font)[0];
             this.currentTitle = strings[41];
             putSlot(this.eventQueue, 11, 0);
@@ -821,15 +821,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
          // slotRow starts at the medal stored for the slot, and state 22 compares the final choice
          // against it.
          this.slotRow = this.slotLevels[this.slot];
-         RunGame.ticks = this.slotStars[this.slot];
+         RunGame.tier = this.slotStars[this.slot];
          if(this.slotPending[this.slot]) {
-            if(RunGame.ticks < 2) {
-               ++RunGame.ticks;
+            if(RunGame.tier < 2) {
+               ++RunGame.tier;
             } else {
-               RunGame.ticks = 0;
+               RunGame.tier = 0;
             }
 
-            this.slotStars[this.slot] = (short)RunGame.ticks;
+            this.slotStars[this.slot] = (short)RunGame.tier;
             this.randomizeSlots();
             this.slotPending[this.slot] = false;
             this.saveSlots();
@@ -929,7 +929,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          if(this.pendingScore >= threshold) {
             // At tier 2 the result screen leads back to the mode list. Otherwise it leads to
             // another attempt at this slot.
-            if(RunGame.ticks == 2) {
+            if(RunGame.tier == 2) {
                if(this.recordBestTime(this.pendingScore)) {
                   this.currentLines = ResourceUtils.wrapText(strings[67], 126, 100, this.font)[0];
                   this.currentTitle = strings[67];
@@ -957,7 +957,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             this.playSound(3);
          } else {
-            if(RunGame.ticks == 2) {
+            if(RunGame.tier == 2) {
                this.currentLines = ResourceUtils.wrapText(strings[70], 126, 100, this.font)[0];
                this.currentTitle = strings[70];
             } else {
@@ -976,7 +976,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       case 22:
          // A medal change asks for confirmation only when the slot has earned a tier, because
          // confirming resets the tier to 0 in state 23.
-         if(this.slotRow != this.slotLevels[this.slot] && RunGame.ticks != 0) {
+         if(this.slotRow != this.slotLevels[this.slot] && RunGame.tier != 0) {
             this.clearSprites();
             this.setSoftKeyActions(1, packSlot(14, this.slot), 0, packSlot(23, 0));
             clearSlots(this.eventQueue);
@@ -1300,11 +1300,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
       // Target k of tier t is byte mode * 11 + 2 + t * 3 + k, times 100. Example: mode 3, tier 1,
       // k 2 reads byte 40, and a stored 45 gives 4500.
-      int score0 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.ticks * 3] & 255) * 100;
+      int score0 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.tier * 3] & 255) * 100;
       this.slotScores[0 + (this.slot << 2)] = value0 << 24 | score0;
-      int score1 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.ticks * 3 + 1] & 255) * 100;
+      int score1 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.tier * 3 + 1] & 255) * 100;
       this.slotScores[1 + (this.slot << 2)] = value1 << 24 | score1;
-      int score2 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.ticks * 3 + 2] & 255) * 100;
+      int score2 = (this.slotData[this.activeIndexes[this.slot] * 11 + 2 + RunGame.tier * 3 + 2] & 255) * 100;
       this.slotScores[2 + (this.slot << 2)] = value2 << 24 | score2;
       this.slotScores[3 + (this.slot << 2)] = RunGame.characterIndex << 24;
    }
@@ -1387,18 +1387,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Draws the framed box in tier colours (ticks 0 to 2), with the tier title and the mode name in
+    * Draws the framed box in tier colours (tier 0 to 2), with the tier title and the mode name in
     * the first two rows. Returns the y just below those rows.
     */
    private int drawMenuBox(Graphics graphics, int x, int y, int rowHeight) {
-      graphics.setColor(menuColorsA[RunGame.ticks]);
+      graphics.setColor(menuColorsA[RunGame.tier]);
       graphics.fillRect(x, y, this.menuWidth, rowHeight << 1);
-      graphics.setColor(menuColorsB[RunGame.ticks]);
+      graphics.setColor(menuColorsB[RunGame.tier]);
       graphics.fillRect(x, y + (rowHeight << 1), this.menuWidth, this.menuHeight - (rowHeight << 1));
       graphics.setColor(16777215);
       graphics.drawRoundRect(x - 1, y - 1, this.menuWidth + 1, this.menuHeight + 1, 4, 4);
       int centerX = x + (this.menuWidth >> 1);
-      String label = strings[titleIds[RunGame.ticks]];
+      String label = strings[titleIds[RunGame.tier]];
       this.font.drawText(graphics, label, centerX - (this.font.measure(label) >> 1), y);
       int rowY = y + rowHeight;
       String label2 = strings[menuLabelIds[this.activeIndexes[this.slot]]];

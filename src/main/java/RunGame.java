@@ -8,7 +8,7 @@ public final class RunGame {
    private GameCanvas host;
    public static int stageIndex;
    private static int phase;
-   public static int ticks;
+   public static int tier;
    private static int crashCount;
    public static int frameDelta;
    protected static final boolean[] keysDown = new boolean[4];
