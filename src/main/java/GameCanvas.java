@@ -907,7 +907,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 5, 0);
          putSlot(this.eventQueue, 6, 0);
-         this.gameState.updateMusicState();
+         this.gameState.updateResultState();
          return;
       case 21:
          // recordScore runs before the threshold read below and may shift entries, so index 2 then

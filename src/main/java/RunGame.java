@@ -1123,7 +1123,7 @@ public final class RunGame {
       // Energy gained or spent in the previous update may leave [0, maxEnergy]; it is brought back
       // here before anything reads it.
       energy = clamp(0, energy, maxEnergy);
-      this.updateMusicState();
+      this.updateResultState();
       switch(stageIndex) {
       case 1:
          if(phase == 2) {
@@ -2490,7 +2490,7 @@ public final class RunGame {
       this.host.changeState(21, 0);
    }
 
-   final void updateMusicState() {
+   final void updateResultState() {
       // Slot 17 is held while the tally runs and swapped for slot 16 once a result is pending;
       // resetStage removes both.
       if(finishState == 1 && !recordPending) {
