@@ -889,7 +889,7 @@ public final class RunGame {
       flightY = (int)(flightY + (velY * dt >> 11));
    }
 
-   private void checkHurdle() {
+   private void checkRunSpot() {
       int spotX;
       if((spotX = getSpotX(spotIndex)) == -1) {
          return;
@@ -927,7 +927,7 @@ public final class RunGame {
       updateMode();
    }
 
-   private void checkJavelin() {
+   private void checkTakeoff() {
       if(stageIndex == 0 && hurdleState[0][0] != 3) {
          return;
       }
@@ -1127,7 +1127,7 @@ public final class RunGame {
       switch(stageIndex) {
       case 1:
          if(phase == 2) {
-            this.checkJavelin();
+            this.checkTakeoff();
          }
 
          switch(phase) {
@@ -1191,7 +1191,7 @@ public final class RunGame {
          case 2:
             elapsedMs = (elapsedPart += dt) * 79 / 100;
             advanceRunFrame();
-            this.checkHurdle();
+            this.checkRunSpot();
 
             while(true) {
                // Skips hurdles the player is more than 1000 units past. hurdleIndex is clamped to
@@ -1350,8 +1350,8 @@ public final class RunGame {
             switch(phase) {
             case 0:
                if(landingDelay == -1) {
-                  this.checkHurdle();
-                  this.checkJavelin();
+                  this.checkRunSpot();
+                  this.checkTakeoff();
                }
 
                updateSpeed((long)dt);
@@ -1554,8 +1554,8 @@ public final class RunGame {
          } else {
             switch(phase) {
             case 0:
-               this.checkHurdle();
-               this.checkJavelin();
+               this.checkRunSpot();
+               this.checkTakeoff();
                updateSpeed((long)dt);
                advanceRunFrame();
                if(spotIndex == 6) {
