@@ -106,7 +106,7 @@ public final class RunGame {
    private static boolean stumbling = false;
    private static Image javelinImage;
    private static Image javelinWideImage;
-   private static Image sprintImage;
+   private static Image javelinTiltedImage;
    private static int javelinHeight;
    private static int javelinHalfWidth;
    private static int javelinHalfHeight;
@@ -439,7 +439,7 @@ public final class RunGame {
             graphics.setClip(0, 0, 128, 160);
             int javelinX = bounceX << 3 >> 8;
             graphics.setClip(0, 0, 128, 160);
-            Image frames = sprintImage;
+            Image frames = javelinTiltedImage;
             boolean mirrored = false;
             int row = 0;
             // Attitudes 3..5 use the J1 sheet and the rest the J2 sheet; attitudes 0..3 are drawn
@@ -472,7 +472,7 @@ public final class RunGame {
                break;
             }
 
-            int centerOffset = (sprintImage.getHeight() / 4 - frames.getHeight() / 4) / 2;
+            int centerOffset = (javelinTiltedImage.getHeight() / 4 - frames.getHeight() / 4) / 2;
             SpriteSheet.drawStrip(graphics, javelinX - cameraX, trackTop - cameraY + (bounceY << 3 >> 8) + centerOffset, 1, 4, 0, row, frames, mirrored ? 6 : 0);
             if(boosting && energy > 0) {
                // Rows 2 and 3 hold the boost overlay drawn over the javelin.
@@ -523,7 +523,7 @@ public final class RunGame {
          hurdleStandImage = null;
          break;
       case 4:
-         sprintImage = null;
+         javelinTiltedImage = null;
          javelinWideImage = null;
          javelinImage = null;
          popupImage = null;
@@ -714,7 +714,7 @@ public final class RunGame {
          landingImage = loadImage(characterAssetName("Landing"), landingCache);
          javelinImage = loadImage("Javelin_Small", javelinImage);
          javelinWideImage = loadImage("J1", javelinWideImage);
-         javelinHeight = (sprintImage = loadImage("J2", sprintImage)).getHeight() / 4;
+         javelinHeight = (javelinTiltedImage = loadImage("J2", javelinTiltedImage)).getHeight() / 4;
          javelinHalfWidth = ((javelinWideImage.getWidth() >> 1) << 8) / 8;
          javelinHalfHeight = ((javelinHeight >> 1) << 8) / 8;
          throwAngle = 1;
@@ -2377,7 +2377,7 @@ public final class RunGame {
 
    private static void drawJavelin(Graphics graphics) {
       int x = bounceX << 3 >> 8;
-      Image frames = sprintImage;
+      Image frames = javelinTiltedImage;
       int frameHeight = frames.getHeight() / 4;
       // Only the lower three quarters of one frame height, starting a quarter frame above the
       // ground line, show; the rest is clipped.
