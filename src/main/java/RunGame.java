@@ -72,7 +72,7 @@ public final class RunGame {
    private static int[][] hurdleState;
    private static int hurdleKind;
    private static boolean holdSpeed = false;
-   private static boolean warningShown;
+   private static boolean landingPressed;
    private static int hitCount;
    private static int overdrive;
    private static int finishX;
@@ -284,7 +284,7 @@ public final class RunGame {
          graphics.setColor(255, 255, 255);
          int lineX = (finishX << 3 >> 8) - cameraX;
          graphics.fillRect(lineX - 0 * (1000 << 3 >> 8), trackTop, 4, groundOffset);
-         if(phase == 3 && !warningShown && hitCount < 3) {
+         if(phase == 3 && !landingPressed && hitCount < 3) {
             graphics.drawImage(warningImage, 64, 80, 3);
          }
 
@@ -1395,7 +1395,7 @@ public final class RunGame {
                playerX = flightX;
                // Below 800 units of height the landing window opens.
                if((playerY = flightY) > -800) {
-                  warningShown = false;
+                  landingPressed = false;
                   hurdleKind = 3;
                   phase = 3;
                }
@@ -1410,8 +1410,8 @@ public final class RunGame {
 
                // One press per landing. Within 266 units of the ground it scores row 2, higher up
                // row 1. Pressing after touchdown adds 12.5% speed, e.g. 4000 to 4500.
-               if(!warningShown && hitCount < 3 && keysPressed[0]) {
-                  warningShown = true;
+               if(!landingPressed && hitCount < 3 && keysPressed[0]) {
+                  landingPressed = true;
                   if(playerY >= -266) {
                      hurdleKind = 2;
                   } else {
@@ -1431,7 +1431,7 @@ public final class RunGame {
                      break;
                   }
 
-                  if(warningShown) {
+                  if(landingPressed) {
                      playerY = 0;
                      phase = 4;
                      break;
