@@ -1971,9 +1971,9 @@ public final class RunGame {
          graphics.fillRect(0, 0, 128, 160);
       }
 
-      int groundY = 160 - cameraY - 21;
+      int groundY = 160 - cameraY - groundOffset;
       graphics.setColor(11036760);
-      graphics.fillRect(0, groundY, 128, 21);
+      graphics.fillRect(0, groundY, 128, groundOffset);
       graphics.setColor(16777215);
       graphics.drawLine(0, groundY + 5, 128, groundY + 5);
       graphics.drawLine(0, groundY + 12, 128, groundY + 12);
