@@ -2350,7 +2350,7 @@ public final class RunGame {
    private static void advanceRunFrame() {
       // The frame interval is added back rather than reset, so leftover time carries over. It is
       // 100 ms per frame at slow speed and 80 ms at fast speed.
-      if((frameTimerMs -= (long)frameDelta) <= 0L) {
+      if((frameTimerMs -= frameDelta) <= 0L) {
          switch(runSpeedMode) {
          case 0:
             ++animFrame;
