@@ -321,7 +321,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    final void changeState(int state, int subState) {
       switch(state) {
       case 1:
-         this.clearSprites();
+         this.clearKeys();
          clearSlots(this.eventQueue);
          if(subState != 2) {
             putSlot(this.eventQueue, 1, 0);
@@ -657,7 +657,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 11:
-         this.clearSprites();
+         this.clearKeys();
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 1, 0);
          clearSlots(this.menuQueue);
@@ -720,7 +720,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          putSlot(this.eventQueue, 6, 0);
          return;
       case 12:
-         this.clearSprites();
+         this.clearKeys();
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 1, 0);
          clearSlots(this.menuQueue);
@@ -749,7 +749,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.saveSlots();
          }
 
-         this.clearSprites();
+         this.clearKeys();
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 1, 0);
          clearSlots(this.menuQueue);
@@ -835,7 +835,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.saveSlots();
          }
 
-         this.clearSprites();
+         this.clearKeys();
          this.setSoftKeyActions(1, packSlot(1, 2), 0, packSlot(22, this.slot));
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 1, 0);
@@ -854,7 +854,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.elapsedSeconds = 0;
          this.streakCount = 0;
          this.pendingScore = 0;
-         this.clearSprites();
+         this.clearKeys();
          clearInputFlags();
          this.gameState.loadResources();
          // firstRun makes the first game tick use a frame delta of 0 instead of the time spent in
@@ -895,7 +895,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.changeState(1, 1);
          return;
       case 19:
-         this.clearSprites();
+         this.clearKeys();
          clearInputFlags();
          firstRun = true;
          this.setSoftKeyActions(2, packSlot(17, 0), -1, -1);
@@ -916,7 +916,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          // A top-three rank marks the slot, so its tier advances the next time the slot is opened.
          this.slotPending[this.slot] = this.rank < 3;
          this.saveSlots();
-         this.clearSprites();
+         this.clearKeys();
          this.menuStack[0] = 1;
          clearSlots(this.eventQueue);
          putSlot(this.eventQueue, 1, 0);
@@ -977,7 +977,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          // A medal change asks for confirmation only when the slot has earned a tier, because
          // confirming resets the tier to 0 in state 23.
          if(this.slotRow != this.slotLevels[this.slot] && RunGame.tier != 0) {
-            this.clearSprites();
+            this.clearKeys();
             this.setSoftKeyActions(1, packSlot(14, this.slot), 0, packSlot(23, 0));
             clearSlots(this.eventQueue);
             putSlot(this.eventQueue, 1, 0);
@@ -1017,7 +1017,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       // carries 1, which stops paint before the screen underneath. The menu entry with 32 does the
       // same for input.
       case 24:
-         this.clearSprites();
+         this.clearKeys();
          this.savedLeftKey = this.leftSoftKey;
          this.savedRightKey = this.rightSoftKey;
          this.savedRightAction = this.softKeyActions[1];
@@ -1493,7 +1493,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                this.soundPlayer.stopSound();
             }
 
-            this.clearSprites();
+            this.clearKeys();
 
             do {
                ResourceUtils.sleep(16);
@@ -2557,7 +2557,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * Empties the key queue and clears held keys, so presses made for the previous screen do not
     * reach the next one.
     */
-   private synchronized void clearSprites() {
+   private synchronized void clearKeys() {
       this.keyHead = 0;
       this.keyTail = 0;
 
