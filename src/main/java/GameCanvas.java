@@ -52,7 +52,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private String version;
    private boolean soundEnabled = true;
    private boolean vibraEnabled = true;
-   private int savedLevel = 0;
+   private int savedLanguage = 0;
    private long playTime;
    private int slot;
    private int slotRow;
@@ -468,7 +468,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             putSlot(this.eventQueue, 1, 0);
             // Language 1 is always listed first, and the loop below skips it.
             this.addLabel(strings[this.menuItemIds[0]], 2, 1);
-            if(1 == this.savedLevel) {
+            if(1 == this.savedLanguage) {
                this.cursor = 0;
             }
 
@@ -479,7 +479,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                // 190 is the bit mask of the available languages
                if((language = type + 1) != 1 && (190 & 1 << language) != 0) {
                   this.addLabel(strings[this.menuItemIds[type]], 2, language);
-                  if(language == this.savedLevel) {
+                  if(language == this.savedLanguage) {
                      this.cursor = this.labelCount - 1;
                   }
                }
@@ -555,9 +555,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 2:
          // Text is reloaded only on an actual change, and the fonts must already exist.
-         if(this.savedLevel != subState) {
+         if(this.savedLanguage != subState) {
             this.loadText(subState);
-            this.savedLevel = subState;
+            this.savedLanguage = subState;
          }
 
          // On first launch the language choice leads to the sound prompt. From the options menu,
@@ -1076,7 +1076,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
       switch(stage) {
       case 0:
-         // Settings come first because savedLevel decides whether the language menu is shown.
+         // Settings come first because savedLanguage decides whether the language menu is shown.
          this.loadSettings();
          this.version = ResourceUtils.getAppProperty("MIDlet-Version");
          if(this.version == null) {
@@ -1131,7 +1131,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          this.titleFont.letterSpacing = 0;
-         this.loadText(this.savedLevel != 0?this.savedLevel:1);
+         this.loadText(this.savedLanguage != 0?this.savedLanguage:1);
          this.repaint();
          this.gameState = new RunGame(this);
          // Mask 28 has bits 2, 3 and 4 set, so activeCount is 3 and activeIndexes becomes {2, 3,
@@ -1455,9 +1455,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
       this.repaint();
       this.pendingReset = false;
       this.loadStage(0);
-      // savedLevel 0 means no settings were read, so the language menu comes first. Otherwise the
+      // savedLanguage 0 means no settings were read, so the language menu comes first. Otherwise the
       // splash sequence starts.
-      if(this.savedLevel == 0) {
+      if(this.savedLanguage == 0) {
          this.changeState(1, 7);
       } else {
          putSlot(this.menuQueue, 2, 1);
@@ -2581,7 +2581,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       DataInputStream input = new DataInputStream(stream);
 
       try {
-         this.savedLevel = input.readByte();
+         this.savedLanguage = input.readByte();
          this.soundEnabled = input.readBoolean();
          this.vibraEnabled = input.readBoolean();
          this.playTime = input.readLong();
@@ -2639,7 +2639,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
       DataOutputStream out = new DataOutputStream(stream);
 
       try {
-         out.writeByte(this.savedLevel);
+         out.writeByte(this.savedLanguage);
          out.writeBoolean(this.soundEnabled);
          out.writeBoolean(this.vibraEnabled);
          out.writeLong(this.playTime);
