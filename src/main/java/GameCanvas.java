@@ -26,7 +26,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    public int[] eventQueue = new int[16];
    private int[] menuQueue = new int[6];
    private boolean repaintNeeded;
-   private int[] menuItemIds = new int[]{58, 59, 60, 61, 62, 63, 64, 0, 0, 0};
+   private int[] languageNameIds = new int[]{58, 59, 60, 61, 62, 63, 64, 0, 0, 0};
    boolean paused;
    private boolean hidden;
    boolean reloadRequested;
@@ -467,18 +467,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
             clearSlots(this.eventQueue);
             putSlot(this.eventQueue, 1, 0);
             // Language 1 is always listed first, and the loop below skips it.
-            this.addLabel(strings[this.menuItemIds[0]], 2, 1);
+            this.addLabel(strings[this.languageNameIds[0]], 2, 1);
             if(1 == this.savedLanguage) {
                this.cursor = 0;
             }
 
-            for(int type = 0; type < this.menuItemIds.length; ++type) {
+            for(int type = 0; type < this.languageNameIds.length; ++type) {
                // Label values are language ids (type + 1). With mask 190 the loop lists 2, 3, 4, 5
                // and 7.
                int language;
                // 190 is the bit mask of the available languages
                if((language = type + 1) != 1 && (190 & 1 << language) != 0) {
-                  this.addLabel(strings[this.menuItemIds[type]], 2, language);
+                  this.addLabel(strings[this.languageNameIds[type]], 2, language);
                   if(language == this.savedLanguage) {
                      this.cursor = this.labelCount - 1;
                   }
