@@ -89,7 +89,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private RunGame gameState;
    private static int[] menuLabelIds = new int[]{26, 22, 24, 23, 25};
    private int[] activeIndexes;
-   private int[] menuIcons = new int[]{13, 9, 10, 11, 12};
+   private int[] helpPageIds = new int[]{13, 9, 10, 11, 12};
    private int[] slotScores;
    private static int[] medalTitleIds = new int[]{28, 29, 30, 31};
    private int[] medalTypes;
@@ -425,7 +425,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 5:
             for(int type = 0; type < this.activeIndexes.length; ++type) {
-               this.addLabel(strings[menuLabelIds[this.activeIndexes[type]]], 11, this.menuIcons[this.activeIndexes[type]]);
+               this.addLabel(strings[menuLabelIds[this.activeIndexes[type]]], 11, this.helpPageIds[this.activeIndexes[type]]);
             }
 
             this.addLabel(strings[15], 11, 14);
