@@ -91,7 +91,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private int[] activeIndexes;
    private int[] helpPageIds = new int[]{13, 9, 10, 11, 12};
    private int[] slotScores;
-   private static int[] medalTitleIds = new int[]{28, 29, 30, 31};
+   private static int[] characterNameIds = new int[]{28, 29, 30, 31};
    private int[] medalTypes;
    private static int[] labelIds = new int[]{32, 33, 34, -1};
    private static final int[][] spotPositions = new int[][]{{90, 55}, {7, 75}, {43, 125}, {190, 185}, {90, 247}};
@@ -984,10 +984,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             clearSlots(this.menuQueue);
             this.repaintNeeded = true;
             String text = strings[87];
-            // '@' in this text is replaced by the title of the medal stored for the slot
+            // '@' in this text is replaced by the name of the character stored for the slot
             int marker = text.indexOf(64);
             if(marker > 0) {
-               String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[medalTitleIds[this.medalTypes[this.slotLevels[this.slot]]]]).append(text.substring(marker + 1)).toString();
+               String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[characterNameIds[this.medalTypes[this.slotLevels[this.slot]]]]).append(text.substring(marker + 1)).toString();
                this.currentLines = ResourceUtils.wrapText(line, this.menuWidth - 2, 100, this.font)[0];
                this.currentTitle = line;
             } else {
@@ -2186,7 +2186,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
                   // Rows run until the first empty entry (top byte 15), four at most.
                   for(int row = 0; row < 4 && this.bestTimes[row + (slotIndex << 2)] >> 24 != 15; ++row) {
-                     this.font.drawText(graphics, strings[medalTitleIds[this.bestTimes[row + (slotIndex << 2)] >> 24]], 1, y);
+                     this.font.drawText(graphics, strings[characterNameIds[this.bestTimes[row + (slotIndex << 2)] >> 24]], 1, y);
                      int value = this.bestTimes[row + (slotIndex << 2)] & 16777215;
                      this.font.drawAligned(graphics, String.valueOf(value), 127, y, 2);
                      y += lineHeight;
@@ -2331,7 +2331,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   this.cursorSprite.setFrame(0, 0);
                   this.cursorSprite.draw(graphics, leftX + indicatorOffset + this.indicatorSprite.frameWidth + (indicatorOffset >> 1) - this.cursorSprite.frameWidth + animOffset, y + (this.indicatorSprite.frameHeight >> 1));
                   y += this.indicatorSprite.frameHeight;
-                  this.font.drawText(graphics, strings[medalTitleIds[this.medalTypes[this.slotRow]]], leftX + (this.menuWidth - this.font.measure(strings[medalTitleIds[this.medalTypes[this.slotRow]]]) >> 1), y);
+                  this.font.drawText(graphics, strings[characterNameIds[this.medalTypes[this.slotRow]]], leftX + (this.menuWidth - this.font.measure(strings[characterNameIds[this.medalTypes[this.slotRow]]]) >> 1), y);
                   break;
                }
                case 16: {
@@ -2422,7 +2422,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            this.font.drawText(graphics, "*", 1, rowY);
                         }
 
-                        this.font.drawText(graphics, strings[medalTitleIds[this.slotScores[row + (this.slot << 2)] >> 24]], markerWidth, rowY);
+                        this.font.drawText(graphics, strings[characterNameIds[this.slotScores[row + (this.slot << 2)] >> 24]], markerWidth, rowY);
                         if(labelIds[row] == -1) {
                            this.font.drawText(graphics, "", labelX, rowY);
                         } else {
@@ -2447,7 +2447,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            this.font.drawText(graphics, "*", 1, rowY);
                         }
 
-                        this.font.drawText(graphics, strings[medalTitleIds[this.slotScores[row + (this.slot << 2)] >> 24]], markerWidth, rowY);
+                        this.font.drawText(graphics, strings[characterNameIds[this.slotScores[row + (this.slot << 2)] >> 24]], markerWidth, rowY);
                         this.font.drawAligned(graphics, String.valueOf(this.slotScores[row + (this.slot << 2)] & 16777215), 127, rowY, 2);
                         rowY += rowHeight;
                      }
