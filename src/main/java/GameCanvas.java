@@ -92,7 +92,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private int[] helpPageIds = new int[]{13, 9, 10, 11, 12};
    private int[] slotScores;
    private static int[] characterNameIds = new int[]{28, 29, 30, 31};
-   private int[] medalTypes;
+   private int[] characterChoices;
    private static int[] labelIds = new int[]{32, 33, 34, -1};
    private static final int[][] spotPositions = new int[][]{{90, 55}, {7, 75}, {43, 125}, {190, 185}, {90, 247}};
    private static int[] titleIds = new int[]{35, 37, 38};
@@ -112,7 +112,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private boolean[] slotPending;
    private boolean dirty;
    private int[] bestTimes;
-   private int[] slotLevels;
+   private int[] slotCharacterRows;
    private String dots = ".";
    private int rightSoftKey;
    private int leftSoftKey;
@@ -742,10 +742,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
          // previousMode keeps the character of the current targets, so a change of medal forces
          // new targets below.
          this.previousMode = RunGame.characterIndex;
-         RunGame.characterIndex = this.medalTypes[this.slotRow];
-         // The chosen medal row is stored per slot, and saved only when it changed.
-         if(this.slotRow != this.slotLevels[this.slot]) {
-            this.slotLevels[this.slot] = this.slotRow;
+         RunGame.characterIndex = this.characterChoices[this.slotRow];
+         // The chosen character row is stored per slot, and saved only when it changed.
+         if(this.slotRow != this.slotCharacterRows[this.slot]) {
+            this.slotCharacterRows[this.slot] = this.slotRow;
             this.saveSlots();
          }
 
@@ -818,9 +818,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 14:
          this.slot = subState;
-         // slotRow starts at the medal stored for the slot, and state 22 compares the final choice
+         // slotRow starts at the character stored for the slot, and state 22 compares the final choice
          // against it.
-         this.slotRow = this.slotLevels[this.slot];
+         this.slotRow = this.slotCharacterRows[this.slot];
          RunGame.tier = this.slotStars[this.slot];
          if(this.slotPending[this.slot]) {
             if(RunGame.tier < 2) {
@@ -974,9 +974,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
          putSlot(this.eventQueue, 6, 0);
          return;
       case 22:
-         // A medal change asks for confirmation only when the slot has earned a tier, because
+         // A character change asks for confirmation only when the slot has earned a tier, because
          // confirming resets the tier to 0 in state 23.
-         if(this.slotRow != this.slotLevels[this.slot] && RunGame.tier != 0) {
+         if(this.slotRow != this.slotCharacterRows[this.slot] && RunGame.tier != 0) {
             this.clearKeys();
             this.setSoftKeyActions(1, packSlot(14, this.slot), 0, packSlot(23, 0));
             clearSlots(this.eventQueue);
@@ -987,7 +987,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // '@' in this text is replaced by the name of the character stored for the slot
             int marker = text.indexOf(64);
             if(marker > 0) {
-               String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[characterNameIds[this.medalTypes[this.slotLevels[this.slot]]]]).append(text.substring(marker + 1)).toString();
+               String line = (new StringBuffer()).append(text.substring(0, marker)).append(strings[characterNameIds[this.characterChoices[this.slotCharacterRows[this.slot]]]]).append(text.substring(marker + 1)).toString();
                this.currentLines = ResourceUtils.wrapText(line, this.menuWidth - 2, 100, this.font)[0];
                this.currentTitle = line;
             } else {
@@ -1160,7 +1160,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.slotPending = new boolean[activeCount];
          this.slotStars = new short[activeCount];
          this.slotScores = new int[activeCount * 4];
-         this.slotLevels = new int[activeCount];
+         this.slotCharacterRows = new int[activeCount];
 
          for(int s = 0; s < this.activeIndexes.length; ++s) {
             for(int m = 0; m < 4; ++m) {
@@ -1171,7 +1171,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
             this.slotStars[s] = 0;
             this.slotPending[s] = false;
-            this.slotLevels[s] = 0;
+            this.slotCharacterRows[s] = 0;
          }
 
          this.bestTimes = new int[activeCount * 4];
@@ -1185,12 +1185,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.repaint();
          n = 0;
          // The length must equal the number of set bits in the mask below. Mask 1 yields a single
-         // medal of type 0.
-         this.medalTypes = new int[1];
+         // choice, character 0.
+         this.characterChoices = new int[1];
 
          for(int m = 0; m < 4; ++m) {
             if((1 & 1 << m) != 0) {
-               this.medalTypes[n++] = 0;
+               this.characterChoices[n++] = 0;
             }
          }
 
@@ -1793,8 +1793,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            break;
                         case -4:
                         case 54:
-                           // Left and right cycle through the medal rows, wrapping at both ends.
-                           if(this.slotRow < this.medalTypes.length - 1) {
+                           // Left and right cycle through the character rows, wrapping at both ends.
+                           if(this.slotRow < this.characterChoices.length - 1) {
                               ++this.slotRow;
                            } else {
                               this.slotRow = 0;
@@ -1805,7 +1805,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                            if(this.slotRow > 0) {
                               --this.slotRow;
                            } else {
-                              this.slotRow = this.medalTypes.length - 1;
+                              this.slotRow = this.characterChoices.length - 1;
                            }
                            break;
                         default:
@@ -2182,7 +2182,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   this.cursorSprite.setFrame(0, 0);
                   this.cursorSprite.draw(graphics, 128 - nameX + gap + animOffset, nameY + (this.font.lineHeight - this.cursorSprite.frameHeight >> 1));
                   int listTop = nameY + this.font.lineHeight;
-                  int y = listTop + (160 - listTop - this.iconSprite.frameHeight - 1 - this.medalTypes.length * lineHeight >> 1);
+                  int y = listTop + (160 - listTop - this.iconSprite.frameHeight - 1 - this.characterChoices.length * lineHeight >> 1);
 
                   // Rows run until the first empty entry (top byte 15), four at most.
                   for(int row = 0; row < 4 && this.bestTimes[row + (slotIndex << 2)] >> 24 != 15; ++row) {
@@ -2331,7 +2331,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   this.cursorSprite.setFrame(0, 0);
                   this.cursorSprite.draw(graphics, leftX + indicatorOffset + this.indicatorSprite.frameWidth + (indicatorOffset >> 1) - this.cursorSprite.frameWidth + animOffset, y + (this.indicatorSprite.frameHeight >> 1));
                   y += this.indicatorSprite.frameHeight;
-                  this.font.drawText(graphics, strings[characterNameIds[this.medalTypes[this.slotRow]]], leftX + (this.menuWidth - this.font.measure(strings[characterNameIds[this.medalTypes[this.slotRow]]]) >> 1), y);
+                  this.font.drawText(graphics, strings[characterNameIds[this.characterChoices[this.slotRow]]], leftX + (this.menuWidth - this.font.measure(strings[characterNameIds[this.characterChoices[this.slotRow]]]) >> 1), y);
                   break;
                }
                case 16: {
@@ -2597,7 +2597,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Record 3 holds every tier as a short, then every medal row as an int, then every pending
+    * Record 3 holds every tier as a short, then every character row as an int, then every pending
     * flag, one of each per slot; this must match saveSlots. Example: three slots take 6 + 12 + 3 =
     * 21 bytes.
     */
@@ -2617,7 +2617,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          for(i = 0; i < this.activeIndexes.length; ++i) {
-            this.slotLevels[i] = input.readInt();
+            this.slotCharacterRows[i] = input.readInt();
          }
 
          for(i = 0; i < this.activeIndexes.length; ++i) {
@@ -2676,7 +2676,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          }
 
          for(i = 0; i < this.activeIndexes.length; ++i) {
-            out.writeInt(this.slotLevels[i]);
+            out.writeInt(this.slotCharacterRows[i]);
          }
 
          for(i = 0; i < this.activeIndexes.length; ++i) {
