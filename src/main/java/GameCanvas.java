@@ -104,7 +104,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private short[] slotStars;
    private byte[] slotData;
    private int rank;
-   private int previousMode;
+   private int previousCharacter;
    /**
     * Set when the slot's last round ranked in the top three, and consumed when the slot is next
     * opened.
@@ -739,9 +739,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
          return;
       case 13:
          this.soundPlayer.stopSound();
-         // previousMode keeps the character of the current targets, so a change of medal forces
+         // previousCharacter keeps the character of the current targets, so another choice forces
          // new targets below.
-         this.previousMode = RunGame.characterIndex;
+         this.previousCharacter = RunGame.characterIndex;
          RunGame.characterIndex = this.characterChoices[this.slotRow];
          // The chosen character row is stored per slot, and saved only when it changed.
          if(this.slotRow != this.slotCharacterRows[this.slot]) {
@@ -778,7 +778,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.slotPending[this.slot] = false;
             this.dirty = false;
             this.saveSlots();
-         } else if(this.slotScores[0 + (this.slot << 2)] == 0 || this.previousMode != RunGame.characterIndex || this.dirty) {
+         } else if(this.slotScores[0 + (this.slot << 2)] == 0 || this.previousCharacter != RunGame.characterIndex || this.dirty) {
             this.randomizeSlots();
             this.dirty = false;
          }
