@@ -111,7 +111,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
     */
    private boolean[] slotPending;
    private boolean dirty;
-   private int[] bestTimes;
+   private int[] highScores;
    private int[] slotCharacterRows;
    private String dots = ".";
    private int rightSoftKey;
@@ -876,8 +876,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
       case 16:
          // Pops the confirmation level pushed by menu 27 before returning to its parent.
          --this.stackTop;
-         this.resetBestTimes();
-         this.saveBestTimes();
+         this.resetHighScores();
+         this.saveHighScores();
          this.changeState(1, this.menuStack[this.stackTop]);
          return;
       case 17:
@@ -930,10 +930,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
             // At tier 2 the result screen leads back to the mode list. Otherwise it leads to
             // another attempt at this slot.
             if(RunGame.tier == 2) {
-               if(this.recordBestTime(this.pendingScore)) {
+               if(this.recordHighScore(this.pendingScore)) {
                   this.currentLines = ResourceUtils.wrapText(strings[67], 126, 100, this.font)[0];
                   this.currentTitle = strings[67];
-                  this.saveBestTimes();
+                  this.saveHighScores();
                } else {
                   this.currentLines = ResourceUtils.wrapText(strings[66], 126, 100, this.font)[0];
                   this.currentTitle = strings[66];
@@ -942,10 +942,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
                putSlot(this.eventQueue, 18, 0);
                this.setSoftKeyActions(-1, -1, 0, packSlot(1, 2));
             } else {
-               if(this.recordBestTime(this.pendingScore)) {
+               if(this.recordHighScore(this.pendingScore)) {
                   this.currentLines = ResourceUtils.wrapText(strings[68], 126, 100, this.font)[0];
                   this.currentTitle = strings[68];
-                  this.saveBestTimes();
+                  this.saveHighScores();
                } else {
                   this.currentLines = ResourceUtils.wrapText(strings[69], 126, 100, this.font)[0];
                   this.currentTitle = strings[69];
@@ -1155,7 +1155,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // The per-slot arrays share activeCount. slotScores and bestTimes hold four packed
+         // The per-slot arrays share activeCount. slotScores and highScores hold four packed
          // entries per slot, at index entry + slot * 4.
          this.slotPending = new boolean[activeCount];
          this.slotStars = new short[activeCount];
@@ -1174,11 +1174,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
             this.slotCharacterRows[s] = 0;
          }
 
-         this.bestTimes = new int[activeCount * 4];
+         this.highScores = new int[activeCount * 4];
 
          // entries hold the character in the top byte and the value in the low 24 bits; 15 marks an empty entry
          for(int id = 0; id < this.activeIndexes.length << 2; ++id) {
-            this.bestTimes[id] = 251658240;
+            this.highScores[id] = 251658240;
          }
 
          this.slot = 0;
@@ -1214,7 +1214,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          RunGame.stageUnitPoints[4] = this.slotData[45] & 255;
          this.repaint();
          byte[] data;
-         // Record 2 holds four best-time ints per slot. Entries a short record does not reach keep
+         // Record 2 holds four high-score ints per slot. Entries a short record does not reach keep
          // the empty marker.
          if((data = readRecord("sog", 2)) != null) {
             int count = 0;
@@ -1233,12 +1233,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
             DataInputStream input = new DataInputStream(stream);
 
             try {
-               if(this.bestTimes == null) {
-                  this.bestTimes = new int[count * 4];
+               if(this.highScores == null) {
+                  this.highScores = new int[count * 4];
                }
 
                for(int i = 0; i < this.activeIndexes.length << 2; ++i) {
-                  this.bestTimes[i] = input.readInt();
+                  this.highScores[i] = input.readInt();
                }
             } catch (Exception e) {
             }
@@ -1260,11 +1260,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Marks every best-time entry of every slot as empty.
+    * Marks every high-score entry of every slot as empty.
     */
-   private void resetBestTimes() {
+   private void resetHighScores() {
       for(int i = 0; i < this.activeIndexes.length << 2; ++i) {
-         this.bestTimes[i] = 251658240;
+         this.highScores[i] = 251658240;
       }
    }
 
@@ -1345,20 +1345,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
     * entries are full, it stays inside the slot only if the current character id is one of those
     * listed.
     */
-   private boolean recordBestTime(int time) {
+   private boolean recordHighScore(int value) {
       int rank;
-      for(rank = 0; this.bestTimes[rank + (this.slot << 2)] >> 24 != 15; ++rank) {
-         if(this.bestTimes[rank + (this.slot << 2)] >> 24 == RunGame.characterIndex) {
+      for(rank = 0; this.highScores[rank + (this.slot << 2)] >> 24 != 15; ++rank) {
+         if(this.highScores[rank + (this.slot << 2)] >> 24 == RunGame.characterIndex) {
             // An existing entry is replaced only by a strictly higher value, which is then bubbled
             // up past lower entries. Example: [900, 700, 500] where the third entry's character
             // reaches 800 becomes [900, 800, 700].
-            if(time > (this.bestTimes[rank + (this.slot << 2)] & 16777215)) {
-               this.bestTimes[rank + (this.slot << 2)] = RunGame.characterIndex << 24 | time;
+            if(value > (this.highScores[rank + (this.slot << 2)] & 16777215)) {
+               this.highScores[rank + (this.slot << 2)] = RunGame.characterIndex << 24 | value;
 
                for(int i = rank - 1; i >= 0; --i) {
-                  if(time > (this.bestTimes[i + (this.slot << 2)] & 16777215)) {
-                     this.bestTimes[i + 1 + (this.slot << 2)] = this.bestTimes[i + (this.slot << 2)];
-                     this.bestTimes[i + (this.slot << 2)] = RunGame.characterIndex << 24 | time;
+                  if(value > (this.highScores[i + (this.slot << 2)] & 16777215)) {
+                     this.highScores[i + 1 + (this.slot << 2)] = this.highScores[i + (this.slot << 2)];
+                     this.highScores[i + (this.slot << 2)] = RunGame.characterIndex << 24 | value;
                   }
                }
 
@@ -1372,17 +1372,17 @@ final class GameCanvas extends FullCanvas implements Runnable {
       // A character not listed yet goes in before the first lower value among the filled entries,
       // or after them when none is lower.
       for(int i = 0; i < rank; ++i) {
-         if(time > (this.bestTimes[i + (this.slot << 2)] & 16777215)) {
+         if(value > (this.highScores[i + (this.slot << 2)] & 16777215)) {
             for(int j = rank; j > i; --j) {
-               this.bestTimes[j + (this.slot << 2)] = this.bestTimes[j - 1 + (this.slot << 2)];
+               this.highScores[j + (this.slot << 2)] = this.highScores[j - 1 + (this.slot << 2)];
             }
 
-            this.bestTimes[i + (this.slot << 2)] = RunGame.characterIndex << 24 | time;
+            this.highScores[i + (this.slot << 2)] = RunGame.characterIndex << 24 | value;
             return true;
          }
       }
 
-      this.bestTimes[rank + (this.slot << 2)] = RunGame.characterIndex << 24 | time;
+      this.highScores[rank + (this.slot << 2)] = RunGame.characterIndex << 24 | value;
       return true;
    }
 
@@ -2185,9 +2185,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   int y = listTop + (160 - listTop - this.iconSprite.frameHeight - 1 - this.characterChoices.length * lineHeight >> 1);
 
                   // Rows run until the first empty entry (top byte 15), four at most.
-                  for(int row = 0; row < 4 && this.bestTimes[row + (slotIndex << 2)] >> 24 != 15; ++row) {
-                     this.font.drawText(graphics, strings[characterNameIds[this.bestTimes[row + (slotIndex << 2)] >> 24]], 1, y);
-                     int value = this.bestTimes[row + (slotIndex << 2)] & 16777215;
+                  for(int row = 0; row < 4 && this.highScores[row + (slotIndex << 2)] >> 24 != 15; ++row) {
+                     this.font.drawText(graphics, strings[characterNameIds[this.highScores[row + (slotIndex << 2)] >> 24]], 1, y);
+                     int value = this.highScores[row + (slotIndex << 2)] & 16777215;
                      this.font.drawAligned(graphics, String.valueOf(value), 127, y, 2);
                      y += lineHeight;
                   }
@@ -2651,13 +2651,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
    /**
     * Record 2 holds four ints per slot, which is 48 bytes for three slots.
     */
-   private void saveBestTimes() {
+   private void saveHighScores() {
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(stream);
 
       try {
          for(int i = 0; i < this.activeIndexes.length << 2; ++i) {
-            out.writeInt(this.bestTimes[i]);
+            out.writeInt(this.highScores[i]);
          }
 
          this.writeRecord("sog", stream.toByteArray(), 2);
