@@ -1102,22 +1102,22 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.font = new BitmapFont("F2", " ~\u00a1\u00a1\u00a9\u00a9\u00ae\u00ae\u00bf\u00bf\u00b0\u00b0\u00c0\u00ff\u0410\u042f\u0401\u0401\u0430\u044f\u0451\u0451", null, null);
          this.repaint();
          BitmapFont font = this.font;
-         byte maxTop = 0;
+         byte maxAdvance = 0;
 
          // give all digit glyphs the same advance so numbers line up
          int digit;
          for(digit = 48; digit <= 57; ++digit) {
-            if(maxTop < font.advances[font.charIndex[digit] & 255]) {
-               maxTop = font.advances[font.charIndex[digit] & 255];
+            if(maxAdvance < font.advances[font.charIndex[digit] & 255]) {
+               maxAdvance = font.advances[font.charIndex[digit] & 255];
             }
          }
 
          for(digit = 48; digit <= 57; ++digit) {
             int glyph = font.charIndex[digit] & 255;
             int shift;
-            // Shift by half the gap, rounded up. Example: maxTop 5 and a glyph advance of 2 give (5 -
+            // Shift by half the gap, rounded up. Example: maxAdvance 5 and an advance of 2 give (5 -
             // 2 + 1) >> 1 = 2.
-            if((shift = maxTop - font.advances[glyph] + 1 >> 1) > 0) {
+            if((shift = maxAdvance - font.advances[glyph] + 1 >> 1) > 0) {
                // Each glyph has up to two parts at index glyph * 2 + k, and only used parts move.
                for(int k = 0; k < font.glyphCounts[glyph]; ++k) {
                   short glyphPart = font.glyphIds[(glyph << 1) + k];
@@ -1127,7 +1127,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            font.advances[glyph] = (byte)maxTop;
+            font.advances[glyph] = (byte)maxAdvance;
          }
 
          this.titleFont.letterSpacing = 0;
