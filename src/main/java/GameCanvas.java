@@ -1127,7 +1127,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            font.advances[glyph] = (byte)maxAdvance;
+            font.advances[glyph] = maxAdvance;
          }
 
          this.titleFont.letterSpacing = 0;
