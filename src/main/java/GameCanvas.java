@@ -132,8 +132,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
    private int savedRightKey;
    private int savedLeftAction;
    private int savedRightAction;
-   private int savedScoreA;
-   private int savedScoreB;
+   private int savedActionA;
+   private int savedActionB;
    private boolean initialized;
    /**
     * Stays at -1 until stage 0 has loaded.
@@ -1027,8 +1027,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.savedLabelCount = this.labelCount;
          this.savedLabelA = this.labels[0];
          this.savedLabelB = this.labels[1];
-         this.savedScoreA = this.labelActions[0];
-         this.savedScoreB = this.labelActions[1];
+         this.savedActionA = this.labelActions[0];
+         this.savedActionB = this.labelActions[1];
          this.labelCount = 0;
          this.addLabel(strings[7], 3, 0);
          this.addLabel(strings[13], 25, 0);
@@ -1046,8 +1046,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.labelCount = this.savedLabelCount;
          this.labels[0] = this.savedLabelA;
          this.labels[1] = this.savedLabelB;
-         this.labelActions[0] = this.savedScoreA;
-         this.labelActions[1] = this.savedScoreB;
+         this.labelActions[0] = this.savedActionA;
+         this.labelActions[1] = this.savedActionB;
          this.setSoftKeyActions(this.savedLeftAction, this.savedLeftKey, this.savedRightAction, this.savedRightKey);
          this.currentTitle = this.savedTitle;
          this.currentLines = this.savedLines;
