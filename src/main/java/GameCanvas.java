@@ -1139,19 +1139,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
          int activeCount = 0;
 
          // 28 is the bit mask of the enabled modes
-         int n;
-         for(n = 0; n < 5; ++n) {
-            if((28 & 1 << n) != 0) {
+         int index;
+         for(index = 0; index < 5; ++index) {
+            if((28 & 1 << index) != 0) {
                ++activeCount;
             }
          }
 
          this.activeIndexes = new int[activeCount];
-         n = 0;
+         index = 0;
 
-         for(int n2 = 0; n2 < 5; ++n2) {
-            if((28 & 1 << n2) != 0) {
-               this.activeIndexes[n++] = n2;
+         for(int mode = 0; mode < 5; ++mode) {
+            if((28 & 1 << mode) != 0) {
+               this.activeIndexes[index++] = mode;
             }
          }
 
@@ -1183,14 +1183,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
          this.slot = 0;
          this.repaint();
-         n = 0;
+         index = 0;
          // The length must equal the number of set bits in the mask below. Mask 1 yields a single
          // choice, character 0.
          this.characterChoices = new int[1];
 
          for(int m = 0; m < 4; ++m) {
             if((1 & 1 << m) != 0) {
-               this.characterChoices[n++] = 0;
+               this.characterChoices[index++] = 0;
             }
          }
 
