@@ -9,7 +9,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -1930,7 +1929,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
          this.slowFrame = false;
       }
 
-      ((MIDlet)MIDletBasic.instance).notifyDestroyed();
+      MIDletBasic.instance.notifyDestroyed();
    }
 
    /**
@@ -2295,7 +2294,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   if(System.currentTimeMillis() > this.blinkTime) {
                      this.blinkOn = !this.blinkOn;
                      // The spot blinks 800 ms on and 200 ms off.
-                     this.blinkTime = System.currentTimeMillis() + (long)(this.blinkOn?800:200);
+                     this.blinkTime = System.currentTimeMillis() + (this.blinkOn?800:200);
                   }
 
                   if(this.blinkOn) {
