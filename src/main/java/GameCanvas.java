@@ -1950,7 +1950,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
                   graphics.setColor(16777215);
                   graphics.fillRect(0, 0, 128, 160);
                   graphics.setColor(0);
-                  graphics.drawString(this.dots, 64, 80, 17);
+                  graphics.drawString(this.dots, 64, 80, Graphics.TOP | Graphics.HCENTER);
                   // The dots cycle from one to six.
                   this.dots = (new StringBuffer()).append(this.dots).append(".").toString();
                   if(this.dots.length() > 6) {
