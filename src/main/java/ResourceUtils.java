@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class ResourceUtils {
     private static int[] crcTable;
@@ -33,7 +32,7 @@ final class ResourceUtils {
             count = -count;
         }
         do {
-            data[offset] = (byte) ((int) (255 & value));
+            data[offset] = (byte) (255 & value);
             offset += step;
             value >>>= 8;
             count += -1;
@@ -54,7 +53,7 @@ final class ResourceUtils {
         if (crcTable == null) {
             crcTable = new int[256];
             for (int i = 0; i < 256; i++) {
-                long crc = (long) i;
+                long crc = i;
                 for (int j = 0; j < 8; j++) {
                     if ((1 & crc) != 0) {
                         crc = 0xedb88320L ^ (crc >>> 1);
@@ -181,7 +180,7 @@ final class ResourceUtils {
     public static final String getAppProperty(String key) {
         String value = null;
         try {
-            value = ((MIDlet) MIDletBasic.instance).getAppProperty(key);
+            value = MIDletBasic.instance.getAppProperty(key);
         } catch (Throwable e) {}
         return value;
     }
