@@ -18,7 +18,7 @@ final class ResourceUtils {
         do {
             result = result << 8 | (data[offset] & 255);
             offset += step;
-            count += -1;
+            count--;
         } while (count > 0);
         return result;
     }
@@ -35,7 +35,7 @@ final class ResourceUtils {
             data[offset] = (byte) (255 & value);
             offset += step;
             value >>>= 8;
-            count += -1;
+            count--;
         } while (count > 0);
     }
 
