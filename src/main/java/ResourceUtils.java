@@ -42,7 +42,7 @@ final class ResourceUtils {
     public static Image loadImage(String name) {
         Image image = null;
         try {
-            image = Image.createImage(name.indexOf(46) < 0 ? new StringBuffer().append("/").append(name).append(".png").toString() : new StringBuffer().append("/").append(name).toString());
+            image = Image.createImage(name.indexOf('.') < 0 ? new StringBuffer().append("/").append(name).append(".png").toString() : new StringBuffer().append("/").append(name).toString());
         } catch (Exception e) {
         }
         return image;
