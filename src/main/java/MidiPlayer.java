@@ -42,7 +42,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         if (id < 0) {
             return;
         }
-        if (playingTrack == id && player != null && player.getState() == 400) {
+        if (playingTrack == id && player != null && player.getState() == Player.STARTED) {
             return;
         }
         if (id == -1 || songData[id] == null) {
@@ -121,7 +121,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                             closePlayer(player);
                             player = null;
                         }
-                        if (ok && player.getState() != 300) {
+                        if (ok && player.getState() != Player.PREFETCHED) {
                             ok = false;
                             closePlayer(player);
                             player = null;
