@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -112,7 +111,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         }
                         try {
                             player.prefetch();
-                            VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                             if (vc != null) {
                                 vc.setLevel(50);
                             }
