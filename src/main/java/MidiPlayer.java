@@ -26,7 +26,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         songData = new byte[TRACK_NAMES.length][];
         int i = TRACK_NAMES.length;
         while (true) {
-            i += -1;
+            i--;
             if (i >= 0) {
                 if (!(TRACK_NAMES[i] == null || TRACK_NAMES[i].length() == 0)) {
                     songData[i] = ResourceUtils.readResourceBytes(new StringBuffer().append(TRACK_NAMES[i]).append(".mid").toString());
