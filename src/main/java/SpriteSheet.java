@@ -67,7 +67,7 @@ final class SpriteSheet
         
         if (direct == 0)
         {
-            graphics.drawImage(image, x - (0 * width), y - (imageY * height), Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(image, x, y - (imageY * height), Graphics.LEFT | Graphics.TOP);
             return;
         }
         
@@ -75,6 +75,6 @@ final class SpriteSheet
         dg = DirectUtils.getDirectGraphics(graphics);
         // Flipping mirrors the strip order, so strip imageY starts at height - (imageY+1)*strip;
         // with an 80 px image, strip 1 starts 40 px down.
-        dg.drawImage(image, x - (0 * width), y - (image.getHeight() - (imageY * height) - height), Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
+        dg.drawImage(image, x, y - (image.getHeight() - (imageY * height) - height), Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
     }
 }
