@@ -9,7 +9,6 @@ public abstract class FixedMath
     private static int ZERO = 0;
     private static int PI = 12868;
     private static int[] COEFFICIENTS = new int[] { ONE, 11134, 30266, 82270, 223636 };
-    private static int PI_ALT = FixedMath.PI;
     
     public static int round(final int n) {
         int half = divide(5 << FixedMath.FRAC_BITS, 10 << FixedMath.FRAC_BITS);
@@ -114,7 +113,7 @@ public abstract class FixedMath
         final boolean b = divide < FixedMath.ZERO;
         final int n2 = b ? (-divide) : divide;
         final int n3 = multiply(multiply(multiply(multiply(35, n2) - 146, n2) + 347, n2) - 877, n2) + 6434;
-        return b ? (-(FixedMath.PI_ALT / 2 - multiply(sqrt(FixedMath.ONE - n2), n3))) : (FixedMath.PI_ALT / 2 - multiply(sqrt(FixedMath.ONE - n2), n3));
+        return b ? (-(FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3))) : (FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3));
     }
     
     public static int atan(final int n, final int n2) {
@@ -123,11 +122,11 @@ public abstract class FixedMath
             n3 = atanCore(divide(n, n2));
         }
         else if (n2 < FixedMath.ZERO) {
-            n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) + atanCore(divide(n, n2));
+            n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) + atanCore(divide(n, n2));
         }
         else {
             if (n2 != FixedMath.ZERO || n != FixedMath.ZERO) {
-                n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI_ALT : (-FixedMath.PI_ALT)) / 2;
+                n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) / 2;
                 return n3;
             }
             throw new ArithmeticException("Bad Input");
