@@ -116,22 +116,22 @@ public abstract class FixedMath
         return b ? (-(FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3))) : (FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3));
     }
     
-    public static int atan(final int n, final int n2) {
-        int n3 = FixedMath.ZERO;
-        if (n2 > FixedMath.ZERO) {
-            n3 = atanCore(divide(n, n2));
+    public static int atan(final int y, final int x) {
+        int angle = FixedMath.ZERO;
+        if (x > FixedMath.ZERO) {
+            angle = atanCore(divide(y, x));
         }
-        else if (n2 < FixedMath.ZERO) {
-            n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) + atanCore(divide(n, n2));
+        else if (x < FixedMath.ZERO) {
+            angle = ((y >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) + atanCore(divide(y, x));
         }
         else {
-            if (n2 != FixedMath.ZERO || n != FixedMath.ZERO) {
-                n3 = ((n >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) / 2;
-                return n3;
+            if (x != FixedMath.ZERO || y != FixedMath.ZERO) {
+                angle = ((y >= FixedMath.ZERO) ? FixedMath.PI : (-FixedMath.PI)) / 2;
+                return angle;
             }
             throw new ArithmeticException("Bad Input");
         }
-        return n3;
+        return angle;
     }
     
     public static int toDegrees(final int n) {
