@@ -28,14 +28,14 @@ public abstract class FixedMath
     
     private static int multiply(int n, int n2) {
         final int fracBits = FixedMath.FRAC_BITS;
-        int frac_MASK = FixedMath.FRAC_MASK;
-        if ((n & frac_MASK) == ZERO) {
+        int mask = FixedMath.FRAC_MASK;
+        if ((n & mask) == ZERO) {
             return (n >> fracBits) * n2;
         }
-        if ((n2 & frac_MASK) == ZERO) {
+        if ((n2 & mask) == ZERO) {
             return n * (n2 >> fracBits);
         }
-        final boolean b = (n < ZERO && n2 > ZERO) || (n > ZERO && n2 < ZERO);
+        final boolean negative = (n < ZERO && n2 > ZERO) || (n > ZERO && n2 < ZERO);
         if (n < ZERO) {
             n = -n;
         }
@@ -44,16 +44,16 @@ public abstract class FixedMath
         }
         // reduce precision until the partial products cannot overflow
         int i = fracBits;
-        for (; max(n, n2) >= 1 << 31 - i; --i, n >>= 1, n2 >>= 1, frac_MASK >>= 1) {}
-        final int n3 = (n >> i) * (n2 >> i) << i;
-        final int n4 = (n & frac_MASK) * (n2 & frac_MASK) >> i;
-        final int n5 = (n & ~frac_MASK) * (n2 & frac_MASK) >> i;
-        final int n6 = (n & frac_MASK) * (n2 & ~frac_MASK) >> i;
-        final int n11 = n3 + (n4 + n5) + n6 << FixedMath.FRAC_BITS - i;
-        if (n11 < FixedMath.ZERO) {
+        for (; max(n, n2) >= 1 << 31 - i; --i, n >>= 1, n2 >>= 1, mask >>= 1) {}
+        final int wholeProduct = (n >> i) * (n2 >> i) << i;
+        final int fracProduct = (n & mask) * (n2 & mask) >> i;
+        final int wholeByFrac = (n & ~mask) * (n2 & mask) >> i;
+        final int fracByWhole = (n & mask) * (n2 & ~mask) >> i;
+        final int product = wholeProduct + (fracProduct + wholeByFrac) + fracByWhole << FixedMath.FRAC_BITS - i;
+        if (product < FixedMath.ZERO) {
             throw new ArithmeticException("Overflow");
         }
-        return b ? (-n11) : n11;
+        return negative ? (-product) : product;
     }
     
     private static int divide(int n, int n2) {
