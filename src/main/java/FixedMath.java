@@ -64,21 +64,21 @@ public abstract class FixedMath
         if ((n2 & FixedMath.FRAC_MASK) == FixedMath.ZERO) {
             return n / (n2 >> fracBits);
         }
-        final boolean b = (n < FixedMath.ZERO && n2 > FixedMath.ZERO) || (n > FixedMath.ZERO && n2 < FixedMath.ZERO);
+        final boolean negative = (n < FixedMath.ZERO && n2 > FixedMath.ZERO) || (n > FixedMath.ZERO && n2 < FixedMath.ZERO);
         if (n < FixedMath.ZERO) {
             n = -n;
         }
         if (n2 < FixedMath.ZERO) {
             n2 = -n2;
         }
-        int n3 = fracBits;
-        while (max(n, n2) >= 1 << 31 - n3) {
+        int precision = fracBits;
+        while (max(n, n2) >= 1 << 31 - precision) {
             n >>= 1;
             n2 >>= 1;
-            --n3;
+            --precision;
         }
-        final int n4 = (n << n3) / n2 << FixedMath.FRAC_BITS - n3;
-        return b ? (-n4) : n4;
+        final int quotient = (n << precision) / n2 << FixedMath.FRAC_BITS - precision;
+        return negative ? (-quotient) : quotient;
     }
     
     private static int abs(final int n) {
