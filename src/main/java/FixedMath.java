@@ -86,7 +86,7 @@ public abstract class FixedMath
     }
     
     private static int sqrt(final int n) {
-        final int n2 = 16;
+        final int iterations = 16;
         int i = 0;
         if (n < FixedMath.ZERO) {
             throw new ArithmeticException("Bad Input");
@@ -94,15 +94,15 @@ public abstract class FixedMath
         if (n == FixedMath.ZERO) {
             return FixedMath.ZERO;
         }
-        int n3 = n + FixedMath.ONE >> 1;
-        while (i < n2) {
-            n3 = n3 + divide(n, n3) >> 1;
+        int root = n + FixedMath.ONE >> 1;
+        while (i < iterations) {
+            root = root + divide(n, root) >> 1;
             ++i;
         }
-        if (n3 < FixedMath.ZERO) {
+        if (root < FixedMath.ZERO) {
             throw new ArithmeticException("Overflow");
         }
-        return n3;
+        return root;
     }
     
     private static int atanCore(final int n) {
