@@ -105,15 +105,15 @@ public abstract class FixedMath
         return root;
     }
     
-    private static int atanCore(final int n) {
-        final int divide = divide(n, sqrt(FixedMath.ONE + multiply(n, n)));
-        if (abs(divide) > FixedMath.ONE) {
+    private static int atanCore(final int tangent) {
+        final int sine = divide(tangent, sqrt(FixedMath.ONE + multiply(tangent, tangent)));
+        if (abs(sine) > FixedMath.ONE) {
             throw new ArithmeticException("Bad Input");
         }
-        final boolean b = divide < FixedMath.ZERO;
-        final int n2 = b ? (-divide) : divide;
-        final int n3 = multiply(multiply(multiply(multiply(35, n2) - 146, n2) + 347, n2) - 877, n2) + 6434;
-        return b ? (-(FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3))) : (FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - n2), n3));
+        final boolean negative = sine < FixedMath.ZERO;
+        final int absSine = negative ? (-sine) : sine;
+        final int poly = multiply(multiply(multiply(multiply(35, absSine) - 146, absSine) + 347, absSine) - 877, absSine) + 6434;
+        return negative ? (-(FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - absSine), poly))) : (FixedMath.PI / 2 - multiply(sqrt(FixedMath.ONE - absSine), poly));
     }
     
     public static int atan(final int y, final int x) {
