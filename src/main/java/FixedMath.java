@@ -56,28 +56,28 @@ public abstract class FixedMath
         return negative ? (-product) : product;
     }
     
-    private static int divide(int n, int n2) {
+    private static int divide(int dividend, int divisor) {
         int fracBits = FixedMath.FRAC_BITS;
-        if (n2 == FixedMath.ONE) {
-            return n;
+        if (divisor == FixedMath.ONE) {
+            return dividend;
         }
-        if ((n2 & FixedMath.FRAC_MASK) == FixedMath.ZERO) {
-            return n / (n2 >> fracBits);
+        if ((divisor & FixedMath.FRAC_MASK) == FixedMath.ZERO) {
+            return dividend / (divisor >> fracBits);
         }
-        final boolean negative = (n < FixedMath.ZERO && n2 > FixedMath.ZERO) || (n > FixedMath.ZERO && n2 < FixedMath.ZERO);
-        if (n < FixedMath.ZERO) {
-            n = -n;
+        final boolean negative = (dividend < FixedMath.ZERO && divisor > FixedMath.ZERO) || (dividend > FixedMath.ZERO && divisor < FixedMath.ZERO);
+        if (dividend < FixedMath.ZERO) {
+            dividend = -dividend;
         }
-        if (n2 < FixedMath.ZERO) {
-            n2 = -n2;
+        if (divisor < FixedMath.ZERO) {
+            divisor = -divisor;
         }
         int precision = fracBits;
-        while (max(n, n2) >= 1 << 31 - precision) {
-            n >>= 1;
-            n2 >>= 1;
+        while (max(dividend, divisor) >= 1 << 31 - precision) {
+            dividend >>= 1;
+            divisor >>= 1;
             --precision;
         }
-        final int quotient = (n << precision) / n2 << FixedMath.FRAC_BITS - precision;
+        final int quotient = (dividend << precision) / divisor << FixedMath.FRAC_BITS - precision;
         return negative ? (-quotient) : quotient;
     }
     
