@@ -22,33 +22,33 @@ public abstract class FixedMath
         return n << FixedMath.FRAC_BITS;
     }
     
-    private static int max(final int n, final int n2) {
-        return (n >= n2) ? n : n2;
+    private static int max(final int a, final int b) {
+        return (a >= b) ? a : b;
     }
     
-    private static int multiply(int n, int n2) {
+    private static int multiply(int a, int b) {
         final int fracBits = FixedMath.FRAC_BITS;
         int mask = FixedMath.FRAC_MASK;
-        if ((n & mask) == ZERO) {
-            return (n >> fracBits) * n2;
+        if ((a & mask) == ZERO) {
+            return (a >> fracBits) * b;
         }
-        if ((n2 & mask) == ZERO) {
-            return n * (n2 >> fracBits);
+        if ((b & mask) == ZERO) {
+            return a * (b >> fracBits);
         }
-        final boolean negative = (n < ZERO && n2 > ZERO) || (n > ZERO && n2 < ZERO);
-        if (n < ZERO) {
-            n = -n;
+        final boolean negative = (a < ZERO && b > ZERO) || (a > ZERO && b < ZERO);
+        if (a < ZERO) {
+            a = -a;
         }
-        if (n2 < FixedMath.ZERO) {
-            n2 = -n2;
+        if (b < FixedMath.ZERO) {
+            b = -b;
         }
         // reduce precision until the partial products cannot overflow
         int i = fracBits;
-        for (; max(n, n2) >= 1 << 31 - i; --i, n >>= 1, n2 >>= 1, mask >>= 1) {}
-        final int wholeProduct = (n >> i) * (n2 >> i) << i;
-        final int fracProduct = (n & mask) * (n2 & mask) >> i;
-        final int wholeByFrac = (n & ~mask) * (n2 & mask) >> i;
-        final int fracByWhole = (n & mask) * (n2 & ~mask) >> i;
+        for (; max(a, b) >= 1 << 31 - i; --i, a >>= 1, b >>= 1, mask >>= 1) {}
+        final int wholeProduct = (a >> i) * (b >> i) << i;
+        final int fracProduct = (a & mask) * (b & mask) >> i;
+        final int wholeByFrac = (a & ~mask) * (b & mask) >> i;
+        final int fracByWhole = (a & mask) * (b & ~mask) >> i;
         final int product = wholeProduct + (fracProduct + wholeByFrac) + fracByWhole << FixedMath.FRAC_BITS - i;
         if (product < FixedMath.ZERO) {
             throw new ArithmeticException("Overflow");
