@@ -20,7 +20,6 @@ public class MIDletBasic extends MIDlet {
 
     public void pauseApp() {
         if (canvas != null) {
-            MainCanvas canvas = this.canvas;
             this.canvas.suspended = true;
             canvas.reloadRequested = true;
             if (this.canvas.soundPlayer != null) {
