@@ -1768,7 +1768,7 @@ public final class AthleticsScene {
                 long dx = eggmanPositions[idx << 1] - x;
                 long dy = eggmanPositions[(idx << 1) + 1] + eggmanStates[idx][1] - y;
                 if (dx * dx + dy * dy <= radiusSq) {
-                    host.vibrate2(300);
+                    host.vibrate(300);
                     eggmanStates[idx][0] = 3;
                     velX -= velX * 30 / 100;
                     velY -= velY * 30 / 100;
@@ -1963,12 +1963,12 @@ public final class AthleticsScene {
                         break;
                     case 2:
                         phase = 7;
-                        host.vibrate2(500);
+                        host.vibrate(500);
                         animTimerLong = 100L;
                         break;
                     case 4:
                         phase = 6;
-                        host.vibrate2(500);
+                        host.vibrate(500);
                         animTimerLong = 100L;
                         break;
                     default:
@@ -2367,7 +2367,7 @@ public final class AthleticsScene {
 
                     hitFlash = true;
                     hitTimer = 2000;
-                    host.vibrate2(500);
+                    host.vibrate(500);
                     for (int i = 0; i < 5; i++) {
                         particleAlive[i] = true;
                         particleX[i] = 0;
@@ -2436,7 +2436,7 @@ public final class AthleticsScene {
                             updateAnimation();
                             if (pauseTimer > 0 && (pauseTimer -= step) <= 0) {
                                 phase = 7;
-                                host.vibrate2(500);
+                                host.vibrate(500);
                                 animTimerLong = 100L;
                             }
 
@@ -2511,7 +2511,7 @@ public final class AthleticsScene {
                             if (runnerY >= 0) {
                                 if (jumpCount == 3) {
                                     phase = 5;
-                                    host.vibrate2(500);
+                                    host.vibrate(500);
                                     break;
                                 }
                                 if (jumpUsed) {
@@ -2673,7 +2673,7 @@ public final class AthleticsScene {
                                 if (mode == 3 && ++hopStep > 3) {
                                     if (!powerPending) {
                                         phase = 6;
-                                        host.vibrate2(300);
+                                        host.vibrate(300);
                                     } else {
                                         posX = saucerX;
                                         posY = saucerY;
@@ -2762,7 +2762,7 @@ public final class AthleticsScene {
                         // Touchdown ends the flight, vibrates and sets input mode 0.
                         if (saucerY >= 0) {
                             phase = 4;
-                            host.vibrate2(300);
+                            host.vibrate(300);
                             host.setArrowUp(0);
                         }
 
@@ -2988,7 +2988,7 @@ public final class AthleticsScene {
                             // line.
                             if ((dartY * 11 >> 8) + (javelinQuarterHeight >> 1) >= 0) {
                                 phase = 4;
-                                host.vibrate2(300);
+                                host.vibrate(300);
                                 host.setArrowUp(0);
                             }
 

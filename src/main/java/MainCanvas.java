@@ -735,7 +735,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             optionLabels[ selectedOption ] = new StringBuffer().
                                 append( texts[ 20 ] ).append( texts[ 4 ] ).toString();
                             vibrationEnabled = true;
-                            vibrate2( 500 );
+                            vibrate( 500 );
                         }
                         break;
                 }
@@ -3095,7 +3095,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    final void vibrate2( int durationMs ) {
+    final void vibrate( int durationMs ) {
         if ( vibrationEnabled ) Display.getDisplay( MIDletBasic.instance ).vibrate( durationMs );
     }
 }
