@@ -3138,11 +3138,11 @@ public final class AthleticsScene {
         // Setup on the first call of each attempt: host fields cleared, the base set to
         // baseScoreTable × multiplier, and the final values kept for a skip.
         if (firstFrame) {
-            host.hitCount = 0;
-            host.fallCount = 0;
-            host.comboCount = 0;
-            host.multiplier = 10;
-            host.totalValue = 0;
+            host.timeScore = 0;
+            host.distanceScore = 0;
+            host.ringsCollected = 0;
+            host.pointsPerRing = 10;
+            host.ringBonus = 0;
             host.elapsedSeconds = 0;
             host.distance = 0;
             host.score = 0;
@@ -3238,11 +3238,11 @@ public final class AthleticsScene {
         }
 
         totalScore = baseScore + distanceScore + bonusScore;
-        host.hitCount = baseScore;
-        host.fallCount = distanceScore;
-        host.comboCount = bonusScore / 10;
-        host.multiplier = 10;
-        host.totalValue = bonusScore;
+        host.timeScore = baseScore;
+        host.distanceScore = distanceScore;
+        host.ringsCollected = bonusScore / 10;
+        host.pointsPerRing = 10;
+        host.ringBonus = bonusScore;
         // The per-unit host fields are only computed when the multiplier is positive, which avoids
         // a division by zero.
         if (multiplier > 0) {
@@ -3250,7 +3250,7 @@ public final class AthleticsScene {
         }
 
         if (multiplier > 0) {
-            host.distance = host.fallCount / multiplier;
+            host.distance = host.distanceScore / multiplier;
         }
 
         host.score = totalScore;

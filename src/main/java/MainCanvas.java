@@ -102,11 +102,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private int         cursorIndex;
 
-    int         totalValue;
-    int         hitCount;
-    int         comboCount;
-    int         multiplier;
-    int         fallCount;
+    int         ringBonus;
+    int         timeScore;
+    int         ringsCollected;
+    int         pointsPerRing;
+    int         distanceScore;
     int         distance;
     int         elapsedSeconds;
     int         score;
@@ -943,10 +943,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             case 15:
                 // start the game
-                hitCount = 0;
-                fallCount = 0;
-                comboCount = 0;
-                totalValue = 0;
+                timeScore = 0;
+                distanceScore = 0;
+                ringsCollected = 0;
+                ringBonus = 0;
                 elapsedSeconds = 0;
                 distance = 0;
                 score = 0;
@@ -2696,7 +2696,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                             int step = font.lineHeight;
 
-                            int margin = comboCount > 99 ? 5 : 10;
+                            int margin = ringsCollected > 99 ? 5 : 10;
 
                             int panelX = 240 - panelWidth >> 1;
 
@@ -2709,13 +2709,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             int dyTop = yy + gap;
                             font.drawText( g, texts[ 55 ], panelX + margin, dyTop );
 
-                            font.drawText( g, new StringBuffer().append( String.valueOf( comboCount ) )
-                                    .append( comboCount > 99 ? "x" : " x " ).append( String.valueOf( multiplier ) ).toString(),
-                                    panelX + margin + font.measure( texts[ 55 ] ) + ( ( comboCount > 99 ) ? ( font.spaceWidth >> 1 ) : font.spaceWidth ), dyTop );
+                            font.drawText( g, new StringBuffer().append( String.valueOf( ringsCollected ) )
+                                    .append( ringsCollected > 99 ? "x" : " x " ).append( String.valueOf( pointsPerRing ) ).toString(),
+                                    panelX + margin + font.measure( texts[ 55 ] ) + ( ( ringsCollected > 99 ) ? ( font.spaceWidth >> 1 ) : font.spaceWidth ), dyTop );
 
-                            totalValue = comboCount * multiplier;
+                            ringBonus = ringsCollected * pointsPerRing;
 
-                            font.drawAligned( g, String.valueOf( totalValue ), rightEdge, dyTop, 2 );
+                            font.drawAligned( g, String.valueOf( ringBonus ), rightEdge, dyTop, 2 );
 
                             dyTop += step + gap;
 
@@ -2734,13 +2734,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                 font.drawText( g, seconds, panelX + margin + font.measure( texts[ 51 ] ) + font.spaceWidth, dyTop );
 
-                                font.drawAligned( g, String.valueOf( hitCount ), rightEdge, dyTop, 2 );
+                                font.drawAligned( g, String.valueOf( timeScore ), rightEdge, dyTop, 2 );
                             } else {
                                 font.drawText( g, texts[ 52 ], panelX + margin, dyTop );
 
                                 font.drawText( g, new StringBuffer().append( String.valueOf( distance ) ).append( "m" ).toString(), panelX + margin + font.measure( texts[ 52 ] ) + font.spaceWidth, dyTop );
 
-                                font.drawAligned( g, String.valueOf( fallCount ), rightEdge, dyTop, 2 );
+                                font.drawAligned( g, String.valueOf( distanceScore ), rightEdge, dyTop, 2 );
                             }
 
                             dyTop += step + gap;
