@@ -21,7 +21,7 @@ public final class AthleticsScene {
 
     /**
      * Game object that supplies the active item list, font, panel image, scores, sound, vibration,
-     * input mode and state changes.
+     * soft-key icons and state changes.
      */
     private MainCanvas host;
 
@@ -65,7 +65,7 @@ public final class AthleticsScene {
 
     /**
      * Set by updateMusic; true during the finish and result phases, when it makes updateMusic call
-     * host.setArrowDown(-1) instead of setArrowUp(2).
+     * host.setLeftSoftKeyIcon(-1) instead of setRightSoftKeyIcon(2).
      */
     public static boolean vibrateRequested;
 
@@ -2759,11 +2759,11 @@ public final class AthleticsScene {
                             lowAltitude = false;
                         }
 
-                        // Touchdown ends the flight, vibrates and sets input mode 0.
+                        // Touchdown ends the flight, vibrates and sets the right soft-key icon to 0.
                         if (saucerY >= 0) {
                             phase = 4;
                             host.vibrate(300);
-                            host.setArrowUp(0);
+                            host.setRightSoftKeyIcon(0);
                         }
 
                         // Half the horizontal distance counts: saucerX 102400 gives 51200, shown
@@ -2989,7 +2989,7 @@ public final class AthleticsScene {
                             if ((dartY * 11 >> 8) + (javelinQuarterHeight >> 1) >= 0) {
                                 phase = 4;
                                 host.vibrate(300);
-                                host.setArrowUp(0);
+                                host.setRightSoftKeyIcon(0);
                             }
 
                             cameraX = (dartX * 11 >> 8) + cameraOffset;
@@ -3961,16 +3961,16 @@ public final class AthleticsScene {
     }
 
     /**
-     * Keeps host items and input mode in line with the phase: during the tally item 17 is present;
+     * Keeps host items and soft-key icons in line with the phase: during the tally item 17 is present;
      * after confirmation item 17 is swapped for 16; in the finish and result phases
-     * vibrateRequested triggers setArrowDown(-1), otherwise setArrowUp(2) is called.
+     * vibrateRequested triggers setLeftSoftKeyIcon(-1), otherwise setRightSoftKeyIcon(2) is called.
      */
     final void updateMusic() {
         if (finishTrigger == 1 && !resultConfirmed) {
             if (!MainCanvas.hasEntryType(host.pendingScreens, 17)) {
                 MainCanvas.addEntry(host.pendingScreens, 17, 0);
             }
-            host.setArrowUp(0);
+            host.setRightSoftKeyIcon(0);
             vibrateRequested = true;
         } else if (resultConfirmed) {
             if (MainCanvas.hasEntryType(host.pendingScreens, 17)) {
@@ -3979,7 +3979,7 @@ public final class AthleticsScene {
             if (!MainCanvas.hasEntryType(host.pendingScreens, 16)) {
                 MainCanvas.addEntry(host.pendingScreens, 16, 0);
             }
-            host.setArrowUp(0);
+            host.setRightSoftKeyIcon(0);
             vibrateRequested = true;
         } else if (mode == 4 && (phase == 5 || phase == 4 || phase == 6) || mode == 3 && (phase == 5 || phase == 4 || phase == 6)
                 || mode <= 1 && (phase == 5 || phase == 4 || phase == 6) || mode == 2 && (phase == 6 || phase == 5 || phase == 7)) {
@@ -3989,10 +3989,10 @@ public final class AthleticsScene {
         }
 
         if (vibrateRequested) {
-            host.setArrowDown(-1);
+            host.setLeftSoftKeyIcon(-1);
             return;
         }
-        host.setArrowUp(2);
+        host.setRightSoftKeyIcon(2);
     }
 
     /**

@@ -68,7 +68,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     public  BitmapFont  font;
     public BitmapFont   titleFont;
 
-    private int[]       arrowStates = new int[ 2 ];
+    private int[]       softKeyIcons = new int[ 2 ];
 
     public static String[] texts;
 
@@ -182,7 +182,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private String savedOptionA, savedOptionB, savedHeader;
     private int[]  savedArt;
     private int savedRightAction, savedLeftAction;
-    private int savedArrowDown, savedArrowUp;
+    private int savedLeftIcon, savedRightIcon;
     private int savedValueA, savedValueB;
 
     private static Random random;
@@ -383,23 +383,23 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void setKeyActions( int direction, int leftAction, int resumeDir, int rightAction )
+    public final void setKeyActions( int leftIcon, int leftAction, int rightIcon, int rightAction )
     {
-        setArrowUp( resumeDir );
-        setArrowDown( direction );
+        setRightSoftKeyIcon( rightIcon );
+        setLeftSoftKeyIcon( leftIcon );
         rightKeyAction = leftAction;
         leftKeyAction = rightAction;
     }
 
-    public final void setArrowUp( int dir ) {
-        if ( arrowStates[ 1 ] != dir ) {
-            arrowStates[ 1 ] = dir;
+    public final void setRightSoftKeyIcon( int icon ) {
+        if ( softKeyIcons[ 1 ] != icon ) {
+            softKeyIcons[ 1 ] = icon;
         }
     }
 
-    public final void setArrowDown( int dir ) {
-        if ( arrowStates[ 0 ] != dir ) {
-            arrowStates[ 0 ] = dir;
+    public final void setLeftSoftKeyIcon( int icon ) {
+        if ( softKeyIcons[ 0 ] != icon ) {
+            softKeyIcons[ 0 ] = icon;
         }
     }
 
@@ -1116,8 +1116,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 resetInput();
                 savedRightAction = rightKeyAction;
                 savedLeftAction = leftKeyAction;
-                savedArrowUp = arrowStates[ 1 ];
-                savedArrowDown = arrowStates[ 0 ];
+                savedRightIcon = softKeyIcons[ 1 ];
+                savedLeftIcon = softKeyIcons[ 0 ];
                 setKeyActions( -1, 0, 0, packEntry( 5, 0 ) );
                 savedCursor = optionCount;
                 savedOptionA = optionLabels[ 0 ];
@@ -1144,7 +1144,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 optionLabels[ 1 ] = savedOptionB;
                 optionValues[ 0 ] = savedValueA;
                 optionValues[ 1 ] = savedValueB;
-                setKeyActions( savedArrowDown, savedRightAction, savedArrowUp, savedLeftAction );
+                setKeyActions( savedLeftIcon, savedRightAction, savedRightIcon, savedLeftAction );
                 headerText = savedHeader;
                 currentArt = savedArt;
                 savedArt = null;
@@ -2355,13 +2355,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         case 6: {
                             // soft key icons
                             int rightX = 233 - iconsSprite.frameWidth;
-                            if ( arrowStates[ 1 ] != -1 ) {
-                                iconsSprite.setFrame( arrowStates[ 1 ], 0 );
+                            if ( softKeyIcons[ 1 ] != -1 ) {
+                                iconsSprite.setFrame( softKeyIcons[ 1 ], 0 );
                                 iconsSprite.draw( g, rightX, 297 - iconsSprite.frameHeight );
                             }
 
-                            if ( arrowStates[ 0 ] != -1 ) {
-                                iconsSprite.setFrame( arrowStates[ 0 ], 0 );
+                            if ( softKeyIcons[ 0 ] != -1 ) {
+                                iconsSprite.setFrame( softKeyIcons[ 0 ], 0 );
                                 iconsSprite.draw( g, 7, 297 - iconsSprite.frameHeight );
                             }
                             break;
