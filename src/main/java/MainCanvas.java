@@ -171,8 +171,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private int[]       slotLastValues;
 
     private int lastSoftKey;
-    private int leftKeyAction;
     private int rightKeyAction;
+    private int leftKeyAction;
 
     private int[] screenHistory = new int[ 4 ];
     private int[] cursorHistory = new int[ 4 ];
@@ -181,7 +181,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private int savedCursor;
     private String savedOptionA, savedOptionB, savedHeader;
     private int[]  savedArt;
-    private int savedRightAction, savedLeftAction;
+    private int savedLeftAction, savedRightAction;
     private int savedLeftIcon, savedRightIcon;
     private int savedValueA, savedValueB;
 
@@ -387,8 +387,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     {
         setRightSoftKeyIcon( rightIcon );
         setLeftSoftKeyIcon( leftIcon );
-        rightKeyAction = leftAction;
-        leftKeyAction = rightAction;
+        leftKeyAction = leftAction;
+        rightKeyAction = rightAction;
     }
 
     public final void setRightSoftKeyIcon( int icon ) {
@@ -1114,8 +1114,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 24:
                 // storage full: show a popup over the current screen
                 resetInput();
-                savedRightAction = rightKeyAction;
                 savedLeftAction = leftKeyAction;
+                savedRightAction = rightKeyAction;
                 savedRightIcon = softKeyIcons[ 1 ];
                 savedLeftIcon = softKeyIcons[ 0 ];
                 setKeyActions( -1, 0, 0, packEntry( 5, 0 ) );
@@ -1144,7 +1144,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 optionLabels[ 1 ] = savedOptionB;
                 optionValues[ 0 ] = savedValueA;
                 optionValues[ 1 ] = savedValueB;
-                setKeyActions( savedLeftIcon, savedRightAction, savedRightIcon, savedLeftAction );
+                setKeyActions( savedLeftIcon, savedLeftAction, savedRightIcon, savedRightAction );
                 headerText = savedHeader;
                 currentArt = savedArt;
                 savedArt = null;
@@ -1814,21 +1814,21 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     switch ( key ) {
                                         case -22:
                                             cursorHistory[ historyDepth ] = selectedOption;
-                                            if ( leftKeyAction != -1 ) {
-                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
+                                            if ( rightKeyAction != -1 ) {
+                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
                                             break;
                                         case -21:
                                         case -11:
                                             cursorHistory[ historyDepth ] = selectedOption;
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                         case -20:
                                         case 53:
                                             cursorHistory[ historyDepth ] = selectedOption;
-                                            if ( leftKeyAction != -1 && selectedOption != -1 ) {
+                                            if ( rightKeyAction != -1 && selectedOption != -1 ) {
                                                 dispatchAction( optionValues[ selectedOption ] >> 16, (short) optionValues[ selectedOption ] );
                                             }
                                             break;
@@ -2014,14 +2014,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                     switch ( key ) {
                                         case -22:
-                                            if ( leftKeyAction != -1 ) {
-                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
+                                            if ( rightKeyAction != -1 ) {
+                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
                                             break;
                                         case -21:
                                         case -11:
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                         case -6:
@@ -2063,14 +2063,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                     switch ( key ) {
                                         case -22:
-                                            if ( leftKeyAction != -1 ) {
-                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
+                                            if ( rightKeyAction != -1 ) {
+                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
                                             break;
                                         case -21:
                                         case -11:
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                         case -20:
@@ -2109,14 +2109,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                     switch ( key ) {
                                         case -22:
-                                            if ( leftKeyAction != -1 ) {
-                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
+                                            if ( rightKeyAction != -1 ) {
+                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
                                             break;
                                         case -21:
                                         case -11:
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                         case -20:
@@ -2137,8 +2137,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                         case -21:
                                         case -11:
                                             cursorHistory[ historyDepth - 1 ] = selectedOption;
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                         case -5:
@@ -2179,14 +2179,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                         case -22:
                                         case -20:
                                         case 53:
-                                            if ( leftKeyAction != -1 ) {
-                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
+                                            if ( rightKeyAction != -1 ) {
+                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
                                             break;
                                         case -21:
                                         case -11:
-                                            if ( rightKeyAction != -1 ) {
-                                                dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
+                                            if ( leftKeyAction != -1 ) {
+                                                dispatchAction( leftKeyAction >> 16, (short) leftKeyAction );
                                             }
                                             break;
                                     }
