@@ -125,8 +125,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private boolean     storageFull;
     private boolean     storageFullReported;
 
-    private int[]       level16Art, level9Art, level10Art, level11Art, level12Art;
-    private int[]       level13Art, level14Art, level15Art, currentArt, demoArt, promoArt;
+    private int[]       aboutLines, sprintHelpLines, longJumpHelpLines, hurdlesHelpLines, javelinHelpLines;
+    private int[]       discusHelpLines, controlsLines, scoringLines, currentArt, demoArt, promoArt;
 
     private String      headerText;
     private int         scrollY = 0;
@@ -331,26 +331,26 @@ final class MainCanvas extends GameCanvas implements Runnable {
             // ignore
         }
 
-        level9Art  = ResourceUtils.wrapText( texts[ 73 ], 220, 100, font )[ 0 ];
+        sprintHelpLines = ResourceUtils.wrapText( texts[ 73 ], 220, 100, font )[ 0 ];
 
-        level10Art = ResourceUtils.wrapText( texts[ 74 ], 220, 100, font )[ 0 ];
+        longJumpHelpLines = ResourceUtils.wrapText( texts[ 74 ], 220, 100, font )[ 0 ];
 
-        level11Art = ResourceUtils.wrapText( texts[ 75 ], 220, 100, font )[ 0 ];
+        hurdlesHelpLines = ResourceUtils.wrapText( texts[ 75 ], 220, 100, font )[ 0 ];
 
-        level12Art = ResourceUtils.wrapText( texts[ 76 ], 220, 100, font )[ 0 ];
+        javelinHelpLines = ResourceUtils.wrapText( texts[ 76 ], 220, 100, font )[ 0 ];
 
-        level13Art = ResourceUtils.wrapText( texts[ 77 ], 220, 100, font )[ 0 ];
+        discusHelpLines = ResourceUtils.wrapText( texts[ 77 ], 220, 100, font )[ 0 ];
 
-        level14Art = ResourceUtils.wrapText( texts[ 78 ], 220, 100, font )[ 0 ];
+        controlsLines = ResourceUtils.wrapText( texts[ 78 ], 220, 100, font )[ 0 ];
 
-        level15Art = ResourceUtils.wrapText( texts[ 79 ], 220, 100, font )[ 0 ];
+        scoringLines = ResourceUtils.wrapText( texts[ 79 ], 220, 100, font )[ 0 ];
 
         // '@' in the text is replaced by the application version
         String ver = texts[ 80 ];
         if ( (i = ver.indexOf( 64 )) > 0 ) {
             texts[ 80 ] = new StringBuffer().append( ver.substring( 0, i ) ).append( appVersion ).append( ver.substring( i + 1 ) ).toString();
         }
-        level16Art = ResourceUtils.wrapText( texts[ 80 ], 220, 100, font )[ 0 ];
+        aboutLines = ResourceUtils.wrapText( texts[ 80 ], 220, 100, font )[ 0 ];
 
         if ( demoMode ) {
             String demoTemplate = texts[ 95 ];
@@ -772,44 +772,44 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 switch ( arg0 ) {
                     case 9:
                         subtitle = texts[ 22 ];
-                        currentArt = level9Art;
+                        currentArt = sprintHelpLines;
                         headerText = texts[ 73 ];
                         break;
                     case 10:
                         subtitle = texts[ 24 ];
-                        currentArt = level10Art;
+                        currentArt = longJumpHelpLines;
                         headerText = texts[ 74 ];
                         break;
                     case 11:
                         subtitle = texts[ 23 ];
-                        currentArt = level11Art;
+                        currentArt = hurdlesHelpLines;
                         headerText = texts[ 75 ];
                         break;
                     case 12:
                         subtitle = texts[ 25 ];
-                        currentArt = level12Art;
+                        currentArt = javelinHelpLines;
                         headerText = texts[ 76 ];
                         break;
                     case 13:
                         subtitle = texts[ 26 ];
-                        currentArt = level13Art;
+                        currentArt = discusHelpLines;
                         headerText = texts[ 77 ];
                         break;
                     case 14:
                         subtitle = texts[ 15 ];
-                        currentArt = level14Art;
+                        currentArt = controlsLines;
                         headerText = texts[ 78 ];
                         break;
                     case 15:
                         subtitle = texts[ 16 ];
-                        currentArt = level15Art;
+                        currentArt = scoringLines;
                         headerText = texts[ 79 ];
                         scrollMin = 0;
                         break;
                     case 16:
                         soundPlayer.stopPlayback();
                         subtitle = texts[ 11 ];
-                        currentArt = level16Art;
+                        currentArt = aboutLines;
                         headerText = texts[ 80 ];
                         break;
                 }
