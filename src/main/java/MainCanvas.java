@@ -24,7 +24,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private boolean needsRedraw;
 
-    private int[] keyCodes = {
+    private int[] languageNameIds = {
         58, 59, 60, 61, 62, 63, 64, 0, 0, 0
     };
 
@@ -84,7 +84,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private boolean     vibrationEnabled = true;
 
-    private int         levelIndex = 0;
+    private int         languageId = 0;
     private long        totalPlayTime;
 
     private boolean     upsellEnabled;
@@ -571,17 +571,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     case 7:
                         selectedOption = 0;
 
-                        addOption( texts[ keyCodes[ 0 ] ], 2, 1 );
-                        if ( 1 == levelIndex ) {
+                        addOption( texts[ languageNameIds[ 0 ] ], 2, 1 );
+                        if ( 1 == languageId ) {
                             selectedOption = 0;
                         }
 
-                        for ( int i = 0; i < keyCodes.length; i++ ) {
+                        for ( int i = 0; i < languageNameIds.length; i++ ) {
                             int langCode = i + 1;
 
                             if ( langCode != 1 && ( 0xbe & 1 << langCode ) != 0 ) {
-                                addOption( texts[ keyCodes[ i ] ], 2, langCode );
-                                if ( langCode == levelIndex ) {
+                                addOption( texts[ languageNameIds[ i ] ], 2, langCode );
+                                if ( langCode == languageId ) {
                                     selectedOption = optionCount - 1;
                                 }
                             }
@@ -663,9 +663,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             case 2:
                 // language chosen
-                if ( levelIndex != arg0 ) {
+                if ( languageId != arg0 ) {
                     loadLanguage( arg0 );
-                    levelIndex = arg0;
+                    languageId = arg0;
                 }
 
                 if ( historyDepth <= 1 ) {
@@ -1342,7 +1342,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     }
                 }
 
-                loadLanguage( ( levelIndex != 0 ) ? levelIndex : 1 );
+                loadLanguage( ( languageId != 0 ) ? languageId : 1 );
                 return;
             }
 
@@ -1733,7 +1733,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         loadStage( 0 );
 
-        if ( levelIndex == 0 ) {
+        if ( languageId == 0 ) {
             dispatchAction( 1, 7 );
         } else {
             popupImage = ResourceUtils.loadImage( "Pub" );
@@ -2807,7 +2807,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                             }
 
-                            if ( levelIndex != 6 ) {
+                            if ( languageId != 6 ) {
                                 dyTop += step >> 1;
                             }
 
@@ -2919,7 +2919,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         DataInputStream dis = new DataInputStream( bis );
 
         try {
-            levelIndex          = dis.readByte();
+            languageId          = dis.readByte();
             soundEnabled          = dis.readBoolean();
             vibrationEnabled        = dis.readBoolean();
             totalPlayTime        = dis.readLong();
@@ -2977,7 +2977,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         DataOutputStream dos = new DataOutputStream( bos );
 
         try {
-            dos.writeByte( levelIndex );
+            dos.writeByte( languageId );
 
             dos.writeBoolean( soundEnabled );
 
