@@ -147,7 +147,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private int[] slotStats;
 
-    private static int[] slotLabelIds;
+    private static int[] characterLabelIds;
 
     private int[] characterOrder;
 
@@ -164,7 +164,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private short[]     slotLevels;
     private byte[]      savedRecords;
     private int         selectedSlotRank;
-    private int         savedTurn;
+    private int         savedCharacter;
     private boolean[]   slotNewRecord;
     private boolean     recordsDirty;
     private int[]       slotHighScores;
@@ -236,7 +236,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         new Integer( 30 );
         new Integer( 31 );
         menuLabelIds = new int[] { 26, 22, 24, 23, 25 };
-        slotLabelIds = new int[] { 28, 29, 30, 31 };
+        characterLabelIds = new int[] { 28, 29, 30, 31 };
         statLabelIds = new int[] { 32, 33, 34, -1 };
         cardPositions = new int[][] {
             { 90, 61 },
@@ -838,7 +838,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 // character confirmed: show the slot's targets
                 soundPlayer.stopPlayback();
 
-                savedTurn = AthleticsScene.character;
+                savedCharacter = AthleticsScene.character;
                 AthleticsScene.character = characterOrder[ cursorIndex ];
 
                 if ( cursorIndex != slotLastValues[ selectedSlot ] ) {
@@ -871,7 +871,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     recordsDirty = false;
 
                     saveSlotState();
-                } else if ( slotStats[ 0 + (selectedSlot << 2) ] == 0 || savedTurn != AthleticsScene.character || recordsDirty ) {
+                } else if ( slotStats[ 0 + (selectedSlot << 2) ] == 0 || savedCharacter != AthleticsScene.character || recordsDirty ) {
                     rollSlotStats();
 
                     recordsDirty = false;
@@ -1086,7 +1086,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         String replacementText =
                             new StringBuffer()
                                 .append( replacementTemplate.substring( 0, atSign ) )
-                                .append( texts[ slotLabelIds[ characterOrder[ slotLastValues[ selectedSlot ] ] ] ] )
+                                .append( texts[ characterLabelIds[ characterOrder[ slotLastValues[ selectedSlot ] ] ] ] )
                                 .append( replacementTemplate.substring( atSign + 1 ) )
                                 .toString();
                         currentArt = ResourceUtils.wrapText(
@@ -1483,10 +1483,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     // fills the slot's three target scores with the other characters in random order
     private void rollSlotStats()
     {
-        int mode     = AthleticsScene.character;
-        int v0       = mode > 0 ? 0 : 1;
-        int v1       = mode > 1 ? 1 : 2;
-        int v2       = mode > 2 ? 2 : 3;
+        int character = AthleticsScene.character;
+        int v0       = character > 0 ? 0 : 1;
+        int v1       = character > 1 ? 1 : 2;
+        int v2       = character > 2 ? 2 : 3;
 
         int rnd = random.nextInt();
 
@@ -2471,7 +2471,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             int yy = center2 + ( 300 - center2 - iconsSprite.frameHeight - 3 - characterOrder.length * step >> 1 );
 
                             for ( int j = 0; j < 4 && slotHighScores[ j + (idx << 2) ] >> 24 != 15; j++ ) {
-                                font.drawText( g, texts[ slotLabelIds[ slotHighScores[ j + (idx << 2) ] >> 24 ] ], 10, yy );
+                                font.drawText( g, texts[ characterLabelIds[ slotHighScores[ j + (idx << 2) ] >> 24 ] ], 10, yy );
                                 int packedScore = slotHighScores[ j + (idx << 2) ] & 0xFFFFFF;
                                 font.drawAligned( g, String.valueOf( packedScore ), 230, yy, 2 );
                                 yy += step;
@@ -2656,7 +2656,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             cursorSprite.draw( g, panelX + xx + charactersSprite.frameWidth + (xx >> 1) - cursorSprite.frameWidth + dy, dyTop + (charactersSprite.frameHeight >> 1) );
 
                             dyTop += charactersSprite.frameHeight;
-                            font.drawText( g, texts[ slotLabelIds[ characterOrder[ cursorIndex ] ] ], panelX + (panelWidth - font.measure( texts[ slotLabelIds[ characterOrder[ cursorIndex ] ] ] ) >> 1), dyTop );
+                            font.drawText( g, texts[ characterLabelIds[ characterOrder[ cursorIndex ] ] ], panelX + (panelWidth - font.measure( texts[ characterLabelIds[ characterOrder[ cursorIndex ] ] ] ) >> 1), dyTop );
                             break;
                         }
                         case 16: {
@@ -2772,7 +2772,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             font.drawText( g, "*", 1, dyTop );
                                         }
 
-                                        font.drawText( g, texts[ slotLabelIds[ slotStats[ j + (selectedSlot << 2) ] >> 24 ] ], fixedW, dyTop );
+                                        font.drawText( g, texts[ characterLabelIds[ slotStats[ j + (selectedSlot << 2) ] >> 24 ] ], fixedW, dyTop );
 
                                         if ( statLabelIds[ j ] == -1 ) {
                                             font.drawText( g, "", preparedX, dyTop );
@@ -2798,7 +2798,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             font.drawText( g, "*", 1, dyTop );
                                         }
 
-                                        font.drawText( g, texts[ slotLabelIds[ slotStats[ j + (selectedSlot << 2) ] >> 24 ] ], fixedW, dyTop );
+                                        font.drawText( g, texts[ characterLabelIds[ slotStats[ j + (selectedSlot << 2) ] >> 24 ] ], fixedW, dyTop );
 
                                         font.drawAligned( g, String.valueOf( slotStats[ j + (selectedSlot << 2) ] & 0xFFFFFF ), 230, dyTop, 2 );
 
