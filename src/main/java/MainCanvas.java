@@ -151,7 +151,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private int[] characterOrder;
 
-    private static int[] statLabelIds;
+    private static int[] medalLabelIds;
 
     private static final int[][] cardPositions;
 
@@ -178,7 +178,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private int[] cursorHistory = new int[ 4 ];
     private int   historyDepth  = 0;
 
-    private int savedCursor;
+    private int savedOptionCount;
     private String savedOptionA, savedOptionB, savedHeader;
     private int[]  savedArt;
     private int savedLeftAction, savedRightAction;
@@ -237,7 +237,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         new Integer( 31 );
         menuLabelIds = new int[] { 26, 22, 24, 23, 25 };
         characterLabelIds = new int[] { 28, 29, 30, 31 };
-        statLabelIds = new int[] { 32, 33, 34, -1 };
+        medalLabelIds = new int[] { 32, 33, 34, -1 };
         cardPositions = new int[][] {
             { 90, 61 },
             { 7, 80 },
@@ -1119,7 +1119,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 savedRightIcon = softKeyIcons[ 1 ];
                 savedLeftIcon = softKeyIcons[ 0 ];
                 setKeyActions( -1, 0, 0, packEntry( 5, 0 ) );
-                savedCursor = optionCount;
+                savedOptionCount = optionCount;
                 savedOptionA = optionLabels[ 0 ];
                 savedOptionB = optionLabels[ 1 ];
                 savedValueA = optionValues[ 0 ];
@@ -1139,7 +1139,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             case 25:
                 // close the storage popup
-                optionCount = savedCursor;
+                optionCount = savedOptionCount;
                 optionLabels[ 0 ] = savedOptionA;
                 optionLabels[ 1 ] = savedOptionB;
                 optionValues[ 0 ] = savedValueA;
@@ -1437,9 +1437,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                     eventsSprite.load( "events", 4, 1 );
 
-                    byte[] aa = readRecord( "sog", 2 );
+                    byte[] highScoreData = readRecord( "sog", 2 );
 
-                    if ( aa != null ) {
+                    if ( highScoreData != null ) {
                         int n = 0;
                         for ( int i = 0; i < 5; i++ ) {
                             if ( (0x1f & 1 << i) != 0 ) {
@@ -1449,7 +1449,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         if ( activeSlots == null ) {
                             activeSlots = new int[ n ];
                         }
-                        ByteArrayInputStream bis = new ByteArrayInputStream( aa );
+                        ByteArrayInputStream bis = new ByteArrayInputStream( highScoreData );
                         DataInputStream dis = new DataInputStream( bis );
                         try {
                             if ( slotHighScores == null ) {
@@ -2507,7 +2507,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     }
 
                                     for ( int j = 0; j < 3; j++ ) {
-                                        font.drawText( g, texts[ statLabelIds[ j ] ], panelX + 10, lastRank );
+                                        font.drawText( g, texts[ medalLabelIds[ j ] ], panelX + 10, lastRank );
 
                                         int statScore = slotStats[ j + (selectedSlot << 2) ] & 0xFFFFFF;
 
@@ -2765,7 +2765,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                     int labelW = font.measure( texts[ 33 ] );
 
-                                    int preparedX  = fixedW + nameW + ( 230 - fixedW - nameW - font.measure( "00000" ) - labelW >> 1 );
+                                    int medalX = fixedW + nameW + ( 230 - fixedW - nameW - font.measure( "00000" ) - labelW >> 1 );
 
                                     for ( int j = 0; j < 4; j++ ) {
                                         if ( j == selectedSlotRank ) {
@@ -2774,10 +2774,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                         font.drawText( g, texts[ characterLabelIds[ slotStats[ j + (selectedSlot << 2) ] >> 24 ] ], fixedW, dyTop );
 
-                                        if ( statLabelIds[ j ] == -1 ) {
-                                            font.drawText( g, "", preparedX, dyTop );
+                                        if ( medalLabelIds[ j ] == -1 ) {
+                                            font.drawText( g, "", medalX, dyTop );
                                         } else {
-                                            font.drawText( g, texts[ statLabelIds[ j ] ], preparedX, dyTop );
+                                            font.drawText( g, texts[ medalLabelIds[ j ] ], medalX, dyTop );
                                         }
 
                                         font.drawAligned( g, String.valueOf( slotStats[ j + (selectedSlot << 2) ] & 0xFFFFFF ), 230, dyTop, 2 );
