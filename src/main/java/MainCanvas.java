@@ -742,16 +742,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             case 10: {
                 // scroll the text page
-                BitmapFont bitmapFont = font;
-                int i = bitmapFont.lineHeight - 3;
+                int step = font.lineHeight - 3;
                 if ( arg0 == 0 ) {
-                    scrollY += i;
+                    scrollY += step;
                     if ( scrollY > 50 ) {
                         scrollY = 50;
                     }
                 }
                 if ( arg0 == 1 ) {
-                    scrollY -= i;
+                    scrollY -= step;
                     if ( scrollY < scrollMin ) {
                         scrollY = scrollMin;
                     }
@@ -1279,28 +1278,26 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 byte maxWidth = 0;
 
-                BitmapFont bitmapFont = font;
-
                 for ( int i = firstDigit; i <= lastDigit; i++ ) {
-                    if ( maxWidth < bitmapFont.advances[ bitmapFont.charIndex[ i ] & 0xFF ] ) {
-                        maxWidth = bitmapFont.advances[ bitmapFont.charIndex[ i ] & 0xFF ];
+                    if ( maxWidth < font.advances[ font.charIndex[ i ] & 0xFF ] ) {
+                        maxWidth = font.advances[ font.charIndex[ i ] & 0xFF ];
                     }
                 }
 
                 for ( int i = firstDigit; i <= lastDigit; i++ ) {
-                    int offset = bitmapFont.charIndex[ i ] & 0xFF;
+                    int offset = font.charIndex[ i ] & 0xFF;
 
                     int adjust;
-                    if ( (adjust = (maxWidth - bitmapFont.advances[ offset ] + 1) >> 1) > 0 ) {
-                        for ( int j = 0; j < bitmapFont.glyphCounts[ offset ]; j++ ) {
-                            short k = bitmapFont.glyphIds[ (offset << 1) + j ];
-                            if ( bitmapFont.glyphHeights[ k ] != 0 ) {
-                                bitmapFont.glyphXOffsets[ (offset << 1) + j ] += adjust;
+                    if ( (adjust = (maxWidth - font.advances[ offset ] + 1) >> 1) > 0 ) {
+                        for ( int j = 0; j < font.glyphCounts[ offset ]; j++ ) {
+                            short k = font.glyphIds[ (offset << 1) + j ];
+                            if ( font.glyphHeights[ k ] != 0 ) {
+                                font.glyphXOffsets[ (offset << 1) + j ] += adjust;
                             }
                         }
                     }
 
-                    bitmapFont.advances[ offset ] = (byte) maxWidth;
+                    font.advances[ offset ] = (byte) maxWidth;
                 }
 
                 titleFont.letterSpacing = -4;
