@@ -1297,7 +1297,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    font.advances[ offset ] = (byte) maxWidth;
+                    font.advances[ offset ] = maxWidth;
                 }
 
                 titleFont.letterSpacing = -4;
@@ -2208,7 +2208,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             stalled = false;
         }
 
-        ((MIDlet) MIDletBasic.instance).notifyDestroyed();
+        MIDletBasic.instance.notifyDestroyed();
     }
 
     public final void paint( Graphics g ) {
