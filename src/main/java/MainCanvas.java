@@ -1823,14 +1823,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -20:
-                                        case 53:
+                                        case KEY_NUM5:
                                             cursorHistory[ historyDepth ] = selectedOption;
                                             if ( rightKeyAction != -1 && selectedOption != -1 ) {
                                                 dispatchAction( optionValues[ selectedOption ] >> 16, (short) optionValues[ selectedOption ] );
                                             }
                                             break;
                                         case -6:
-                                        case 56:
+                                        case KEY_NUM8:
                                             if ( selectedOption < optionCount - 1 ) {
                                                 selectedOption++;
                                             } else {
@@ -1838,7 +1838,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -1:
-                                        case 50:
+                                        case KEY_NUM2:
                                             if ( selectedOption > 0 ) {
                                                 selectedOption--;
                                             } else {
@@ -1961,15 +1961,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                                 AthleticsScene.keysPressed[ 3 ] = true;
                                                 break;
                                             case -20:
-                                            case 53:
+                                            case KEY_NUM5:
                                                 AthleticsScene.keysHeld[ 2 ] = AthleticsScene.keysPressed[ 2 ] = true;
                                                 break;
                                             case -6:
-                                            case 56:
+                                            case KEY_NUM8:
                                                 AthleticsScene.keysHeld[ 1 ] = AthleticsScene.keysPressed[ 1 ] = true;
                                                 break;
                                             case -1:
-                                            case 50:
+                                            case KEY_NUM2:
                                                 AthleticsScene.keysHeld[ 0 ] = AthleticsScene.keysPressed[ 0 ] = true;
                                                 break;
                                         }
@@ -2022,12 +2022,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -6:
-                                        case 56:
+                                        case KEY_NUM8:
                                             dispatchAction( 10, 1 );
                                             lastKeyRepeatTime = System.currentTimeMillis();
                                             break;
                                         case -1:
-                                        case 50:
+                                        case KEY_NUM2:
                                             dispatchAction( 10, 0 );
                                             lastKeyRepeatTime = System.currentTimeMillis();
                                             break;
@@ -2071,7 +2071,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -20:
-                                        case 53:
+                                        case KEY_NUM5:
                                             if ( demoMode && demoDuration == -1L && cursorIndex != 0 ) {
                                                 break;
                                             }
@@ -2079,7 +2079,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             dispatchAction( msgParam, 0 );
                                             break;
                                         case -5:
-                                        case 54:
+                                        case KEY_NUM6:
                                             if ( cursorIndex < characterOrder.length - 1 ) {
                                                 cursorIndex++;
                                             } else {
@@ -2087,7 +2087,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -2:
-                                        case 52:
+                                        case KEY_NUM4:
                                             if ( cursorIndex > 0 ) {
                                                 cursorIndex--;
                                             } else {
@@ -2117,7 +2117,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -20:
-                                        case 53:
+                                        case KEY_NUM5:
                                             dispatchAction( msgParam, 0 );
                                             break;
                                     }
@@ -2139,7 +2139,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -5:
-                                        case 54:
+                                        case KEY_NUM6:
                                             if ( selectedOption < optionCount - 1 ) {
                                                 selectedOption++;
                                             } else {
@@ -2151,7 +2151,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                             }
                                             break;
                                         case -2:
-                                        case 52:
+                                        case KEY_NUM4:
                                             if ( selectedOption > 0 ) {
                                                 selectedOption--;
                                             } else {
@@ -2175,7 +2175,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     switch ( key ) {
                                         case -22:
                                         case -20:
-                                        case 53:
+                                        case KEY_NUM5:
                                             if ( rightKeyAction != -1 ) {
                                                 dispatchAction( rightKeyAction >> 16, (short) rightKeyAction );
                                             }
@@ -2852,17 +2852,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
         keyQueueTail = keyQueueTail + 1 & 3;
 
         switch ( keyCode ) {
-            case 53:
+            case KEY_NUM5:
             case -20:
                 keysHeld[ 4 ] = true;
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -6:
                 keysHeld[ 1 ] = true;
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 keysHeld[ 0 ] = true;
                 break;
@@ -2871,17 +2871,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void keyReleased( int keyCode ) {
         switch ( keyCode ) {
-            case 53:
+            case KEY_NUM5:
             case -20:
                 keysHeld[ 4 ] = false;
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -6:
                 keysHeld[ 1 ] = false;
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 keysHeld[ 0 ] = false;
                 break;
