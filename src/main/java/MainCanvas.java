@@ -165,7 +165,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private byte[]      savedRecords;
     private int         selectedSlotRank;
     private int         savedCharacter;
-    private boolean[]   slotNewRecord;
+    private boolean[]   slotQualified;
     private boolean     recordsDirty;
     private int[]       slotHighScores;
     private int[]       slotLastValues;
@@ -853,7 +853,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 addEntry( messageQueue, 6, 15 );
                 setKeyActions( 1, packEntry( 14, selectedSlot ), 0, packEntry( 15, 0 ) );
                 AthleticsScene.tier = slotLevels[ selectedSlot ];
-                if ( slotNewRecord[ selectedSlot ] )
+                if ( slotQualified[ selectedSlot ] )
                 {
                     if ( AthleticsScene.tier < 2 ) {
                         ++AthleticsScene.tier;
@@ -865,7 +865,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                     rollSlotStats();
 
-                    slotNewRecord[ selectedSlot ] = false;
+                    slotQualified[ selectedSlot ] = false;
 
                     recordsDirty = false;
 
@@ -913,7 +913,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 AthleticsScene.tier = slotLevels[ selectedSlot ];
 
-                if ( slotNewRecord[ selectedSlot ] )
+                if ( slotQualified[ selectedSlot ] )
                 {
                     if ( AthleticsScene.tier < 2 ) {
                         ++AthleticsScene.tier;
@@ -925,7 +925,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                     rollSlotStats();
 
-                    slotNewRecord[ selectedSlot ] = false;
+                    slotQualified[ selectedSlot ] = false;
 
                     saveSlotState();
                 }
@@ -1005,7 +1005,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 // game over
                 selectedSlotRank = rankSlotScore( score );
 
-                slotNewRecord[ selectedSlot ] = selectedSlotRank < 3;
+                slotQualified[ selectedSlot ] = selectedSlotRank < 3;
                 saveSlotState();
                 resetInput();
                 screenHistory[ 0 ] = 1;
@@ -1105,7 +1105,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             case 23:
                 slotLevels[ selectedSlot ] = 0;
-                slotNewRecord[ selectedSlot ] = false;
+                slotQualified[ selectedSlot ] = false;
                 recordsDirty = true;
                 saveSlotState();
                 dispatchAction( 13, selectedSlot );
@@ -1371,7 +1371,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    slotNewRecord = new boolean[ n ];
+                    slotQualified = new boolean[ n ];
                     slotLevels    = new short[ n ];
                     slotStats     = new int[ n * 4 ];
                     slotLastValues= new int[ n ];
@@ -1381,7 +1381,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             slotStats[ j + (i << 2) ] = j << 24;
                         }
                         slotLevels[ i ] = 0;
-                        slotNewRecord[ i ] = false;
+                        slotQualified[ i ] = false;
                         slotLastValues[ i ] = 0;
                     }
 
@@ -2955,7 +2955,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             for ( int i = 0; i < activeSlots.length; i++ ) {
-                slotNewRecord[ i ] = dis.readBoolean();
+                slotQualified[ i ] = dis.readBoolean();
             }
         } catch ( Exception exception ) {
             // ignore
@@ -3018,7 +3018,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             for ( int i = 0; i < activeSlots.length; i++ ) {
-                dos.writeBoolean( slotNewRecord[ i ] );
+                dos.writeBoolean( slotQualified[ i ] );
             }
 
             writeRecord( "sog", bos.toByteArray(), 3 );
