@@ -2260,7 +2260,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                 listTop = startY + ( font.lineHeight >> 1 );
                             }
 
-                            int interLine = listTop;
+                            int lineY = listTop;
 
                             boolean lastVisible = false;
 
@@ -2281,7 +2281,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     break;
                                 }
 
-                                int align2   = 240 - font.measure( optionLabels[ j ] ) >> 1;
+                                int x = 240 - font.measure( optionLabels[ j ] ) >> 1;
 
                                 boolean blinkActive = false;
 
@@ -2291,14 +2291,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                 if ( j == selectedOption && optionCount != 1 ) {
                                     if ( !blinkActive ) {
-                                        font.drawText( g, optionLabels[ j ], align2, interLine );
+                                        font.drawText( g, optionLabels[ j ], x, lineY );
                                     }
-                                    drawMenuCursors( g, align2, interLine, true );
+                                    drawMenuCursors( g, x, lineY, true );
                                 } else if ( !blinkActive ) {
-                                    font.drawText( g, optionLabels[ j ], align2, interLine );
+                                    font.drawText( g, optionLabels[ j ], x, lineY );
                                 }
 
-                                interLine += font.lineHeight;
+                                lineY += font.lineHeight;
                             }
 
                             int dy = ( (int) System.currentTimeMillis() >> 6 & 0x7 ) - 4;
@@ -2313,7 +2313,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                             if ( lastVisible ) {
                                 arrowsSprite.setFrame( 0, 0 );
-                                arrowsSprite.draw( g, 240 - arrowsSprite.frameWidth >> 1, interLine + dy );
+                                arrowsSprite.draw( g, 240 - arrowsSprite.frameWidth >> 1, lineY + dy );
                             }
                             break;
                         }
@@ -2367,24 +2367,24 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             // message text followed by options
                             int lineStep = font.lineHeight;
 
-                            int center = 2 + ( ( logoImage != null && msgParam != 1 ) ? logoImage.getHeight() : 0 ) + ( font.lineHeight >> 1 );
+                            int lineY = 2 + ( ( logoImage != null && msgParam != 1 ) ? logoImage.getHeight() : 0 ) + ( font.lineHeight >> 1 );
 
                             for ( int j = 0; j < currentArt.length; j++ ) {
-                                font.drawTextRange( g, currentArt[ j ], headerText, 240 - font.measureRange( headerText, currentArt[ j ] ) >> 1, center );
-                                center += lineStep;
+                                font.drawTextRange( g, currentArt[ j ], headerText, 240 - font.measureRange( headerText, currentArt[ j ] ) >> 1, lineY );
+                                lineY += lineStep;
                             }
 
                             font.measure( "a" );
 
                             for ( int j = 0; j < optionCount; j++ ) {
-                                center += lineStep;
+                                lineY += lineStep;
 
                                 int x = 240 - font.measure( optionLabels[ j ] ) >> 1;
                                 if ( j == selectedOption && optionCount != 1 ) {
-                                    font.drawText( g, optionLabels[ j ], x, center );
-                                    drawMenuCursors( g, x, center, true );
+                                    font.drawText( g, optionLabels[ j ], x, lineY );
+                                    drawMenuCursors( g, x, lineY, true );
                                 } else {
-                                    font.drawText( g, optionLabels[ j ], x, center );
+                                    font.drawText( g, optionLabels[ j ], x, lineY );
                                 }
                             }
 
@@ -2486,7 +2486,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     int panelY = 300 - iconsSprite.frameHeight - panelHeight >> 1;
                                     int panelBottom = panelY + panelHeight;
 
-                                    int lastRank = panelY + (step << 1) + (panelHeight - (step << 1) >> 1);
+                                    int rowY = panelY + (step << 1) + (panelHeight - (step << 1) >> 1);
 
                                     int rightEdge = panelX + panelWidth - 10;
 
@@ -2499,17 +2499,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                         yy += step;
                                     }
 
-                                    if ( lastRank < yy || lastRank + step * 3 > panelBottom ) {
-                                        lastRank = yy;
+                                    if ( rowY < yy || rowY + step * 3 > panelBottom ) {
+                                        rowY = yy;
                                     }
 
                                     for ( int j = 0; j < 3; j++ ) {
-                                        font.drawText( g, texts[ medalLabelIds[ j ] ], panelX + 10, lastRank );
+                                        font.drawText( g, texts[ medalLabelIds[ j ] ], panelX + 10, rowY );
 
                                         int statScore = slotStats[ j + (selectedSlot << 2) ] & 0xFFFFFF;
 
-                                        font.drawAligned( g, String.valueOf( statScore ), rightEdge, lastRank, 2 );
-                                        lastRank += step;
+                                        font.drawAligned( g, String.valueOf( statScore ), rightEdge, rowY, 2 );
+                                        rowY += step;
                                     }
                                     break;
                                 }
@@ -2520,7 +2520,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                     int panelY = 300 - iconsSprite.frameHeight - panelHeight >> 1;
 
-                                    int lastRank = panelY + (step << 1) + (panelHeight - (step << 1) >> 1);
+                                    int rowY = panelY + (step << 1) + (panelHeight - (step << 1) >> 1);
 
                                     int rightEdge = panelX + panelWidth - 10;
 
@@ -2531,15 +2531,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                         yy += step;
                                     }
 
-                                    if ( lastRank < yy ) {
-                                        lastRank = yy;
+                                    if ( rowY < yy ) {
+                                        rowY = yy;
                                     }
 
-                                    font.drawText( g, texts[ 39 ], panelX + 10, lastRank );
+                                    font.drawText( g, texts[ 39 ], panelX + 10, rowY );
 
                                     int gameScore  = slotStats[ 2 + (selectedSlot << 2) ] & 0xFFFFFF;
 
-                                    font.drawAligned( g, String.valueOf( gameScore ), rightEdge, lastRank, 2 );
+                                    font.drawAligned( g, String.valueOf( gameScore ), rightEdge, rowY, 2 );
                                     break;
                                 }
                             }
