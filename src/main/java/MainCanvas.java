@@ -38,7 +38,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private Image menuBackground;
 
-    private Image popupImage;
+    private Image splashImage;
 
     private Image hubImage;
     private Image logoImage;
@@ -698,7 +698,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 saveSettings();
                 clearIntSlots( messageQueue );
                 needsRedraw = true;
-                popupImage = ResourceUtils.loadImage( "Pub" );
+                splashImage = ResourceUtils.loadImage( "Pub" );
                 addEntry( messageQueue, 2, 1 );
                 clearIntSlots( pendingScreens );
                 addEntry( pendingScreens, 4, 0 );
@@ -1733,7 +1733,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if ( languageId == 0 ) {
             dispatchAction( 1, 7 );
         } else {
-            popupImage = ResourceUtils.loadImage( "Pub" );
+            splashImage = ResourceUtils.loadImage( "Pub" );
 
             addEntry( messageQueue, 2, 1 );
 
@@ -1878,9 +1878,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     case 1:
                                         loadStage( 1 );
 
-                                        popupImage = ResourceUtils.loadImage( "samsung" );
+                                        splashImage = ResourceUtils.loadImage( "samsung" );
 
-                                        if ( popupImage != null ) {
+                                        if ( splashImage != null ) {
                                             splashUntil = System.currentTimeMillis() + 2000L;
 
                                             needsRedraw = true;
@@ -1890,7 +1890,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                         }
                                         // without that image go straight to the next logo
                                     case 4:
-                                        popupImage = ResourceUtils.loadImage( "Dev" );
+                                        splashImage = ResourceUtils.loadImage( "Dev" );
                                         splashUntil = System.currentTimeMillis() + 2000L;
                                         needsRedraw = true;
                                         swapType2Entry( messageQueue, 2, 2 );
@@ -1898,7 +1898,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     case 2:
                                         loadStage( 2 );
 
-                                        popupImage = ResourceUtils.loadImage( "Title" );
+                                        splashImage = ResourceUtils.loadImage( "Title" );
 
                                         needsRedraw = true;
 
@@ -1909,7 +1909,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                                     case 3:
                                         loadStage( 3 );
 
-                                        popupImage  = null;
+                                        splashImage  = null;
 
                                         clearIntSlots( pendingScreens );
                                         clearIntSlots( messageQueue );
@@ -2319,15 +2319,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         }
                         case 4:
                             // splash image
-                            if ( popupImage != null ) {
+                            if ( splashImage != null ) {
                                 g.setColor( 16777215 );
                                 g.fillRect( 0, 0, 240, 300 );
                                 switch ( lastSoftKey ) {
                                     case 5:
                                         break;
                                     default:
-                                        g.drawImage( popupImage, 240 - popupImage.getWidth() >> 1,
-                                                300 - popupImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
+                                        g.drawImage( splashImage, 240 - splashImage.getWidth() >> 1,
+                                                300 - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
                                         if ( demoMode && lastSoftKey == 2 ) {
                                             g.setColor( 16777215 );
                                             font.drawAligned( g, texts[ 97 ], 120, 18, 17 );
