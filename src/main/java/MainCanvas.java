@@ -1613,14 +1613,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
         g.setColor( tierForegroundColors[ AthleticsScene.tier ] );
         g.fillRect( x, y + (titleHeight << 1), panelWidth, panelHeight - (titleHeight << 1) );
 
-        int n       = panelWidth;
-        int bodyH   = panelHeight;
-        int s       = 1;
         SpriteSheet   hEdge   = topEdgeSprite;
         SpriteSheet   vEdge   = sideEdgeSprite;
         SpriteSheet   corner  = cornerSprite;
         int k       = x - vEdge.frameWidth + corner.frameWidth;
-        int l       = x + n + vEdge.frameWidth - corner.frameWidth;
+        int l       = x + panelWidth + vEdge.frameWidth - corner.frameWidth;
 
         hEdge.setFrame( 0, 0 );
 
@@ -1632,18 +1629,18 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        hEdge.setFrame( 0, s );
+        hEdge.setFrame( 0, 1 );
 
         for ( i = k; i < l; i += hEdge.frameWidth ) {
             if ( i + hEdge.frameWidth <= l ) {
-                hEdge.draw( g, i, y + bodyH );
+                hEdge.draw( g, i, y + panelHeight );
             } else {
-                hEdge.draw( g, l - hEdge.frameWidth, y + bodyH );
+                hEdge.draw( g, l - hEdge.frameWidth, y + panelHeight );
             }
         }
 
         int m = y - hEdge.frameHeight + corner.frameHeight;
-        int cornerBottom = y + bodyH + hEdge.frameHeight - corner.frameHeight;
+        int cornerBottom = y + panelHeight + hEdge.frameHeight - corner.frameHeight;
 
         vEdge.setFrame( 0, 0 );
 
@@ -1659,9 +1656,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         for ( j = m; j < cornerBottom; j += vEdge.frameHeight ) {
             if ( (i = j + vEdge.frameHeight) <= cornerBottom ) {
-                vEdge.draw( g, x + n, j );
+                vEdge.draw( g, x + panelWidth, j );
             } else {
-                vEdge.draw( g, x + n, cornerBottom - vEdge.frameHeight );
+                vEdge.draw( g, x + panelWidth, cornerBottom - vEdge.frameHeight );
             }
         }
 
@@ -1669,13 +1666,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
         corner.draw( g, x - vEdge.frameWidth, y - hEdge.frameHeight );
 
         corner.setFrame( 1, 0 );
-        corner.draw( g, x + n + vEdge.frameWidth - corner.frameWidth, y - hEdge.frameHeight );
+        corner.draw( g, x + panelWidth + vEdge.frameWidth - corner.frameWidth, y - hEdge.frameHeight );
 
-        corner.setFrame( 0, s );
-        corner.draw( g, x - vEdge.frameWidth, y + bodyH + hEdge.frameHeight - corner.frameHeight );
+        corner.setFrame( 0, 1 );
+        corner.draw( g, x - vEdge.frameWidth, y + panelHeight + hEdge.frameHeight - corner.frameHeight );
 
-        corner.setFrame( 1, s );
-        corner.draw( g, x + n + vEdge.frameWidth - corner.frameWidth, y + bodyH + hEdge.frameHeight - corner.frameHeight );
+        corner.setFrame( 1, 1 );
+        corner.draw( g, x + panelWidth + vEdge.frameWidth - corner.frameWidth, y + panelHeight + hEdge.frameHeight - corner.frameHeight );
 
         int textX   = x + (panelWidth >> 1);
         int labelY  = y;
