@@ -1616,35 +1616,35 @@ final class MainCanvas extends GameCanvas implements Runnable {
         SpriteSheet   hEdge   = topEdgeSprite;
         SpriteSheet   vEdge   = sideEdgeSprite;
         SpriteSheet   corner  = cornerSprite;
-        int k       = x - vEdge.frameWidth + corner.frameWidth;
-        int l       = x + panelWidth + vEdge.frameWidth - corner.frameWidth;
+        int cornerLeft = x - vEdge.frameWidth + corner.frameWidth;
+        int cornerRight = x + panelWidth + vEdge.frameWidth - corner.frameWidth;
 
         hEdge.setFrame( 0, 0 );
 
-        for ( i = k; i < l; i += hEdge.frameWidth ) {
-            if ( i + hEdge.frameWidth <= l ) {
+        for ( i = cornerLeft; i < cornerRight; i += hEdge.frameWidth ) {
+            if ( i + hEdge.frameWidth <= cornerRight ) {
                 hEdge.draw( g, i, y - hEdge.frameHeight );
             } else {
-                hEdge.draw( g, l - hEdge.frameWidth, y - hEdge.frameHeight );
+                hEdge.draw( g, cornerRight - hEdge.frameWidth, y - hEdge.frameHeight );
             }
         }
 
         hEdge.setFrame( 0, 1 );
 
-        for ( i = k; i < l; i += hEdge.frameWidth ) {
-            if ( i + hEdge.frameWidth <= l ) {
+        for ( i = cornerLeft; i < cornerRight; i += hEdge.frameWidth ) {
+            if ( i + hEdge.frameWidth <= cornerRight ) {
                 hEdge.draw( g, i, y + panelHeight );
             } else {
-                hEdge.draw( g, l - hEdge.frameWidth, y + panelHeight );
+                hEdge.draw( g, cornerRight - hEdge.frameWidth, y + panelHeight );
             }
         }
 
-        int m = y - hEdge.frameHeight + corner.frameHeight;
+        int cornerTop = y - hEdge.frameHeight + corner.frameHeight;
         int cornerBottom = y + panelHeight + hEdge.frameHeight - corner.frameHeight;
 
         vEdge.setFrame( 0, 0 );
 
-        for ( j = m; j < cornerBottom; j += vEdge.frameHeight ) {
+        for ( j = cornerTop; j < cornerBottom; j += vEdge.frameHeight ) {
             if ( (i = j + vEdge.frameHeight) <= cornerBottom ) {
                 vEdge.draw( g, x - vEdge.frameWidth, j );
             } else {
@@ -1654,7 +1654,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         vEdge.setFrame( 1, 0 );
 
-        for ( j = m; j < cornerBottom; j += vEdge.frameHeight ) {
+        for ( j = cornerTop; j < cornerBottom; j += vEdge.frameHeight ) {
             if ( (i = j + vEdge.frameHeight) <= cornerBottom ) {
                 vEdge.draw( g, x + panelWidth, j );
             } else {
