@@ -64,10 +64,12 @@ public final class AthleticsScene {
     private static String[] athleteNames = {"Sonic", "Tails", "Knuckles", "Amy"};
 
     /**
-     * Set by updateMusic; true during the finish and result phases, when it makes updateMusic call
-     * host.setLeftSoftKeyIcon(-1) instead of setRightSoftKeyIcon(2).
+     * Set by updateMusic; true once the attempt is over (finish, landing, foul, tally and result
+     * phases). MainCanvas then keeps updating the scene while it is hidden or stalled, and the
+     * right soft key confirms instead of pausing; updateMusic also calls host.setLeftSoftKeyIcon(-1)
+     * instead of setRightSoftKeyIcon(2).
      */
-    public static boolean vibrateRequested;
+    public static boolean attemptOver;
 
     /**
      * Per-mode score rates and base scores, never written in this class; updateScore multiplies
@@ -3962,8 +3964,8 @@ public final class AthleticsScene {
 
     /**
      * Keeps host items and soft-key icons in line with the phase: during the tally item 17 is present;
-     * after confirmation item 17 is swapped for 16; in the finish and result phases
-     * vibrateRequested triggers setLeftSoftKeyIcon(-1), otherwise setRightSoftKeyIcon(2) is called.
+     * after confirmation item 17 is swapped for 16; once the attempt is over attemptOver is set
+     * and setLeftSoftKeyIcon(-1) called, otherwise setRightSoftKeyIcon(2) is called.
      */
     final void updateMusic() {
         if (finishTrigger == 1 && !resultConfirmed) {
@@ -3971,7 +3973,7 @@ public final class AthleticsScene {
                 MainCanvas.addEntry(host.pendingScreens, 17, 0);
             }
             host.setRightSoftKeyIcon(0);
-            vibrateRequested = true;
+            attemptOver = true;
         } else if (resultConfirmed) {
             if (MainCanvas.hasEntryType(host.pendingScreens, 17)) {
                 MainCanvas.removeEntry(host.pendingScreens, 17);
@@ -3980,15 +3982,15 @@ public final class AthleticsScene {
                 MainCanvas.addEntry(host.pendingScreens, 16, 0);
             }
             host.setRightSoftKeyIcon(0);
-            vibrateRequested = true;
+            attemptOver = true;
         } else if (mode == 4 && (phase == 5 || phase == 4 || phase == 6) || mode == 3 && (phase == 5 || phase == 4 || phase == 6)
                 || mode <= 1 && (phase == 5 || phase == 4 || phase == 6) || mode == 2 && (phase == 6 || phase == 5 || phase == 7)) {
-            vibrateRequested = true;
+            attemptOver = true;
         } else {
-            vibrateRequested = false;
+            attemptOver = false;
         }
 
-        if (vibrateRequested) {
+        if (attemptOver) {
             host.setLeftSoftKeyIcon(-1);
             return;
         }

@@ -1919,7 +1919,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                             case 3: {
                                 // game running
-                                if ( !reloadRequested && !suspended && !hidden && !stalled || AthleticsScene.vibrateRequested ) {
+                                if ( !reloadRequested && !suspended && !hidden && !stalled || AthleticsScene.attemptOver ) {
                                     long currentTime = System.currentTimeMillis();
 
                                     if ( justResumed ) {
@@ -1949,7 +1949,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                                         switch ( key ) {
                                             case -22:
-                                                if ( !AthleticsScene.vibrateRequested ) {
+                                                if ( !AthleticsScene.attemptOver ) {
                                                     allowMove = 0;
 
                                                     dispatchAction( 17, 0 );
