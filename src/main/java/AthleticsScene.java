@@ -64,10 +64,10 @@ public final class AthleticsScene {
     private static String[] athleteNames = {"Sonic", "Tails", "Knuckles", "Amy"};
 
     /**
-     * Set by updateMusic; true once the attempt is over (finish, landing, foul, tally and result
-     * phases). MainCanvas then keeps updating the scene while it is hidden or stalled, and the
-     * right soft key confirms instead of pausing; updateMusic also calls host.setLeftSoftKeyIcon(-1)
-     * instead of setRightSoftKeyIcon(2).
+     * Set by updateResultPanels; true once the attempt is over (finish, landing, foul, tally and
+     * result phases). MainCanvas then keeps updating the scene while it is hidden or stalled, and
+     * the right soft key confirms instead of pausing; updateResultPanels also calls
+     * host.setLeftSoftKeyIcon(-1) instead of setRightSoftKeyIcon(2).
      */
     public static boolean attemptOver;
 
@@ -1453,7 +1453,7 @@ public final class AthleticsScene {
         baseScore = 0;
         distanceScore = 0;
         finishTrigger = -1;
-        // Items 16 and 17 of host.pendingScreens are removed and item 17 is shown again; updateMusic
+        // Items 16 and 17 of host.pendingScreens are removed and item 17 is shown again; updateResultPanels
         // and endScene add and remove the same ids.
         if (MainCanvas.hasEntryType(host.pendingScreens, 16)) {
             MainCanvas.removeEntry(host.pendingScreens, 16);
@@ -2135,14 +2135,14 @@ public final class AthleticsScene {
 
     /**
      * Moves the event forward one frame. The step is capped at 200 ms so a long pause cannot carry
-     * the athlete past a board or hurdle in one frame; energy is clamped, updateMusic refreshes
-     * the item and input state, then the mode's phase runs. The ring clock and the key snapshots
+     * the athlete past a board or hurdle in one frame; energy is clamped, updateResultPanels refreshes
+     * the items and soft key icons, then the mode's phase runs. The ring clock and the key snapshots
      * are updated last, so this frame's checks still see last frame's presses.
      */
     public final void update() {
         int step = Math.min(frameTime, 200);
         energy = clampValue(0, energy, maxEnergy);
-        updateMusic();
+        updateResultPanels();
         switch (mode) {
             case 0: // the sprint runs the hurdles' phases with no board, hurdle or ring
             case 1: { // hurdles
@@ -3963,11 +3963,11 @@ public final class AthleticsScene {
     }
 
     /**
-     * Keeps host items and soft-key icons in line with the phase: during the tally item 17 is present;
+     * Keeps host items and soft key icons in line with the phase: during the tally item 17 is present;
      * after confirmation item 17 is swapped for 16; once the attempt is over attemptOver is set
      * and setLeftSoftKeyIcon(-1) called, otherwise setRightSoftKeyIcon(2) is called.
      */
-    final void updateMusic() {
+    final void updateResultPanels() {
         if (finishTrigger == 1 && !resultConfirmed) {
             if (!MainCanvas.hasEntryType(host.pendingScreens, 17)) {
                 MainCanvas.addEntry(host.pendingScreens, 17, 0);

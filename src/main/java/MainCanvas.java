@@ -999,7 +999,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 clearIntSlots( pendingScreens );
                 addEntry( pendingScreens, 5, 0 );
                 addEntry( pendingScreens, 6, 0 );
-                board.updateMusic();
+                board.updateResultPanels();
                 return;
             case 21: {
                 // game over
