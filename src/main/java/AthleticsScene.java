@@ -226,22 +226,22 @@ public final class AthleticsScene {
     /**
      * Height of one frame of the four-row run-spot sheet (a quarter of the image).
      */
-    private static int runSpotsHalfHeight;
+    private static int runSpotFrameHeight;
 
     /**
      * One column of the two-column action-spot sheet, in world units; added to the board position
      * to give targetDistance.
      */
-    private static int actionSpotScale;
+    private static int actionSpotWorldWidth;
 
     private static Image actionSpotsImage;
 
     /**
      * One frame width and one row height of the action-spot sheet, in pixels.
      */
-    private static int actionSpotHalfWidth;
+    private static int actionSpotFrameWidth;
 
-    private static int actionSpotQuarterHeight;
+    private static int actionSpotFrameHeight;
 
     /**
      * Index of the next run spot for getSpotX; it grows as spots are graded or missed.
@@ -941,8 +941,8 @@ public final class AthleticsScene {
                     if (stumbleTimer > 0) {
                         shakeX = 25 - stumbleTimer * 25 / 800;
                     }
-                    drawSprite(g, (runnerX * 11 >> 8) - cameraX - (actionSpotHalfWidth - actorWidth >> 1) - shakeX,
-                            stadiumBoard - cameraY - (actionSpotQuarterHeight >> 1), 2, 4, 1, spotType, actionSpotsImage);
+                    drawSprite(g, (runnerX * 11 >> 8) - cameraX - (actionSpotFrameWidth - actorWidth >> 1) - shakeX,
+                            stadiumBoard - cameraY - (actionSpotFrameHeight >> 1), 2, 4, 1, spotType, actionSpotsImage);
                 }
 
                 // The landing sprite is used from the final descent on; 6/7 of its height stands
@@ -1393,11 +1393,11 @@ public final class AthleticsScene {
         ringsIcon = loadImage("RingsCollected", ringsIcon);
         warningImage = loadImage("Warning", warningImage);
         actionSpotsImage = loadImage("ActionSpots_Ground", actionSpotsImage);
-        actionSpotHalfWidth = actionSpotsImage.getWidth() / 2;
-        actionSpotQuarterHeight = actionSpotsImage.getHeight() / 4;
-        actionSpotScale = ((actionSpotsImage.getWidth() / 2) << 8) / 11;
+        actionSpotFrameWidth = actionSpotsImage.getWidth() / 2;
+        actionSpotFrameHeight = actionSpotsImage.getHeight() / 4;
+        actionSpotWorldWidth = ((actionSpotsImage.getWidth() / 2) << 8) / 11;
         runSpotsImage = loadImage("RunSpots_Ground", runSpotsImage);
-        runSpotsHalfHeight = runSpotsImage.getHeight() / 4;
+        runSpotFrameHeight = runSpotsImage.getHeight() / 4;
         shadowImage = loadImage("Shadow", shadowImage);
         shadowHalfHeight = shadowImage.getHeight() >> 1;
         // A new array is needed because releaseImages sets groundTiles to null.
@@ -1602,7 +1602,7 @@ public final class AthleticsScene {
                 hitRadiusSq *= hitRadiusSq;
                 // Distances are measured from the far edge of the board: its x plus one board
                 // frame width.
-                targetDistance = 32000 + actionSpotScale;
+                targetDistance = 32000 + actionSpotWorldWidth;
                 return;
 
             case 3:
@@ -1705,7 +1705,7 @@ public final class AthleticsScene {
                 // For javelin the ground past maxScrollX is the Discus_Grass image stored in
                 // groundSandImage, so the track changes to grass at the line.
                 groundSandImage = loadImage("Discus_Grass", groundSandImage);
-                targetDistance = 32000 + actionSpotScale;
+                targetDistance = 32000 + actionSpotWorldWidth;
                 maxScrollX = targetDistance * 11 >> 8;
                 setStageMarkers(stageMarkersB);
                 break;
@@ -2124,7 +2124,7 @@ public final class AthleticsScene {
             case 2:
             case 4:
                 if (cameraX + 176 >= drawSpotX) {
-                    drawSprite(g, drawSpotX - cameraX, stadiumBoard - cameraY - (actionSpotQuarterHeight >> 1),
+                    drawSprite(g, drawSpotX - cameraX, stadiumBoard - cameraY - (actionSpotFrameHeight >> 1),
                             2, 4, 1, spotType, actionSpotsImage);
                 }
                 break;
@@ -3418,13 +3418,13 @@ public final class AthleticsScene {
         int spotX;
         if (spotsPassed > 0 && (spotX = getSpotX(spotsPassed - 1)) != -1) {
             drawSprite(g, (spotX * 11 >> 8) - runSpotsImage.getWidth() / 2 - cameraX,
-                    stadiumBoard - cameraY - runSpotsHalfHeight / 2,
+                    stadiumBoard - cameraY - runSpotFrameHeight / 2,
                     1, 4, 0, spotStates[0][0], runSpotsImage);
         }
 
         if ((spotX = getSpotX(spotsPassed)) != -1) {
             drawSprite(g, (spotX * 11 >> 8) - runSpotsImage.getWidth() / 2 - cameraX,
-                    stadiumBoard - cameraY - runSpotsHalfHeight / 2,
+                    stadiumBoard - cameraY - runSpotFrameHeight / 2,
                     1, 4, 0, 3, runSpotsImage);
         }
     }
