@@ -141,7 +141,7 @@ public final class AthleticsScene {
     private static int distanceTravelled = 0;
 
     // vertical position of the running lane
-    private static int stadiumBoard;
+    private static int laneY;
 
     /**
      * Size in pixels of one athlete frame; fixed at 44×48 for discus.
@@ -799,9 +799,9 @@ public final class AthleticsScene {
     private int[] animOffsetY = new int[4];
 
     /**
-     * Loads only the track tile here, because its height sets groundBaseY and stadiumBoard, which
+     * Loads only the track tile here, because its height sets groundBaseY and laneY, which
      * all drawing is placed against; for example a 40 px tile gives groundBaseY 164 and
-     * stadiumBoard 164 + (280>>5) = 172.
+     * laneY 164 + (280>>5) = 172.
      */
     public AthleticsScene(MainCanvas host) {
         this.host = host;
@@ -809,7 +809,7 @@ public final class AthleticsScene {
         trackTileWidth = groundTrackImage.getWidth();
         trackHeight = groundTrackImage.getHeight();
         groundBaseY = 204 - groundTrackImage.getHeight();
-        stadiumBoard = groundBaseY + (trackHeight * 7 >> 5);
+        laneY = groundBaseY + (trackHeight * 7 >> 5);
     }
 
     /**
@@ -836,7 +836,7 @@ public final class AthleticsScene {
                     } else if (screenX + 176 >= cameraX) {
                         // Places the hurdle's feet as far below the lane line as the lane lies
                         // below groundBaseY.
-                        int hurdleY = stadiumBoard + 2 - hurdleHeight + (stadiumBoard - groundBaseY);
+                        int hurdleY = laneY + 2 - hurdleHeight + (laneY - groundBaseY);
                         // A knocked hurdle is drawn scattered by the particle offsets only while
                         // it is the current or previous hurdle; older knocked ones are no longer
                         // drawn.
@@ -930,7 +930,7 @@ public final class AthleticsScene {
                     g.setClip(0, 0, 176, 204);
                     shadowX = actorWidth - shadowImage.getWidth() >> 1;
                     g.drawImage(shadowImage, (runnerX * 11 >> 8) + shadowX - cameraX,
-                            stadiumBoard - shadowHalfHeight - cameraY, 20);
+                            laneY - shadowHalfHeight - cameraY, 20);
                 }
 
                 // Draws the graded bounce marker at the runner's feet; after a bounce stumbleTimer
@@ -942,13 +942,13 @@ public final class AthleticsScene {
                         shakeX = 25 - stumbleTimer * 25 / 800;
                     }
                     drawSprite(g, (runnerX * 11 >> 8) - cameraX - (actionSpotFrameWidth - actorWidth >> 1) - shakeX,
-                            stadiumBoard - cameraY - (actionSpotFrameHeight >> 1), 2, 4, 1, spotType, actionSpotsImage);
+                            laneY - cameraY - (actionSpotFrameHeight >> 1), 2, 4, 1, spotType, actionSpotsImage);
                 }
 
                 // The landing sprite is used from the final descent on; 6/7 of its height stands
                 // above the lane so the rest overlaps it.
                 if (phase == 3 && jumpCount == 3 || phase == 6 || phase == 5) {
-                    int landingY = stadiumBoard - jumpSprite2.getHeight() * 6 / 7 + 2 - cameraY
+                    int landingY = laneY - jumpSprite2.getHeight() * 6 / 7 + 2 - cameraY
                             + (runnerY * 11 >> 8);
                     g.setClip(0, 0, 176, 204);
                     g.drawImage(jumpSprite2, (runnerX * 11 >> 8) - cameraX, landingY, 20);
@@ -1034,7 +1034,7 @@ public final class AthleticsScene {
                         int smallX = (saucerX * 11 >> 8) + (3 * actorWidth >> 2);
                         g.setClip(0, 0, 176, 204);
                         g.drawImage(saucerSmallImage, smallX - cameraX,
-                                stadiumBoard - actorHeight + 2 - cameraY + (saucerY * 11 >> 8), 20);
+                                laneY - actorHeight + 2 - cameraY + (saucerY * 11 >> 8), 20);
                         drawPowerMeter(g);
                         drawPowerBar(g, barWidth * lastPowerGain / maxPower, barOffset, 1);
                         break;
@@ -1127,7 +1127,7 @@ public final class AthleticsScene {
                             javelinOffY += javelinSmallImage.getHeight() >> 2;
                         }
                         drawSprite(g, (javelinX * 11 >> 8) - cameraX + javelinOffX,
-                                stadiumBoard - actorHeight + 2 - cameraY + (runnerY * 11 >> 8) + javelinOffY,
+                                laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8) + javelinOffY,
                                 1, 2, 0, javelinRow, javelinSmallImage);
 
                         if (phase == 0) {
@@ -1162,7 +1162,7 @@ public final class AthleticsScene {
                             javelinRow = 1;
                         }
                         drawSprite(g, (dartX * 11 >> 8) - cameraX,
-                                stadiumBoard - actorHeight + 2 - cameraY + (dartY * 11 >> 8),
+                                laneY - actorHeight + 2 - cameraY + (dartY * 11 >> 8),
                                 1, 2, 0, javelinRow, javelinSmallImage);
                         break;
                     }
@@ -2124,7 +2124,7 @@ public final class AthleticsScene {
             case 2:
             case 4:
                 if (cameraX + 176 >= drawSpotX) {
-                    drawSprite(g, drawSpotX - cameraX, stadiumBoard - cameraY - (actionSpotFrameHeight >> 1),
+                    drawSprite(g, drawSpotX - cameraX, laneY - cameraY - (actionSpotFrameHeight >> 1),
                             2, 4, 1, spotType, actionSpotsImage);
                 }
                 break;
@@ -3418,13 +3418,13 @@ public final class AthleticsScene {
         int spotX;
         if (spotsPassed > 0 && (spotX = getSpotX(spotsPassed - 1)) != -1) {
             drawSprite(g, (spotX * 11 >> 8) - runSpotsImage.getWidth() / 2 - cameraX,
-                    stadiumBoard - cameraY - runSpotFrameHeight / 2,
+                    laneY - cameraY - runSpotFrameHeight / 2,
                     1, 4, 0, spotStates[0][0], runSpotsImage);
         }
 
         if ((spotX = getSpotX(spotsPassed)) != -1) {
             drawSprite(g, (spotX * 11 >> 8) - runSpotsImage.getWidth() / 2 - cameraX,
-                    stadiumBoard - cameraY - runSpotFrameHeight / 2,
+                    laneY - cameraY - runSpotFrameHeight / 2,
                     1, 4, 0, 3, runSpotsImage);
         }
     }
@@ -3771,7 +3771,7 @@ public final class AthleticsScene {
         } else if ((frame = powerMeter / hopCount) >= 8) {
             frame -= 8;
         }
-        drawSprite(g, screenX - cameraX - (actorWidth >> 1), stadiumBoard - actorHeight + 2 - cameraY,
+        drawSprite(g, screenX - cameraX - (actorWidth >> 1), laneY - actorHeight + 2 - cameraY,
                 8, 1, frame, 0, spinSprite);
     }
 
@@ -3831,11 +3831,11 @@ public final class AthleticsScene {
     private static void drawRunningSprite(Graphics g) {
         int screenX = runnerX * 11 >> 8;
         if (mode == 4) {
-            drawSprite(g, screenX - cameraX, stadiumBoard - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
+            drawSprite(g, screenX - cameraX, laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
                     8, 1, animFrame, 0, playerSprite);
             return;
         }
-        drawSprite(g, screenX - cameraX, stadiumBoard - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
+        drawSprite(g, screenX - cameraX, laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
                 8, 2, animFrame, animMode, playerSprite);
     }
 
@@ -3843,7 +3843,7 @@ public final class AthleticsScene {
      * The fall sheet has nine frames, stepped by finishAnimFrame.
      */
     private static void drawFallSprite(Graphics g) {
-        drawSprite(g, (runnerX * 11 >> 8) - cameraX, stadiumBoard - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
+        drawSprite(g, (runnerX * 11 >> 8) - cameraX, laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
                 9, 1, finishAnimFrame, 0, jumpSprite);
     }
 
@@ -3854,12 +3854,12 @@ public final class AthleticsScene {
     private static void drawStationarySprite(Graphics g) {
         int screenX = runnerX * 11 >> 8;
         if (mode == 3) {
-            drawSprite(g, screenX - cameraX - (actorWidth >> 1), stadiumBoard - actorHeight + 2 - cameraY,
+            drawSprite(g, screenX - cameraX - (actorWidth >> 1), laneY - actorHeight + 2 - cameraY,
                     8, 1, 0, 0, spinSprite);
             return;
         }
         g.drawImage(stationarySprite2, screenX - cameraX,
-                stadiumBoard - stationarySprite2.getHeight() + 2 - cameraY + (runnerY * 11 >> 8), 20);
+                laneY - stationarySprite2.getHeight() + 2 - cameraY + (runnerY * 11 >> 8), 20);
     }
 
     /**
