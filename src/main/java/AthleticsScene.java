@@ -278,9 +278,9 @@ public final class AthleticsScene {
 
     /**
      * Distance past the line, kept 512 times finer than the displayed value; drawHud, drawPopup
-     * and updateScore use heightBonus>>9.
+     * and updateScore use fineDistance>>9.
      */
-    private static int heightBonus;
+    private static int fineDistance;
 
     /**
      * World x of the line that distances are measured from.
@@ -1586,7 +1586,7 @@ public final class AthleticsScene {
                 animFrame = 0;
                 jumpCount = 0;
                 cameraY = 0;
-                heightBonus = 0;
+                fineDistance = 0;
                 phase = 0;
                 jumpSprite2 = loadImage(prefixedImageName("Landing"), jumpSprite2);
                 jumpSprite = loadImage(prefixedImageName("Fall"), jumpSprite);
@@ -1625,7 +1625,7 @@ public final class AthleticsScene {
                 saucerY = 0;
                 distanceTravelled = 0;
                 animFrame = 0;
-                heightBonus = 0;
+                fineDistance = 0;
                 cameraY = 0;
                 energy = 0;
                 // Each lap's press adds the locked meter value (at most maxPower) to energy, so
@@ -1693,7 +1693,7 @@ public final class AthleticsScene {
                 maxEnergy = maxPower;
                 energyRate = maxEnergy / 7;
                 cameraY = 0;
-                heightBonus = 0;
+                fineDistance = 0;
                 phase = 0;
                 loadRingData();
                 hitRadiusSq = javelinHalfHeight + centerOffsetY;
@@ -2620,10 +2620,10 @@ public final class AthleticsScene {
                     collectRings(runnerX + 2 * halfWidthScaled - centerOffsetX, runnerY - centerOffsetY, ringData);
                     cameraX = (runnerX * 11 >> 8) + cameraOffset;
                 }
-                // heightBonus is 9% of the distance past the line: 56889 units gives 5120, shown
+                // fineDistance is 9% of the distance past the line: 56889 units gives 5120, shown
                 // as 5120>>9 = 10.
                 if (phase != 6 && phase != 7 && runnerX > targetDistance) {
-                    heightBonus = (runnerX - targetDistance) * 9 / 100;
+                    fineDistance = (runnerX - targetDistance) * 9 / 100;
                 }
                 break;
 
@@ -2770,7 +2770,7 @@ public final class AthleticsScene {
 
                         // Half the horizontal distance counts: saucerX 102400 gives 51200, shown
                         // as 100.
-                        heightBonus = saucerX * 50 / 100;
+                        fineDistance = saucerX * 50 / 100;
                         cameraX = (saucerX * 11 >> 8) + cameraOffset;
                         // Keeps the saucer at mid-screen once it is more than 102 px up; otherwise
                         // the view stays at ground level.
@@ -3002,7 +3002,7 @@ public final class AthleticsScene {
                             // A quarter of the distance past the line counts toward the displayed
                             // distance.
                             if (dartX > targetDistance) {
-                                heightBonus = (dartX - targetDistance) * 25 / 100;
+                                fineDistance = (dartX - targetDistance) * 25 / 100;
                             }
                             break;
                         }
@@ -3166,7 +3166,7 @@ public final class AthleticsScene {
                 case 2:
                 case 3:
                 case 4:
-                    maxDistanceScore = (heightBonus >> 9) * multiplier;
+                    maxDistanceScore = (fineDistance >> 9) * multiplier;
                     break;
                 default:
                     break;
@@ -3203,14 +3203,14 @@ public final class AthleticsScene {
         } else if (raceTime > 0) {
             timeCounted += raceTime;
             raceTime = 0;
-        } else if (heightBonus >> 9 > 100) {
-            heightBonus -= 100 << 9;
+        } else if (fineDistance >> 9 > 100) {
+            fineDistance -= 100 << 9;
             distanceScore += multiplier * 100;
-        } else if (heightBonus >> 9 > 10) {
-            heightBonus -= 10 << 9;
+        } else if (fineDistance >> 9 > 10) {
+            fineDistance -= 10 << 9;
             distanceScore += multiplier * 10;
-        } else if (heightBonus >> 9 > 0) {
-            heightBonus -= 1 << 9;
+        } else if (fineDistance >> 9 > 0) {
+            fineDistance -= 1 << 9;
             distanceScore += multiplier;
         } else {
             resultShown = true;
@@ -3228,7 +3228,7 @@ public final class AthleticsScene {
             timeCounted += raceTime;
             raceTime = 0;
             distanceScore = maxDistanceScore;
-            heightBonus = 0;
+            fineDistance = 0;
             bonusScore = maxRingScore;
             ringCount = 0;
             resultShown = true;
@@ -3512,7 +3512,7 @@ public final class AthleticsScene {
 
     /**
      * Shows race time as minutes:seconds for the hurdles (75300 ms gives 1:15) or the distance
-     * (heightBonus>>9) for field events, and the ring count at the top right.
+     * (fineDistance>>9) for field events, and the ring count at the top right.
      */
     private void drawHud(Graphics g) {
         switch (mode) {
@@ -3528,7 +3528,7 @@ public final class AthleticsScene {
             case 2:
             case 3:
             case 4:
-                drawText(g, 1, MainCanvas.texts[52] + (heightBonus >> 9), 2, 0, 0);
+                drawText(g, 1, MainCanvas.texts[52] + (fineDistance >> 9), 2, 0, 0);
                 break;
             default:
                 break;
@@ -3931,7 +3931,7 @@ public final class AthleticsScene {
             int popupY = y - cameraY + groundBaseY - popupImage.getHeight();
             g.drawImage(popupImage, popupX, popupY, 20);
             if (visible) {
-                drawText(g, 1, "" + (heightBonus >> 9), popupX + popupImage.getWidth() / 2,
+                drawText(g, 1, "" + (fineDistance >> 9), popupX + popupImage.getWidth() / 2,
                         popupY + popupImage.getHeight() / 4 - 1, 5);
             }
         }
