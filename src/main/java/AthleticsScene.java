@@ -884,7 +884,7 @@ public final class AthleticsScene {
                         drawRunningSprite(g);
                         break;
                     case 6:
-                        drawTimeOverlay(g);
+                        drawFoulBanner(g);
                         drawRunningSprite(g);
                         if (hurdleAlert) {
                             drawWarning(g);
@@ -975,7 +975,7 @@ public final class AthleticsScene {
                 }
 
                 if (phase == 7) {
-                    drawTimeOverlay(g);
+                    drawFoulBanner(g);
                 }
 
                 if (!started) {
@@ -1076,7 +1076,7 @@ public final class AthleticsScene {
                         drawGrassRow(g, -cameraX % discusGrass.getWidth() + trackTileWidth - (discusPad.getWidth() >> 1));
                         drawDiscusPad(g);
                         drawSpinSprite(g);
-                        drawTimeOverlay(g);
+                        drawFoulBanner(g);
                         break;
                     default:
                         break;
@@ -1135,7 +1135,7 @@ public final class AthleticsScene {
                                 drawWarning(g);
                             }
                         } else {
-                            drawTimeOverlay(g);
+                            drawFoulBanner(g);
                         }
 
                         if (!started) {
@@ -1145,7 +1145,7 @@ public final class AthleticsScene {
                         // fall through
                     case 5:
                         if (phase == 5) {
-                            drawJavelinPreview(g);
+                            drawLandedJavelin(g);
                         }
                         if (phase != 0 && finishTrigger != -1) {
                         }
@@ -1233,7 +1233,7 @@ public final class AthleticsScene {
                     }
 
                     case 4:
-                        drawJavelinPreview(g);
+                        drawLandedJavelin(g);
                         drawRings(g);
                         drawEggmen(g);
                         // Puts the distance popup just behind the javelin's point at its landing
@@ -1816,7 +1816,7 @@ public final class AthleticsScene {
      * uses row 1. Character 1's fast row has only six frames, so its frame goes back to 0 when it
      * would be out of range.
      */
-    private static void updateSpeedTarget() {
+    private static void updateRunRow() {
         int step = maxSpeed - minSpeed >> 5;
         if (speed - minSpeed < step * 16) {
             animMode = 0;
@@ -1929,7 +1929,7 @@ public final class AthleticsScene {
             }
         }
 
-        updateSpeedTarget();
+        updateRunRow();
     }
 
     /**
@@ -2092,7 +2092,7 @@ public final class AthleticsScene {
                         break;
                 }
             }
-            updateSpeedTarget();
+            updateRunRow();
         }
     }
 
@@ -2206,7 +2206,7 @@ public final class AthleticsScene {
                         } else {
                             speed = minSpeed;
                         }
-                        updateSpeedTarget();
+                        updateRunRow();
                         phase = 2;
                         velocityReset = false;
                         break;
@@ -2703,7 +2703,7 @@ public final class AthleticsScene {
                                 powerMeter = maxPower;
                             }
 
-                            updateSpeedTarget();
+                            updateRunRow();
                         }
                         break;
 
@@ -3794,7 +3794,7 @@ public final class AthleticsScene {
     }
 
     // javelin stuck in the ground
-    private static void drawJavelinPreview(Graphics g) {
+    private static void drawLandedJavelin(Graphics g) {
         // Shows the top three quarters of J2's row 1 with its top a quarter frame above the ground
         // line, the rest clipped away below.
         int screenX = dartX * 11 >> 8;
@@ -3899,7 +3899,7 @@ public final class AthleticsScene {
      * Draws the banner of text 85 with text 54 blinking below it, on for 512 ms and off for 512
      * ms.
      */
-    private void drawTimeOverlay(Graphics g) {
+    private void drawFoulBanner(Graphics g) {
         g.setClip(0, 0, 176, 204);
         drawBanner(g, MainCanvas.texts[85], 8333344);
         if ((System.currentTimeMillis() >> 9 & 1L) == 0L) {
