@@ -164,7 +164,7 @@ public final class AthleticsScene {
     private static int ringCount = 0;
 
     /**
-     * Ring animation frame, 0 to 3, moved on every frameRate milliseconds at the end of update.
+     * Ring animation frame, 0 to 3, moved on every ringFramePeriod milliseconds at the end of update.
      */
     private static int ringFrame = 0;
 
@@ -219,7 +219,7 @@ public final class AthleticsScene {
     private static long dragX;
     private static long dragY;
 
-    private static long dragDelta;
+    private static long liftAccel;
 
     private static Image runSpotsImage;
 
@@ -290,7 +290,7 @@ public final class AthleticsScene {
     /**
      * Screen x from which drawBackground swaps the track tile for the sand or grass image.
      */
-    private static int maxScrollX;
+    private static int trackEndX;
 
     private static Image powerBarImage;
 
@@ -564,7 +564,7 @@ public final class AthleticsScene {
     /**
      * Milliseconds per ring animation frame; elapsedTicks builds up frameTime toward it.
      */
-    private static int frameRate = 150;
+    private static int ringFramePeriod = 150;
 
     private static int elapsedTicks = 0;
 
@@ -654,7 +654,7 @@ public final class AthleticsScene {
     private static int[] groundTileWidths = new int[3];
 
     // wrap widths of the parallax layers
-    private static int[] launchDelta;
+    private static int[] layerWrapWidths;
 
     private static Image stadiumPillar = null;
 
@@ -667,7 +667,7 @@ public final class AthleticsScene {
      */
     private static int pillarHeight;
 
-    private static int trackSegmentWidth;
+    private static int standSegmentWidth;
 
     private static Image adboardImage = null;
 
@@ -692,7 +692,7 @@ public final class AthleticsScene {
 
     /**
      * Hurdle debris: entries 0 to 4 move the five hurdle parts, 5 to 14 the smoke puffs;
-     * particleLife holds each one's downward acceleration.
+     * particleGravity holds each one's downward acceleration.
      */
     private static boolean[] particleAlive;
 
@@ -702,7 +702,7 @@ public final class AthleticsScene {
     private static int[] particleY;
     private static int[] particleVelX;
     private static int[] particleVelY;
-    private static int[] particleLife;
+    private static int[] particleGravity;
 
     /**
      * [0] top speed for field events before skill scaling, [1] the catch-up factor out of 256 in
@@ -762,7 +762,7 @@ public final class AthleticsScene {
 
     /**
      * Per layer leftover camera movement and the layer's current pixel offset, wrapped to the
-     * launchDelta width.
+     * layerWrapWidths width.
      */
     private static int[] scrollFraction = new int[5];
     private static int[] scrollCounter = new int[5];
@@ -1286,7 +1286,7 @@ public final class AthleticsScene {
         particleY = null;
         particleVelX = null;
         particleVelY = null;
-        particleLife = null;
+        particleGravity = null;
         hurdleParts = null;
         System.gc();
         stationarySprite2 = null;
@@ -1414,7 +1414,7 @@ public final class AthleticsScene {
         stadiumBoard2 = loadImage("S2008", stadiumBoard2);
         stadiumPillar = loadImage("S1", stadiumPillar);
         pillarHeight = stadiumPillar.getHeight();
-        trackSegmentWidth = stadiumPillar.getWidth() * 3;
+        standSegmentWidth = stadiumPillar.getWidth() * 3;
         // The sheets are eight frames wide; the run sheet has a slow and a fast row while the
         // javelin sheet has one, hence the different height divisors. Discus has no run sheet and
         // uses a fixed 44×48 frame.
@@ -1499,7 +1499,7 @@ public final class AthleticsScene {
         pauseTimer = -1;
         scrollForward = true;
         // With Integer.MAX_VALUE every tile is drawn as track until a mode moves the limit.
-        maxScrollX = Integer.MAX_VALUE;
+        trackEndX = Integer.MAX_VALUE;
         hurdleAlert = false;
         cameraX = cameraOffset;
         boostActive = false;
@@ -1518,8 +1518,8 @@ public final class AthleticsScene {
         countdownStage = 4;
         // Layers 0 to 2 wrap at the widths of grass rows 2, 1 and 0 (the row each one moves in
         // drawBackground), layer 3 at one stand segment and layer 4 at one cloud repeat.
-        launchDelta = new int[]{groundTileWidths[2], groundTileWidths[1],
-            groundTileWidths[0], trackSegmentWidth, cloudImage.getWidth()
+        layerWrapWidths = new int[]{groundTileWidths[2], groundTileWidths[1],
+            groundTileWidths[0], standSegmentWidth, cloudImage.getWidth()
             + 350};
         switch (mode) {
             // The sprint takes the hurdles' state; it never draws or reaches a hurdle.
@@ -1546,7 +1546,7 @@ public final class AthleticsScene {
                 particleY = new int[partCount];
                 particleVelX = new int[partCount];
                 particleVelY = new int[partCount];
-                particleLife = new int[partCount];
+                particleGravity = new int[partCount];
                 if (hurdleParts == null) {
                     hurdleParts = new Image[partCount];
                 }
@@ -1702,11 +1702,11 @@ public final class AthleticsScene {
                 spotsPassed = 0;
                 spotStates = new int[1][1];
                 spotType = 3;
-                // For javelin the ground past maxScrollX is the Discus_Grass image stored in
+                // For javelin the ground past trackEndX is the Discus_Grass image stored in
                 // groundSandImage, so the track changes to grass at the line.
                 groundSandImage = loadImage("Discus_Grass", groundSandImage);
                 targetDistance = 32000 + actionSpotWorldWidth;
-                maxScrollX = targetDistance * 11 >> 8;
+                trackEndX = targetDistance * 11 >> 8;
                 setStageMarkers(stageMarkersB);
                 break;
             }
@@ -2241,12 +2241,12 @@ public final class AthleticsScene {
                         }
 
                         long stepL = step;
-                        // particleLife is added to velY per second, so it acts as each particle's
+                        // particleGravity is added to velY per second, so it acts as each particle's
                         // gravity; a particle stops once it has fallen 102 px below the hurdle.
                         if (particleAlive != null) {
                             for (int i = 0; i < particleAlive.length; i++) {
                                 if (particleAlive[i]) {
-                                    particleVelY[i] = (int) (particleVelY[i] + (stepL * particleLife[i] >> 10));
+                                    particleVelY[i] = (int) (particleVelY[i] + (stepL * particleGravity[i] >> 10));
                                     particleX[i] = (int) (particleX[i] + (stepL * particleVelX[i] >> 10));
                                     particleY[i] = (int) (particleY[i] + (stepL * particleVelY[i] >> 10));
                                     if (particleY[i] > 102) {
@@ -2374,7 +2374,7 @@ public final class AthleticsScene {
                         particleAlive[i] = true;
                         particleX[i] = 0;
                         particleY[i] = 0;
-                        particleLife[i] = 1200;
+                        particleGravity[i] = 1200;
                         particleVelX[i] = randomInt(1000) - 500;
                         particleVelY[i] = randomInt(1000) - 800;
                     }
@@ -2383,7 +2383,7 @@ public final class AthleticsScene {
                         particleAlive[i] = true;
                         particleX[i] = 0;
                         particleY[i] = 0;
-                        particleLife[i] = 300;
+                        particleGravity[i] = 300;
                         particleVelX[i] = randomInt(100) - 50;
                         particleVelY[i] = randomInt(100) - 80;
                     }
@@ -2461,7 +2461,7 @@ public final class AthleticsScene {
                                 velocityReset = false;
                                 phase = 2;
                                 if (jumpCount == 3) {
-                                    maxScrollX = (runnerX * 11 >> 8) + 176;
+                                    trackEndX = (runnerX * 11 >> 8) + 176;
                                 }
                             }
                             break;
@@ -2950,8 +2950,8 @@ public final class AthleticsScene {
                             // Adds velX × sinLookup(pointing angle) >> 12 to the vertical
                             // acceleration: a nose-up javelin (negative angle) gets lift, a
                             // nose-down one is pulled down.
-                            dragDelta = velX * sinLookup(launchAngles[javelinAngleIndex]) >> 7 >> 5;
-                            accelY = (int) (accelY + dragDelta);
+                            liftAccel = velX * sinLookup(launchAngles[javelinAngleIndex]) >> 7 >> 5;
+                            accelY = (int) (accelY + liftAccel);
                             updateEggmen();
                             // Obstacle hits are tested 6/7 of the way along the javelin, shifted
                             // up or down with the flight angle by at most javelinHalfHeight,
@@ -3076,9 +3076,9 @@ public final class AthleticsScene {
                 break;
         }
 
-        // The ring frame moves on every frameRate milliseconds; the leftover time carries over.
-        if ((elapsedTicks += frameTime) >= frameRate) {
-            elapsedTicks -= frameRate;
+        // The ring frame moves on every ringFramePeriod milliseconds; the leftover time carries over.
+        if ((elapsedTicks += frameTime) >= ringFramePeriod) {
+            elapsedTicks -= ringFramePeriod;
             if (++ringFrame >= 4) {
                 ringFrame = 0;
             }
@@ -3275,12 +3275,12 @@ public final class AthleticsScene {
         }
 
         g.setClip(0, 0, 176, 204);
-        // Tiles start at the tile edge at or left of cameraX; tiles at or past maxScrollX use the
+        // Tiles start at the tile edge at or left of cameraX; tiles at or past trackEndX use the
         // sand image, which is reloaded if it was released.
         int firstTile = cameraX / trackTileWidth;
         for (int tileX = firstTile * trackTileWidth; tileX < firstTile * trackTileWidth + 176 + trackTileWidth - cameraOffset;
                 tileX += trackTileWidth) {
-            if (tileX < maxScrollX) {
+            if (tileX < trackEndX) {
                 if (groundTrackImage == null) {
                     groundTrackImage = loadImage("Ground_Track", null);
                 }
@@ -3316,15 +3316,15 @@ public final class AthleticsScene {
                 // Layer offsets stay in (-width, 0], so each tiling loop starts at or left of the
                 // screen edge.
                 if (scrollCounter[layer] > 0) {
-                    scrollCounter[layer] -= launchDelta[layer];
+                    scrollCounter[layer] -= layerWrapWidths[layer];
                 }
             }
 
             while (scrollFraction[layer] < 0) {
                 scrollFraction[layer] += stepsNeeded;
                 scrollCounter[layer]--;
-                if (scrollCounter[layer] <= -launchDelta[layer]) {
-                    scrollCounter[layer] += launchDelta[layer];
+                if (scrollCounter[layer] <= -layerWrapWidths[layer]) {
+                    scrollCounter[layer] += layerWrapWidths[layer];
                 }
             }
         }
@@ -3346,19 +3346,19 @@ public final class AthleticsScene {
         g.setClip(0, 0, 176, 204);
         // Each stand segment has three pillars, a banner on the middle one and four boards at
         // fixed offsets above the pillar line.
-        for (int x = scrollCounter[3]; x < 176 - cameraOffset; x += trackSegmentWidth) {
+        for (int x = scrollCounter[3]; x < 176 - cameraOffset; x += standSegmentWidth) {
             int standX = x + cameraOffset;
             int standY = groundBaseY - cameraY - groundTileHeights[0] - groundTileHeights[1] - groundTileHeights[2];
             for (int part = 0; part < 3; part++) {
-                int partX = standX + trackSegmentWidth / 3 * part;
+                int partX = standX + standSegmentWidth / 3 * part;
                 g.drawImage(stadiumPillar, partX, standY, 36);
                 if (part == 1) {
                     g.drawImage(stadiumBanner, partX + 24, standY - 124, 36);
                 }
             }
             g.drawImage(stadiumBoard2, standX, standY - 42, 20);
-            g.drawImage(stadiumBoard2, standX - trackSegmentWidth / 2, standY - 90, 20);
-            g.drawImage(stadiumBoard2, standX + trackSegmentWidth / 2, standY - 90, 20);
+            g.drawImage(stadiumBoard2, standX - standSegmentWidth / 2, standY - 90, 20);
+            g.drawImage(stadiumBoard2, standX + standSegmentWidth / 2, standY - 90, 20);
             g.drawImage(stadiumBoard2, standX, standY - 137, 20);
         }
 
