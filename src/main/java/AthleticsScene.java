@@ -528,9 +528,9 @@ public final class AthleticsScene {
 
     private static Image stationarySprite2;
 
-    private static Image jumpSprite2;
+    private static Image landingSprite;
 
-    private static Image jumpSprite;
+    private static Image fallSprite;
 
     /**
      * Athlete index 0 to 3; selects the sprite name prefix, the skill byte and the javelin
@@ -948,10 +948,10 @@ public final class AthleticsScene {
                 // The landing sprite is used from the final descent on; 6/7 of its height stands
                 // above the lane so the rest overlaps it.
                 if (phase == 3 && jumpCount == 3 || phase == 6 || phase == 5) {
-                    int landingY = laneY - jumpSprite2.getHeight() * 6 / 7 + 2 - cameraY
+                    int landingY = laneY - landingSprite.getHeight() * 6 / 7 + 2 - cameraY
                             + (runnerY * 11 >> 8);
                     g.setClip(0, 0, 176, 204);
-                    g.drawImage(jumpSprite2, (runnerX * 11 >> 8) - cameraX, landingY, 20);
+                    g.drawImage(landingSprite, (runnerX * 11 >> 8) - cameraX, landingY, 20);
                 } else if (!started) {
                     drawStationarySprite(g);
                 } else if (phase == 7) {
@@ -1290,8 +1290,8 @@ public final class AthleticsScene {
         hurdleParts = null;
         System.gc();
         stationarySprite2 = null;
-        jumpSprite2 = null;
-        jumpSprite = null;
+        landingSprite = null;
+        fallSprite = null;
         groundSandImage = null;
         System.gc();
         popupImage = null;
@@ -1309,7 +1309,7 @@ public final class AthleticsScene {
         animFrames = null;
         popupImage = null;
         stationarySprite2 = null;
-        jumpSprite2 = null;
+        landingSprite = null;
         javelinSmallImage = null;
         javelinImage1 = null;
         javelinImage2 = null;
@@ -1322,8 +1322,8 @@ public final class AthleticsScene {
     // character-specific artwork
     private static void clearCachedImages() {
         spinSprite = null;
-        jumpSprite = null;
-        jumpSprite2 = null;
+        fallSprite = null;
+        landingSprite = null;
         stationarySprite2 = null;
         playerSprite = null;
     }
@@ -1588,8 +1588,8 @@ public final class AthleticsScene {
                 cameraY = 0;
                 fineDistance = 0;
                 phase = 0;
-                jumpSprite2 = loadImage(prefixedImageName("Landing"), jumpSprite2);
-                jumpSprite = loadImage(prefixedImageName("Fall"), jumpSprite);
+                landingSprite = loadImage(prefixedImageName("Landing"), landingSprite);
+                fallSprite = loadImage(prefixedImageName("Fall"), fallSprite);
                 groundSandImage = loadImage("Ground_Sand", groundSandImage);
                 spotsPassed = 0;
                 energy = 0;
@@ -1673,7 +1673,7 @@ public final class AthleticsScene {
                 countdown = 500;
                 countdownActive = false;
                 stationarySprite2 = loadImage(prefixedImageName("Stationary"), stationarySprite2);
-                jumpSprite = loadImage(prefixedImageName("Fall"), jumpSprite);
+                fallSprite = loadImage(prefixedImageName("Fall"), fallSprite);
                 javelinSmallImage = loadImage("Javelin_Small", javelinSmallImage);
                 javelinImage1 = loadImage("J1", javelinImage1);
                 javelinImage2 = loadImage("J2", javelinImage2);
@@ -3844,7 +3844,7 @@ public final class AthleticsScene {
      */
     private static void drawFallSprite(Graphics g) {
         drawSprite(g, (runnerX * 11 >> 8) - cameraX, laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
-                9, 1, finishAnimFrame, 0, jumpSprite);
+                9, 1, finishAnimFrame, 0, fallSprite);
     }
 
     /**
