@@ -595,7 +595,7 @@ public final class AthleticsScene {
     /**
      * Frame of the nine-frame fall sheet, advanced to 8 during a foul.
      */
-    private static int finishAnimFrame = -1;
+    private static int fallFrame = -1;
 
     /**
      * -1 when idle; after a failed long-jump landing it counts 300 ms down to the fall.
@@ -1495,7 +1495,7 @@ public final class AthleticsScene {
         started = false;
         powerPending = false;
         animMode = 0;
-        finishAnimFrame = 0;
+        fallFrame = 0;
         pauseTimer = -1;
         scrollForward = true;
         // With Integer.MAX_VALUE every tile is drawn as track until a mode moves the limit.
@@ -2597,11 +2597,11 @@ public final class AthleticsScene {
                             // Foul: plays the nine-frame fall at 100 ms per frame while sliding
                             // forward 2000 units per second, then a press records the foul and
                             // goes straight to the confirmed result, so the next press moves on.
-                            if (finishAnimFrame < 8) {
+                            if (fallFrame < 8) {
                                 runnerX += step * 2000 >> 10;
                                 if ((animTimerLong -= (long) step) <= 0L) {
                                     animTimerLong += 100L;
-                                    finishAnimFrame++;
+                                    fallFrame++;
                                 }
                                 break;
                             }
@@ -3046,11 +3046,11 @@ public final class AthleticsScene {
                             break;
 
                         case 6:
-                            if (finishAnimFrame < 8) {
+                            if (fallFrame < 8) {
                                 runnerX += step * 2000 >> 10;
                                 if ((animTimerLong -= (long) step) <= 0L) {
                                     animTimerLong += 100L;
-                                    finishAnimFrame++;
+                                    fallFrame++;
                                 }
                                 break;
                             }
@@ -3840,11 +3840,11 @@ public final class AthleticsScene {
     }
 
     /**
-     * The fall sheet has nine frames, stepped by finishAnimFrame.
+     * The fall sheet has nine frames, stepped by fallFrame.
      */
     private static void drawFallSprite(Graphics g) {
         drawSprite(g, (runnerX * 11 >> 8) - cameraX, laneY - actorHeight + 2 - cameraY + (runnerY * 11 >> 8),
-                9, 1, finishAnimFrame, 0, fallSprite);
+                9, 1, fallFrame, 0, fallSprite);
     }
 
     /**

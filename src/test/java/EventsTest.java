@@ -88,7 +88,7 @@ public class EventsTest {
         assertEquals(1, spotGrade());
         Emu.waitFor(() -> num("spotsPassed") == 3);
         assertEquals(0, spotGrade());
-        Emu.waitFor(() -> num("phase") == 7 && num("finishAnimFrame") >= 8);
+        Emu.waitFor(() -> num("phase") == 7 && num("fallFrame") >= 8);
         Emu.key(c, Emu.FIRE);
         assertEquals("XXXXX", AthleticsScene.attemptScores[0]);
     }
