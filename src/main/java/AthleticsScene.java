@@ -108,7 +108,7 @@ public final class AthleticsScene {
     /**
      * Best total over the attempts of the current event.
      */
-    private static int lastScore;
+    private static int bestScore;
 
     /**
      * Display strings per attempt: "-----" before it runs, the score after confirmation, "XXXXX"
@@ -1373,7 +1373,7 @@ public final class AthleticsScene {
      */
     public final void initScene() {
         attempt = 0;
-        lastScore = 0;
+        bestScore = 0;
         // Each of the three attempt slots starts as a dash placeholder; update later puts a score
         // or a foul marker in it.
         for (int i = 0; i < attemptScores.length; i++) {
@@ -1437,7 +1437,7 @@ public final class AthleticsScene {
 
     /**
      * Puts all per-attempt state back to its start values and loads the mode's images. It is
-     * called by initScene and again after each confirmed attempt, so it leaves attempt, lastScore
+     * called by initScene and again after each confirmed attempt, so it leaves attempt, bestScore
      * and attemptScores alone.
      */
     private void resetState() {
@@ -2309,8 +2309,8 @@ public final class AthleticsScene {
                         // records the total in host.score if it is higher and ends the scene.
                         if (resultShown) {
                             if (keysPressed[2] || keysPressed[3]) {
-                                if ((lastScore = totalScore) > host.score) {
-                                    host.score = lastScore;
+                                if ((bestScore = totalScore) > host.score) {
+                                    host.score = bestScore;
                                 }
                                 endScene();
                             }
@@ -2570,12 +2570,12 @@ public final class AthleticsScene {
                                 }
                                 if (resultConfirmed) {
                                     attempt++;
-                                    if (lastScore < totalScore) {
-                                        lastScore = totalScore;
+                                    if (bestScore < totalScore) {
+                                        bestScore = totalScore;
                                     }
                                     if (attempt >= 3) {
-                                        if (lastScore > host.score) {
-                                            host.score = lastScore;
+                                        if (bestScore > host.score) {
+                                            host.score = bestScore;
                                         }
                                         endScene();
                                         break;
@@ -2805,12 +2805,12 @@ public final class AthleticsScene {
                             }
                             if (resultConfirmed) {
                                 attempt++;
-                                if (lastScore < totalScore) {
-                                    lastScore = totalScore;
+                                if (bestScore < totalScore) {
+                                    bestScore = totalScore;
                                 }
                                 if (attempt >= 3) {
-                                    if (lastScore > host.score) {
-                                        host.score = lastScore;
+                                    if (bestScore > host.score) {
+                                        host.score = bestScore;
                                     }
                                     endScene();
                                     break;
@@ -3022,12 +3022,12 @@ public final class AthleticsScene {
                                 }
                                 if (resultConfirmed) {
                                     attempt++;
-                                    if (lastScore < totalScore) {
-                                        lastScore = totalScore;
+                                    if (bestScore < totalScore) {
+                                        bestScore = totalScore;
                                     }
                                     if (attempt >= 3) {
-                                        if (lastScore > host.score) {
-                                            host.score = lastScore;
+                                        if (bestScore > host.score) {
+                                            host.score = bestScore;
                                         }
                                         endScene();
                                         break;
