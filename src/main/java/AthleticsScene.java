@@ -303,11 +303,11 @@ public final class AthleticsScene {
     private static int energyRate;
 
     /**
-     * hopStep counts discus laps of the power meter from 1; hopCount is the meter value per spin
-     * frame.
+     * lapNumber counts discus laps of the power meter from 1; meterPerSpinFrame is the meter
+     * value per spin frame.
      */
-    private static int hopStep;
-    private static int hopCount;
+    private static int lapNumber;
+    private static int meterPerSpinFrame;
 
     /**
      * Position of the thrown discus object in world units, relative to the launch point.
@@ -1631,9 +1631,9 @@ public final class AthleticsScene {
                 // Each lap's press adds the locked meter value (at most maxPower) to energy, so
                 // three laps can fill three times maxPower.
                 maxEnergy = 3 * maxPower;
-                // hopCount = 8000/14 = 571 meter units per spin frame.
-                hopStep = 1;
-                hopCount = paramTable[0] / 14;
+                // meterPerSpinFrame = 8000/14 = 571 meter units per spin frame.
+                lapNumber = 1;
+                meterPerSpinFrame = paramTable[0] / 14;
                 phase = 0;
                 loadRingData();
                 hitRadiusSq = saucerHalfHeight + centerOffsetY;
@@ -2669,10 +2669,10 @@ public final class AthleticsScene {
                                     lastPowerGain = 0;
                                 }
 
-                                // hopStep counts laps from 1, so the throw comes at the end of the
+                                // lapNumber counts laps from 1, so the throw comes at the end of the
                                 // third lap: a release at 35° if that lap had a press, a foul
                                 // otherwise.
-                                if (mode == 3 && ++hopStep > 3) {
+                                if (mode == 3 && ++lapNumber > 3) {
                                     if (!powerPending) {
                                         phase = 6;
                                         host.vibrate(300);
@@ -2695,7 +2695,7 @@ public final class AthleticsScene {
                             // ms step; it is clamped to exactly maxPower so the next frame's
                             // equality test ends the lap.
                             powerMeter += speed * step >> 10;
-                            if (hopStep == 3 && powerMeter > minSpeed) {
+                            if (lapNumber == 3 && powerMeter > minSpeed) {
                                 hurdleAlert = true;
                             }
 
@@ -3768,7 +3768,7 @@ public final class AthleticsScene {
         int frame;
         if (phase == 2) {
             frame = 7;
-        } else if ((frame = powerMeter / hopCount) >= 8) {
+        } else if ((frame = powerMeter / meterPerSpinFrame) >= 8) {
             frame -= 8;
         }
         drawSprite(g, screenX - cameraX - (actorWidth >> 1), laneY - actorHeight + 2 - cameraY,
