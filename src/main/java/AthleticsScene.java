@@ -91,7 +91,7 @@ public final class AthleticsScene {
      * Javelin hand offsets per character, 16 bytes each as (x, y) pairs for the eight run frames;
      * read from janim.bin only while null.
      */
-    private static int[][] animFrames;
+    private static int[][] javelinHandOffsets;
 
     /**
      * totalScore is base + distance + ring bonus; the max fields hold the final values that a key
@@ -1108,11 +1108,11 @@ public final class AthleticsScene {
                             drawRunningSprite(g);
                         }
 
-                        // animFrames holds one (x, y) pair per run frame, so frame f uses entries
+                        // javelinHandOffsets holds one (x, y) pair per run frame, so frame f uses entries
                         // 2f and 2f+1 to put the javelin in the hand; before the start the
                         // per-character rest offsets are used.
-                        int javelinOffX = animFrames[character][animFrame << 1];
-                        int javelinOffY = animFrames[character][(animFrame << 1) + 1];
+                        int javelinOffX = javelinHandOffsets[character][animFrame << 1];
+                        int javelinOffY = javelinHandOffsets[character][(animFrame << 1) + 1];
                         if (!started) {
                             javelinOffX = animOffsetX[character];
                             javelinOffY = animOffsetY[character];
@@ -1256,7 +1256,7 @@ public final class AthleticsScene {
 
     /**
      * Drops the references to every event image and to the particle and obstacle arrays, with
-     * System.gc() between groups. Afterwards groundTiles, animFrames and eggmanStates are null, so
+     * System.gc() between groups. Afterwards groundTiles, javelinHandOffsets and eggmanStates are null, so
      * initScene must run before the next paint: it reallocates groundTiles, and loadImage reloads
      * any null image.
      */
@@ -1306,7 +1306,7 @@ public final class AthleticsScene {
         eggmanStates = null;
         eggmanImage = null;
         System.gc();
-        animFrames = null;
+        javelinHandOffsets = null;
         popupImage = null;
         stationarySprite2 = null;
         landingSprite = null;
@@ -1644,17 +1644,17 @@ public final class AthleticsScene {
                 return;
 
             case 4: {
-                // Offsets are read only while animFrames is null: per character 16 signed bytes
+                // Offsets are read only while javelinHandOffsets is null: per character 16 signed bytes
                 // for the run frames, then one rest (x, y) pair. Read errors are swallowed and the
                 // stream is always closed.
-                if (animFrames == null) {
+                if (javelinHandOffsets == null) {
                     DataInputStream stream = ResourceUtils.openResourceStream("janim.bin");
-                    animFrames = new int[4][];
+                    javelinHandOffsets = new int[4][];
                     try {
                         for (int j = 0; j < 4; j++) {
-                            animFrames[j] = new int[16];
-                            for (int i = 0; i < animFrames[j].length; i++) {
-                                animFrames[j][i] = stream.readByte();
+                            javelinHandOffsets[j] = new int[16];
+                            for (int i = 0; i < javelinHandOffsets[j].length; i++) {
+                                javelinHandOffsets[j][i] = stream.readByte();
                             }
                             animOffsetX[j] = stream.readByte();
                             animOffsetY[j] = stream.readByte();
