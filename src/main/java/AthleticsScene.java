@@ -2256,7 +2256,7 @@ public final class AthleticsScene {
                             }
                         }
 
-                        updateSpeed((long) step);
+                        updateSpeed(step);
                         cameraX = (runnerX * 11 >> 8) + cameraOffset;
                         // Crossing the finish at 304000 ends the running phase; the line is drawn
                         // at the same x in paint.
@@ -2274,7 +2274,7 @@ public final class AthleticsScene {
                         accelY = 7500;
                         posX = runnerX;
                         posY = runnerY;
-                        updatePhysics((long) step);
+                        updatePhysics(step);
                         runnerX = posX;
                         if ((runnerY = posY) > 0) {
                             speed = Math.max(minSpeed, speed);
@@ -2299,7 +2299,7 @@ public final class AthleticsScene {
                         // After the finish the runner keeps coasting and animating until it leaves
                         // the right edge.
                         if ((runnerX * 11 >> 8) < cameraX + 176) {
-                            updateSpeed((long) step);
+                            updateSpeed(step);
                             updateAnimation();
                         }
                         break;
@@ -2319,7 +2319,7 @@ public final class AthleticsScene {
                         }
 
                         if ((runnerX * 11 >> 8) < cameraX + 176) {
-                            updateSpeed((long) step);
+                            updateSpeed(step);
                             updateAnimation();
                         }
                         break;
@@ -2434,7 +2434,7 @@ public final class AthleticsScene {
                                 checkActionSpot();
                             }
 
-                            updateSpeed((long) step);
+                            updateSpeed(step);
                             updateAnimation();
                             if (pauseTimer > 0 && (pauseTimer -= step) <= 0) {
                                 phase = 7;
@@ -2454,7 +2454,7 @@ public final class AthleticsScene {
                             // positive) the descent begins, and on the third bounce the ground
                             // from one screen past the runner becomes sand.
                             accelY = 1200;
-                            updatePhysics((long) step);
+                            updatePhysics(step);
                             runnerX = posX;
                             runnerY = posY;
                             if (velY > 0) {
@@ -2476,7 +2476,7 @@ public final class AthleticsScene {
                                 updateAnimation();
                             }
 
-                            updatePhysics((long) step);
+                            updatePhysics(step);
                             runnerX = posX;
                             // Within 800 units of the ground the landing window opens: the bounce
                             // is available again and the marker resets.
@@ -2489,7 +2489,7 @@ public final class AthleticsScene {
 
                         case 3:
                             accelY = 1200;
-                            updatePhysics((long) step);
+                            updatePhysics(step);
                             runnerX = posX;
                             runnerY = posY;
                             // One bounce press per window: within 266 units of the ground it
@@ -2599,7 +2599,7 @@ public final class AthleticsScene {
                             // goes straight to the confirmed result, so the next press moves on.
                             if (fallFrame < 8) {
                                 runnerX += step * 2000 >> 10;
-                                if ((animTimerLong -= (long) step) <= 0L) {
+                                if ((animTimerLong -= step) <= 0L) {
                                     animTimerLong += 100L;
                                     fallFrame++;
                                 }
@@ -2714,7 +2714,7 @@ public final class AthleticsScene {
                             phase = 3;
                         }
                         accelY = 1200;
-                        updatePhysics((long) step);
+                        updatePhysics(step);
                         saucerX = posX;
                         saucerY = posY;
                         break;
@@ -2748,7 +2748,7 @@ public final class AthleticsScene {
                         updateEggmen();
                         collideEggmen(saucerX + saucerHalfWidth * 3 / 2, saucerY + saucerHalfHeight,
                                 eggmanHalfWidth + saucerHalfWidth / 2);
-                        updatePhysics((long) step);
+                        updatePhysics(step);
                         saucerX = posX;
                         // The low band is between 11000 and 7000 units above the ground, tested
                         // after the move: inside it boosting is blocked, gravity doubles and the
@@ -2861,7 +2861,7 @@ public final class AthleticsScene {
                         case 0:
                             checkSpotCollision();
                             checkActionSpot();
-                            updateSpeed((long) step);
+                            updateSpeed(step);
                             updateAnimation();
                             if (spotsPassed == 6) {
                                 hurdleAlert = true;
@@ -2877,7 +2877,7 @@ public final class AthleticsScene {
                             }
                             accelX = 0;
                             accelY = 900;
-                            updatePhysics((long) step);
+                            updatePhysics(step);
                             dartX = posX;
                             dartY = posY;
                             break;
@@ -2960,7 +2960,7 @@ public final class AthleticsScene {
                                     dartY + javelinHalfHeight
                                             + clampValue(-javelinHalfHeight, launchAngle * javelinHalfHeight / 25, javelinHalfHeight),
                                     eggmanHalfWidth);
-                            updatePhysics((long) step);
+                            updatePhysics(step);
                             dartX = posX;
                             dartY = posY;
                             // Chooses the frame whose angle range holds the new flight angle, for
@@ -3048,7 +3048,7 @@ public final class AthleticsScene {
                         case 6:
                             if (fallFrame < 8) {
                                 runnerX += step * 2000 >> 10;
-                                if ((animTimerLong -= (long) step) <= 0L) {
+                                if ((animTimerLong -= step) <= 0L) {
                                     animTimerLong += 100L;
                                     fallFrame++;
                                 }
@@ -3737,7 +3737,7 @@ public final class AthleticsScene {
      * the fast one, wrapping after eight frames (six for character 1's fast row).
      */
     private static void updateAnimation() {
-        if ((animTimerLong -= (long) frameTime) <= 0L) {
+        if ((animTimerLong -= frameTime) <= 0L) {
             switch (animMode) {
                 case 0:
                     animFrame++;
