@@ -2040,8 +2040,7 @@ public final class AthleticsScene {
                             launchForward = 6500;
                         }
 
-                        int angle = 52;
-                        velX = launchForward * sinLookup(angle + 90) >> 7;
+                        velX = launchForward * sinLookup(52 + 90) >> 7;
                         velY = -(launchUp * sinLookup(52)) >> 7;
                         accelX = 0;
                         phase = 3;
@@ -2053,8 +2052,7 @@ public final class AthleticsScene {
                     case 2: {
                         posX = runnerX;
                         posY = runnerY;
-                        int angle = 22;
-                        velX = speed * sinLookup(angle + 90) >> 7;
+                        velX = speed * sinLookup(22 + 90) >> 7;
                         velY = -(speed * sinLookup(22)) >> 7;
                         accelX = 0;
                         velocityReset = true;
@@ -2073,8 +2071,7 @@ public final class AthleticsScene {
                         dartY = runnerY;
                         posX = dartX;
                         posY = dartY;
-                        int angle = 33;
-                        velX = speed * sinLookup(angle + 90) >> 7;
+                        velX = speed * sinLookup(33 + 90) >> 7;
                         velY = -(speed * sinLookup(33)) >> 7;
                         accelX = 0;
                         velocityReset = true;
@@ -2543,8 +2540,7 @@ public final class AthleticsScene {
                             stumbleTimer = 800;
                             posX = runnerX;
                             posY = runnerY;
-                            int angle = 22;
-                            velX = speed * sinLookup(angle + 90) >> 7;
+                            velX = speed * sinLookup(22 + 90) >> 7;
                             velY = -(speed * sinLookup(22)) >> 7;
                             velocityReset = true;
                             jumpCount++;
@@ -2679,8 +2675,7 @@ public final class AthleticsScene {
                                     } else {
                                         posX = saucerX;
                                         posY = saucerY;
-                                        int angle = 35;
-                                        velX = speed * sinLookup(angle + 90) >> 7;
+                                        velX = speed * sinLookup(35 + 90) >> 7;
                                         velY = -(speed * sinLookup(35)) >> 7;
                                         accelX = 0;
                                         velocityReset = true;
@@ -3878,8 +3873,7 @@ public final class AthleticsScene {
     }
 
     private int getTextHeight(int fontId) {
-        BitmapFont font = host.font;
-        return font.lineHeight;
+        return host.font.lineHeight;
     }
 
     /**
