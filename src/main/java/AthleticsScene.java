@@ -364,12 +364,12 @@ public final class AthleticsScene {
      * World x of each hurdle, sorted; each take-off board lies 2150 units before its hurdle and
      * the finish is at 304000.
      */
-    private static int[] spotPositions = {26150, 54150, 86150, 87150, 114150, 138150, 174150, 175150, 202150, 234150, 235150, 262150, 286150};
+    private static int[] hurdlePositions = {26150, 54150, 86150, 87150, 114150, 138150, 174150, 175150, 202150, 234150, 235150, 262150, 286150};
 
     /**
      * Run-spot positions for the hurdles, returned in order by getSpotX.
      */
-    private static int[] distanceMarkers = {4000, 8000, 12000, 16000,
+    private static int[] runSpotPositions = {4000, 8000, 12000, 16000,
     36000, 40000, 44000,
     64000, 68000, 72000, 76000,
     96000, 100000, 104000,
@@ -411,7 +411,7 @@ public final class AthleticsScene {
     /**
      * 1 once a hurdle has been knocked over; cleared by resetState.
      */
-    private static int[] spotHit = new int[spotPositions.length];
+    private static int[] spotHit = new int[hurdlePositions.length];
 
     /**
      * hitFlash stays true for hitTimer milliseconds after a hurdle is hit and blocks ring pickup.
@@ -827,10 +827,10 @@ public final class AthleticsScene {
                 g.setClip(0, 0, 176, 204);
                 int screenX;
                 // Walks the hurdles from firstVisibleSpot and stops at the first one past the
-                // right edge; spotPositions is sorted, so no later hurdle can be visible. For
+                // right edge; hurdlePositions is sorted, so no later hurdle can be visible. For
                 // example 26150*11>>8 gives screen x 1123.
-                for (int idx = firstVisibleSpot; mode == 1 && idx < spotPositions.length
-                        && (screenX = spotPositions[idx] * 11 >> 8) <= cameraX + 176; idx++) {
+                for (int idx = firstVisibleSpot; mode == 1 && idx < hurdlePositions.length
+                        && (screenX = hurdlePositions[idx] * 11 >> 8) <= cameraX + 176; idx++) {
                     if (screenX - 176 > cameraX + 176) {
                         firstVisibleSpot = idx;
                     } else if (screenX + 176 >= cameraX) {
@@ -2101,7 +2101,7 @@ public final class AthleticsScene {
         switch (mode) {
             case 0:
             case 1:
-                return spotPositions[spotIndex] - 2150;
+                return hurdlePositions[spotIndex] - 2150;
             case 2:
             case 4:
                 return 32000;
@@ -2218,9 +2218,9 @@ public final class AthleticsScene {
                         // index stays on the last hurdle. The alert and the speed hold apply while
                         // the board is at most 8000 units ahead.
                         while (mode == 1) {
-                            if (spotPositions[spotIndex] - runnerX > -1000) {
-                                if (runnerX + 8000 > spotPositions[spotIndex] - 2150
-                                        && runnerX < spotPositions[spotIndex] - 2150) {
+                            if (hurdlePositions[spotIndex] - runnerX > -1000) {
+                                if (runnerX + 8000 > hurdlePositions[spotIndex] - 2150
+                                        && runnerX < hurdlePositions[spotIndex] - 2150) {
                                     hurdleAlert = true;
                                     skipDeceleration = true;
                                 } else {
@@ -2230,7 +2230,7 @@ public final class AthleticsScene {
                             }
                             spotIndex++;
                             skipDeceleration = false;
-                            if (spotIndex >= spotPositions.length) {
+                            if (spotIndex >= hurdlePositions.length) {
                                 spotIndex--;
                                 break;
                             }
@@ -2338,7 +2338,7 @@ public final class AthleticsScene {
                         break;
                 }
 
-                if (runnerX > spotPositions[spotIndex]) {
+                if (runnerX > hurdlePositions[spotIndex]) {
                     hurdleAlert = false;
                 }
 
@@ -2353,8 +2353,8 @@ public final class AthleticsScene {
                 }
 
                 // running into a hurdle knocks it over
-                if (mode == 1 && phase != 3 && runnerX + halfWidthScaled > spotPositions[spotIndex] && spotHit[spotIndex] != 1
-                        && runnerX < spotPositions[spotIndex] + 2 * hurdleHalfWidth) {
+                if (mode == 1 && phase != 3 && runnerX + halfWidthScaled > hurdlePositions[spotIndex] && spotHit[spotIndex] != 1
+                        && runnerX < hurdlePositions[spotIndex] + 2 * hurdleHalfWidth) {
                     // Hitting a hurdle costs 1500 speed, vibrates and starts a 2000 ms hitFlash
                     // with no ring pickup. The five parts get velocities of -500..499 across and
                     // -800..199 up with gravity 1200; the smoke gets -50..49 and -80..19 with
@@ -2387,7 +2387,7 @@ public final class AthleticsScene {
 
                     // Moves on to the next hurdle with an untouched board, staying on the last one
                     // at the end.
-                    if (++spotIndex >= spotPositions.length) {
+                    if (++spotIndex >= hurdlePositions.length) {
                         spotIndex--;
                     } else {
                         spotType = 3;
@@ -3390,8 +3390,8 @@ public final class AthleticsScene {
         switch (mode) {
             case 0:
             case 1:
-                if (n < distanceMarkers.length) {
-                    return distanceMarkers[n];
+                if (n < runSpotPositions.length) {
+                    return runSpotPositions[n];
                 }
                 return -1;
             case 2:

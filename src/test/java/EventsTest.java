@@ -60,7 +60,7 @@ public class EventsTest {
         playWell();
         if (num("mode") < 2) {
             // a race grades each of its run markers, and its tally watched to the end comes to what skipping it gives
-            assertEquals(Emu.<int[]>get(AthleticsScene.class, "distanceMarkers").length, num("spotsPassed"));
+            assertEquals(Emu.<int[]>get(AthleticsScene.class, "runSpotPositions").length, num("spotsPassed"));
             assertEquals(num("maxBaseScore"), num("baseScore"));
         }
         int score = c.score;
@@ -210,8 +210,8 @@ public class EventsTest {
 
     /** Plays as playWell does until the check holds; a key held then stays held. */
     private static void playUntil(Emu.Check done) throws Exception {
-        int[] markers = Emu.get(AthleticsScene.class, "distanceMarkers");
-        int[] hurdles = Emu.get(AthleticsScene.class, "spotPositions");
+        int[] markers = Emu.get(AthleticsScene.class, "runSpotPositions");
+        int[] hurdles = Emu.get(AthleticsScene.class, "hurdlePositions");
         long end = System.currentTimeMillis() + 240000L;
         while (!done.ok()) {
             assertTrue(System.currentTimeMillis() < end);
