@@ -394,7 +394,7 @@ public final class AthleticsScene {
     /**
      * First hurdle index the paint loop starts from.
      */
-    private static int firstVisibleSpot;
+    private static int firstVisibleHurdle;
 
     /**
      * Index of the current hurdle, moved on once the runner is well past it and clamped to the
@@ -411,7 +411,7 @@ public final class AthleticsScene {
     /**
      * 1 once a hurdle has been knocked over; cleared by resetState.
      */
-    private static int[] spotHit = new int[hurdlePositions.length];
+    private static int[] hurdleHit = new int[hurdlePositions.length];
 
     /**
      * hitFlash stays true for hitTimer milliseconds after a hurdle is hit and blocks ring pickup.
@@ -814,7 +814,7 @@ public final class AthleticsScene {
 
     /**
      * Draws the frame for the current mode and phase. It also moves some state forward (warning
-     * blink, parallax counters, obstacle hit frames, firstVisibleSpot), so painting more or less
+     * blink, parallax counters, obstacle hit frames, firstVisibleHurdle), so painting more or less
      * often than updating changes those animations.
      */
     public final void paint(Graphics g) {
@@ -826,13 +826,13 @@ public final class AthleticsScene {
                 drawActionSpot(g);
                 g.setClip(0, 0, 176, 204);
                 int screenX;
-                // Walks the hurdles from firstVisibleSpot and stops at the first one past the
+                // Walks the hurdles from firstVisibleHurdle and stops at the first one past the
                 // right edge; hurdlePositions is sorted, so no later hurdle can be visible. For
                 // example 26150*11>>8 gives screen x 1123.
-                for (int idx = firstVisibleSpot; mode == 1 && idx < hurdlePositions.length
+                for (int idx = firstVisibleHurdle; mode == 1 && idx < hurdlePositions.length
                         && (screenX = hurdlePositions[idx] * 11 >> 8) <= cameraX + 176; idx++) {
                     if (screenX - 176 > cameraX + 176) {
-                        firstVisibleSpot = idx;
+                        firstVisibleHurdle = idx;
                     } else if (screenX + 176 >= cameraX) {
                         // Places the hurdle's feet as far below the lane line as the lane lies
                         // below groundBaseY.
@@ -840,7 +840,7 @@ public final class AthleticsScene {
                         // A knocked hurdle is drawn scattered by the particle offsets only while
                         // it is the current or previous hurdle; older knocked ones are no longer
                         // drawn.
-                        if (spotHit[idx] == 1) {
+                        if (hurdleHit[idx] == 1) {
                             if (idx >= spotIndex - 1) {
                                 drawHurdle(g, screenX - cameraX, hurdleY - cameraY, true);
                             }
@@ -1532,7 +1532,7 @@ public final class AthleticsScene {
                 phase = 0;
                 animFrame = 0;
                 cameraY = 0;
-                firstVisibleSpot = 0;
+                firstVisibleHurdle = 0;
                 spotIndex = 0;
                 energy = 0;
                 maxEnergy = maxPower;
@@ -1568,8 +1568,8 @@ public final class AthleticsScene {
                 spotsPassed = 0;
                 spotType = 3;
                 spotStates = new int[1][1];
-                for (int i = 0; i < spotHit.length; i++) {
-                    spotHit[i] = 0;
+                for (int i = 0; i < hurdleHit.length; i++) {
+                    hurdleHit[i] = 0;
                 }
                 scrollCount = 0;
                 // One third of the 304000 finish: the parallax runs in its second direction set
@@ -2353,13 +2353,13 @@ public final class AthleticsScene {
                 }
 
                 // running into a hurdle knocks it over
-                if (mode == 1 && phase != 3 && runnerX + halfWidthScaled > hurdlePositions[spotIndex] && spotHit[spotIndex] != 1
+                if (mode == 1 && phase != 3 && runnerX + halfWidthScaled > hurdlePositions[spotIndex] && hurdleHit[spotIndex] != 1
                         && runnerX < hurdlePositions[spotIndex] + 2 * hurdleHalfWidth) {
                     // Hitting a hurdle costs 1500 speed, vibrates and starts a 2000 ms hitFlash
                     // with no ring pickup. The five parts get velocities of -500..499 across and
                     // -800..199 up with gravity 1200; the smoke gets -50..49 and -80..19 with
                     // gravity 300.
-                    spotHit[spotIndex] = 1;
+                    hurdleHit[spotIndex] = 1;
                     if ((speed -= 1500) < 0) {
                         speed = 0;
                     }
