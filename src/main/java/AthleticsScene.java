@@ -907,13 +907,13 @@ public final class AthleticsScene {
                 g.fillRect((targetDistance * 11 >> 8) - cameraX, groundBaseY, 4, trackHeight);
 
                 // While a bounce is still available in the landing window, the warning is shown
-                // steadily at the screen centre (anchor 3 is HCENTER|VCENTER).
+                // steadily at the screen centre.
                 if (phase == 3 && !jumpUsed && jumpCount < 3) {
-                    g.drawImage(warningImage, 88, 102, 3);
+                    g.drawImage(warningImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // While descending the warning blinks: the clock counts down from 500 ms and the
-                // image shows above 100, about 400 ms on and 100 ms off; anchor 33 is
+                // image shows above 100, about 400 ms on and 100 ms off, anchored at its
                 // BOTTOM|HCENTER.
                 if (phase == 2) {
                     if ((warningBlink -= frameTime) <= 0) {
@@ -922,7 +922,7 @@ public final class AthleticsScene {
 
                     if (warningBlink > 100) {
                         g.setClip(0, 0, 176, 204);
-                        g.drawImage(warningImage, 88, 51, 33);
+                        g.drawImage(warningImage, 88, 51, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
 
@@ -930,7 +930,7 @@ public final class AthleticsScene {
                     g.setClip(0, 0, 176, 204);
                     shadowX = actorWidth - shadowImage.getWidth() >> 1;
                     g.drawImage(shadowImage, (runnerX * 11 >> 8) + shadowX - cameraX,
-                            laneY - shadowHalfHeight - cameraY, 20);
+                            laneY - shadowHalfHeight - cameraY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Draws the graded bounce marker at the runner's feet; after a bounce stumbleTimer
@@ -951,7 +951,7 @@ public final class AthleticsScene {
                     int landingY = laneY - landingSprite.getHeight() * 6 / 7 + 2 - cameraY
                             + (runnerY * 11 >> 8);
                     g.setClip(0, 0, 176, 204);
-                    g.drawImage(landingSprite, (runnerX * 11 >> 8) - cameraX, landingY, 20);
+                    g.drawImage(landingSprite, (runnerX * 11 >> 8) - cameraX, landingY, Graphics.TOP | Graphics.LEFT);
                 } else if (!started) {
                     drawStationarySprite(g);
                 } else if (phase == 7) {
@@ -1034,7 +1034,7 @@ public final class AthleticsScene {
                         int smallX = (saucerX * 11 >> 8) + (3 * actorWidth >> 2);
                         g.setClip(0, 0, 176, 204);
                         g.drawImage(saucerSmallImage, smallX - cameraX,
-                                laneY - actorHeight + 2 - cameraY + (saucerY * 11 >> 8), 20);
+                                laneY - actorHeight + 2 - cameraY + (saucerY * 11 >> 8), Graphics.TOP | Graphics.LEFT);
                         drawPowerMeter(g);
                         drawPowerBar(g, barWidth * lastPowerGain / maxPower, barOffset, 1);
                         break;
@@ -1047,7 +1047,7 @@ public final class AthleticsScene {
                         // centre the shadow under one saucer frame
                         shadowX = (saucerImage.getWidth() >> 1) - shadowImage.getWidth() >> 1;
                         g.drawImage(shadowImage, (saucerX * 11 >> 8) + shadowX - cameraX,
-                                groundBaseY + shadowHalfHeight - cameraY, 20);
+                                groundBaseY + shadowHalfHeight - cameraY, Graphics.TOP | Graphics.LEFT);
                         drawSaucer(g, false);
                         // In the low band the meter blinks: glowTimer cycles from 200 down to -100
                         // and the meter shows while it is positive.
@@ -1174,7 +1174,7 @@ public final class AthleticsScene {
                         int shadowY = groundBaseY + shadowHalfHeight - cameraY;
                         int sliceHeight = (shadowImage.getHeight() + 4 - 1) / 4;
                         g.setClip(0, shadowY + (shadowImage.getHeight() - sliceHeight) / 2, 176, sliceHeight);
-                        g.drawImage(shadowImage, (dartX * 11 >> 8) + shadowX - cameraX, shadowY, 20);
+                        g.drawImage(shadowImage, (dartX * 11 >> 8) + shadowX - cameraX, shadowY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 176, 204);
                         int javelinX = dartX * 11 >> 8;
                         g.setClip(0, 0, 176, 204);
@@ -3279,12 +3279,12 @@ public final class AthleticsScene {
                 if (groundTrackImage == null) {
                     groundTrackImage = loadImage("Ground_Track", null);
                 }
-                g.drawImage(groundTrackImage, tileX - cameraX + cameraOffset, groundBaseY - cameraY, 20);
+                g.drawImage(groundTrackImage, tileX - cameraX + cameraOffset, groundBaseY - cameraY, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (groundSandImage == null) {
                     groundSandImage = loadImage("Ground_Sand", groundSandImage);
                 }
-                g.drawImage(groundSandImage, tileX - cameraX + cameraOffset, groundBaseY - cameraY, 20);
+                g.drawImage(groundSandImage, tileX - cameraX + cameraOffset, groundBaseY - cameraY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3325,17 +3325,17 @@ public final class AthleticsScene {
         }
 
         g.setClip(0, 0, 176, 204);
-        // Grass row 0 sits on top of rows 1 and 2 and moves with layer 2; anchor 36 is
+        // Grass row 0 sits on top of rows 1 and 2 and moves with layer 2, anchored at its
         // BOTTOM|LEFT.
         for (int x = scrollCounter[2]; x < 176 - cameraOffset; x += groundTileWidths[0]) {
             g.drawImage(groundTiles[0], x + cameraOffset,
-                    groundBaseY - groundTileHeights[1] - groundTileHeights[2] - cameraY, 36);
+                    groundBaseY - groundTileHeights[1] - groundTileHeights[2] - cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int x = scrollCounter[1]; x < 176 - cameraOffset; x += groundTileWidths[1]) {
-            g.drawImage(groundTiles[1], x + cameraOffset, groundBaseY - groundTileHeights[2] - cameraY, 36);
+            g.drawImage(groundTiles[1], x + cameraOffset, groundBaseY - groundTileHeights[2] - cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int x = scrollCounter[0]; x < 176 - cameraOffset; x += groundTileWidths[2]) {
-            g.drawImage(groundTiles[2], x + cameraOffset, groundBaseY - cameraY, 36);
+            g.drawImage(groundTiles[2], x + cameraOffset, groundBaseY - cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.setClip(0, 0, 176, 204);
@@ -3346,15 +3346,15 @@ public final class AthleticsScene {
             int standY = groundBaseY - cameraY - groundTileHeights[0] - groundTileHeights[1] - groundTileHeights[2];
             for (int part = 0; part < 3; part++) {
                 int partX = standX + standSegmentWidth / 3 * part;
-                g.drawImage(stadiumPillar, partX, standY, 36);
+                g.drawImage(stadiumPillar, partX, standY, Graphics.BOTTOM | Graphics.LEFT);
                 if (part == 1) {
-                    g.drawImage(stadiumBanner, partX + 24, standY - 124, 36);
+                    g.drawImage(stadiumBanner, partX + 24, standY - 124, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
-            g.drawImage(stadiumBoard2, standX, standY - 42, 20);
-            g.drawImage(stadiumBoard2, standX - standSegmentWidth / 2, standY - 90, 20);
-            g.drawImage(stadiumBoard2, standX + standSegmentWidth / 2, standY - 90, 20);
-            g.drawImage(stadiumBoard2, standX, standY - 137, 20);
+            g.drawImage(stadiumBoard2, standX, standY - 42, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(stadiumBoard2, standX - standSegmentWidth / 2, standY - 90, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(stadiumBoard2, standX + standSegmentWidth / 2, standY - 90, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(stadiumBoard2, standX, standY - 137, Graphics.TOP | Graphics.LEFT);
         }
 
         // Ad boards move 1:1 with the camera; Java's % keeps the sign, so a negative cameraX gives
@@ -3366,7 +3366,7 @@ public final class AthleticsScene {
             adX -= adWidth;
         }
         for (int x = adX; x < 176; x += adWidth) {
-            g.drawImage(adboardImage, x, groundBaseY - cameraY, 36);
+            g.drawImage(adboardImage, x, groundBaseY - cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         int cloudBase = scrollCounter[4];
@@ -3377,7 +3377,7 @@ public final class AthleticsScene {
         int cloudY = groundBaseY - cameraY - groundTileHeights[0] - groundTileHeights[1] - groundTileHeights[2] - pillarHeight;
         for (int x = cloudBase - cloudOffset; x < 176; x += cloudImage.getWidth() + 350) {
             for (int c = 0; c < cloudOffsets.length; c++) {
-                g.drawImage(cloudImage, x + cloudOffsets[c][0], cloudY - cloudOffsets[c][1], 36);
+                g.drawImage(cloudImage, x + cloudOffsets[c][0], cloudY - cloudOffsets[c][1], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -3432,15 +3432,15 @@ public final class AthleticsScene {
         for (int h = 0; h < 5; h++) {
             if (broken) {
                 g.drawImage(hurdleParts[h], x + hurdleOffsets[h << 1] + particleX[h],
-                        y + hurdleOffsets[(h << 1) + 1] + particleY[h], 20);
+                        y + hurdleOffsets[(h << 1) + 1] + particleY[h], Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(hurdleParts[h], x + hurdleOffsets[h << 1], y + hurdleOffsets[(h << 1) + 1], 20);
+                g.drawImage(hurdleParts[h], x + hurdleOffsets[h << 1], y + hurdleOffsets[(h << 1) + 1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (broken) {
             for (int h = 5; h < hurdleParts.length; h++) {
-                g.drawImage(hurdleParts[5], x + particleX[h], y + particleY[h], 20);
+                g.drawImage(hurdleParts[5], x + particleX[h], y + particleY[h], Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -3450,7 +3450,7 @@ public final class AthleticsScene {
      */
     private static void drawDiscusPad(Graphics g) {
         g.setClip(0, 0, 176, 204);
-        g.drawImage(discusPad, trackTileWidth - discusPad.getWidth() - cameraX, groundBaseY - cameraY, 20);
+        g.drawImage(discusPad, trackTileWidth - discusPad.getWidth() - cameraX, groundBaseY - cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3459,7 +3459,7 @@ public final class AthleticsScene {
     private static void drawGrassRow(Graphics g, int x) {
         g.setClip(0, 0, 176, 204);
         for (int px = x; px < 176; px += discusGrass.getWidth()) {
-            g.drawImage(discusGrass, px, groundBaseY - cameraY, 20);
+            g.drawImage(discusGrass, px, groundBaseY - cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3469,9 +3469,9 @@ public final class AthleticsScene {
      */
     private static void drawPowerBar(Graphics g, int fill, int lift, int row) {
         g.setClip(barX, barY - lift, barWidth, barHeight);
-        g.drawImage(powerBarImage, barX, barY - 2 * barHeight - lift, 20);
+        g.drawImage(powerBarImage, barX, barY - 2 * barHeight - lift, Graphics.TOP | Graphics.LEFT);
         g.setClip(barX, barY - lift, fill, barHeight);
-        g.drawImage(powerBarImage, barX, barY - row * barHeight - lift, 20);
+        g.drawImage(powerBarImage, barX, barY - row * barHeight - lift, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3502,7 +3502,7 @@ public final class AthleticsScene {
             return;
         }
         g.setClip(0, 0, 176, 204);
-        g.drawImage(warningImage, 88, 102, 33);
+        g.drawImage(warningImage, 88, 102, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -3533,8 +3533,8 @@ public final class AthleticsScene {
         g.setClip(0, 0, 176, 204);
         String ringText = "" + ringCount;
         // The ring icon goes left of the count text, vertically centred on the first text line;
-        // anchor 10 is VCENTER|RIGHT.
-        g.drawImage(ringsIcon, 174 - host.font.measure(ringText), getTextHeight(1) / 2, 10);
+        // anchored at its VCENTER|RIGHT.
+        g.drawImage(ringsIcon, 174 - host.font.measure(ringText), getTextHeight(1) / 2, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     /**
@@ -3781,10 +3781,10 @@ public final class AthleticsScene {
         if (!landed) {
             drawSprite(g, screenX - cameraX, groundBaseY - cameraY + offsetY, 2, 1, saucerFrame, 0, saucerImage);
             if (boostActive) {
-                g.drawImage(saucerGlowImage, screenX - cameraX, groundBaseY - cameraY + offsetY, 20);
+                g.drawImage(saucerGlowImage, screenX - cameraX, groundBaseY - cameraY + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            g.drawImage(saucerLandingImage, screenX - cameraX, groundBaseY - cameraY + offsetY, 20);
+            g.drawImage(saucerLandingImage, screenX - cameraX, groundBaseY - cameraY + offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3796,7 +3796,7 @@ public final class AthleticsScene {
         int frameHeight = javelinImage2.getHeight() / 4;
         g.setClip(screenX - cameraX, groundBaseY - (frameHeight >> 2) - cameraY, javelinImage2.getWidth(),
                 3 * (frameHeight >> 2));
-        g.drawImage(javelinImage2, screenX - cameraX, groundBaseY - (frameHeight >> 2) - cameraY - frameHeight, 20);
+        g.drawImage(javelinImage2, screenX - cameraX, groundBaseY - (frameHeight >> 2) - cameraY - frameHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3854,7 +3854,7 @@ public final class AthleticsScene {
             return;
         }
         g.drawImage(stationarySprite2, screenX - cameraX,
-                laneY - stationarySprite2.getHeight() + 2 - cameraY + (runnerY * 11 >> 8), 20);
+                laneY - stationarySprite2.getHeight() + 2 - cameraY + (runnerY * 11 >> 8), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3865,7 +3865,7 @@ public final class AthleticsScene {
         int frameWidth = img.getWidth() / cols;
         int frameHeight = img.getHeight() / rows;
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(img, x - col * frameWidth, y - row * frameHeight, 20);
+        g.drawImage(img, x - col * frameWidth, y - row * frameHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawText(Graphics g, int fontId, String text, int x, int y, int anchor) {
@@ -3923,7 +3923,7 @@ public final class AthleticsScene {
         if (popupImage != null) {
             int popupX = x - cameraX;
             int popupY = y - cameraY + groundBaseY - popupImage.getHeight();
-            g.drawImage(popupImage, popupX, popupY, 20);
+            g.drawImage(popupImage, popupX, popupY, Graphics.TOP | Graphics.LEFT);
             if (visible) {
                 drawText(g, 1, "" + (fineDistance >> 9), popupX + popupImage.getWidth() / 2,
                         popupY + popupImage.getHeight() / 4 - 1, 5);
