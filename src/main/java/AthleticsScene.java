@@ -333,13 +333,13 @@ public final class AthleticsScene {
     /**
      * Obstacle (x, y) pairs for discus; they must be sorted by x for updateEggmen.
      */
-    private static int[] stageMarkersA = {8000, -2300, 15000, -2000, 24000, -2000, 30000, -2000, 40000, -3500, 42000, -3000,
+    private static int[] discusObstacles = {8000, -2300, 15000, -2000, 24000, -2000, 30000, -2000, 40000, -3500, 42000, -3000,
             50000, -1000};
 
     /**
      * Obstacle (x, y) pairs for javelin, also sorted by x.
      */
-    private static int[] stageMarkersB = {44000, -5500, 46000, -5500, 48000, -5500, 50000, -5500, 52000, -5500, 75000, -2000,
+    private static int[] javelinObstacles = {44000, -5500, 46000, -5500, 48000, -5500, 50000, -5500, 52000, -5500, 75000, -2000,
             94000, -1000, 104000, -3000, 106000, -2000, 108000, -1000};
 
     /**
@@ -1640,7 +1640,7 @@ public final class AthleticsScene {
                 hitRadiusSq *= hitRadiusSq;
                 saucerFrame = 0;
                 saucerFrameTimer = 200;
-                setStageMarkers(stageMarkersA);
+                setObstacles(discusObstacles);
                 return;
 
             case 4: {
@@ -1707,7 +1707,7 @@ public final class AthleticsScene {
                 groundSandImage = loadImage("Discus_Grass", groundSandImage);
                 targetDistance = 32000 + actionSpotWorldWidth;
                 trackEndX = targetDistance * 11 >> 8;
-                setStageMarkers(stageMarkersB);
+                setObstacles(javelinObstacles);
                 break;
             }
             default:
@@ -1719,7 +1719,7 @@ public final class AthleticsScene {
      * Installs a list of (x, y) pairs as the obstacle positions, each one waiting (state 1) with
      * no drift, and loads the five-frame sheet; the array is kept by reference, not copied.
      */
-    private void setStageMarkers(int[] markers) {
+    private void setObstacles(int[] markers) {
         eggmanPositions = markers;
         eggmanCount = 0;
         eggmanStates = new int[eggmanPositions.length >> 1][2];
