@@ -3546,11 +3546,6 @@ public final class AthleticsScene {
         if (rings == null) {
             return;
         }
-        if (mode == 0) {
-            // mode 0 has no ring layout; this always fails
-            int rowCount = ((Object[]) null).length;
-            x %= (0 << 8) / 11;
-        }
         int boxWidth = 2 * javelinHalfWidth;
         int boxHeight = 2 * javelinHalfHeight;
         // Ring data must be sorted by x: the scan stops at the first ring past the right edge.
