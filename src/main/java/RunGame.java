@@ -1218,7 +1218,7 @@ public final class RunGame {
                hurdleKind = 3;
             }
 
-            updateSpeed((long)dt);
+            updateSpeed(dt);
             cameraX = (playerX << 3 >> 8) + cameraShift;
             // This matches the x of the white finish line drawn in render.
             if(playerX > 304000) {
@@ -1232,7 +1232,7 @@ public final class RunGame {
             // playerX/playerY stay the source of truth.
             flightX = playerX;
             flightY = playerY;
-            updatePhysics((long)dt);
+            updatePhysics(dt);
             playerX = flightX;
             // Positive y is below ground level, so landing is detected when y turns positive and
             // is snapped back to 0.
@@ -1256,7 +1256,7 @@ public final class RunGame {
             // After the finish the camera stops, and the runner keeps moving only until it leaves
             // the right edge.
             if(playerX << 3 >> 8 < cameraX + 128) {
-               updateSpeed((long)dt);
+               updateSpeed(dt);
                advanceRunFrame();
             }
             break;
@@ -1274,7 +1274,7 @@ public final class RunGame {
             }
 
             if(playerX << 3 >> 8 < cameraX + 128) {
-               updateSpeed((long)dt);
+               updateSpeed(dt);
                advanceRunFrame();
             }
             break;
@@ -1354,7 +1354,7 @@ public final class RunGame {
                   this.checkTakeoff();
                }
 
-               updateSpeed((long)dt);
+               updateSpeed(dt);
                advanceRunFrame();
                if(landingDelay > 0 && (landingDelay -= dt) <= 0) {
                   phase = 7;
@@ -1368,7 +1368,7 @@ public final class RunGame {
                break;
             case 1:
                accelY = 1200;
-               updatePhysics((long)dt);
+               updatePhysics(dt);
                playerX = flightX;
                playerY = flightY;
                if(velY > 0) {
@@ -1391,7 +1391,7 @@ public final class RunGame {
                   advanceRunFrame();
                }
 
-               updatePhysics((long)dt);
+               updatePhysics(dt);
                playerX = flightX;
                // Below 800 units of height the landing window opens.
                if((playerY = flightY) > -800) {
@@ -1402,7 +1402,7 @@ public final class RunGame {
                break;
             case 3:
                accelY = 1200;
-               updatePhysics((long)dt);
+               updatePhysics(dt);
                playerX = flightX;
                if((playerY = flightY) > 0) {
                   playerY = 0;
@@ -1513,7 +1513,7 @@ public final class RunGame {
                   // The fall animation slides the player 2000 units per 2048 ms. It advances one
                   // frame per 100 ms, keeping the remainder, until frame 8.
                   playerX += dt * 2000 >> 11;
-                  if((frameTimerMs -= (long)dt) <= 0L) {
+                  if((frameTimerMs -= dt) <= 0L) {
                      frameTimerMs += 100L;
                      ++crashFrame;
                   }
@@ -1556,7 +1556,7 @@ public final class RunGame {
             case 0:
                this.checkRunSpot();
                this.checkTakeoff();
-               updateSpeed((long)dt);
+               updateSpeed(dt);
                advanceRunFrame();
                if(spotIndex == 6) {
                   nearHurdle = true;
@@ -1571,7 +1571,7 @@ public final class RunGame {
                   phase = 3;
                }
 
-               updatePhysics((long)dt);
+               updatePhysics(dt);
                bounceX = flightX;
                bounceY = flightY;
                break;
@@ -1656,7 +1656,7 @@ public final class RunGame {
                // halfHeight / 25. The shift is clamped to plus or minus javelinHalfHeight, so any
                // heading of 25 degrees or more gives the full offset.
                this.checkEggmanHit(bounceX + (javelinHalfWidth << 1) * 6 / 7, bounceY + javelinHalfHeight + clamp(-javelinHalfHeight, turnDir * javelinHalfHeight / 25, javelinHalfHeight), eggmanOffsetX);
-               updatePhysics((long)dt);
+               updatePhysics(dt);
                bounceX = flightX;
                bounceY = flightY;
                // The thresholds sit midway between neighbouring flightAngles entries, so
@@ -1749,7 +1749,7 @@ public final class RunGame {
             case 6:
                if(crashFrame < 8) {
                   playerX += dt * 2000 >> 11;
-                  if((frameTimerMs -= (long)dt) <= 0L) {
+                  if((frameTimerMs -= dt) <= 0L) {
                      frameTimerMs += 100L;
                      ++crashFrame;
                   }
