@@ -16,12 +16,12 @@ public final class SoundPlayer
 
         for (int i = 0; i < sounds.length; i++)
         {
-            byte[] midi;
+            byte[] ringtone;
             // Sound files are named "0.ott" to "4.ott"; a missing one leaves a null slot, and
             // playing that slot is silent.
-            if ((midi = ResourceUtils.readResourceBytes(new StringBuffer().append(i).append(".ott").toString())) != null)
+            if ((ringtone = ResourceUtils.readResourceBytes(new StringBuffer().append(i).append(".ott").toString())) != null)
             {
-                sounds[i] = new Sound(midi, 1);
+                sounds[i] = new Sound(ringtone, 1);
                 sounds[i].setGain(255);
             }
         }
