@@ -2040,8 +2040,9 @@ public final class AthleticsScene {
                             launchForward = 6500;
                         }
 
-                        velX = launchForward * sinLookup(52 + 90) >> 7;
-                        velY = -(launchUp * sinLookup(52)) >> 7;
+                        int angle = 52;
+                        velX = launchForward * sinLookup(angle + 90) >> 7;
+                        velY = -(launchUp * sinLookup(angle)) >> 7;
                         accelX = 0;
                         phase = 3;
                         break;
@@ -2052,8 +2053,9 @@ public final class AthleticsScene {
                     case 2: {
                         posX = runnerX;
                         posY = runnerY;
-                        velX = speed * sinLookup(22 + 90) >> 7;
-                        velY = -(speed * sinLookup(22)) >> 7;
+                        int angle = 22;
+                        velX = speed * sinLookup(angle + 90) >> 7;
+                        velY = -(speed * sinLookup(angle)) >> 7;
                         accelX = 0;
                         velocityReset = true;
                         phase = 1;
@@ -2071,8 +2073,9 @@ public final class AthleticsScene {
                         dartY = runnerY;
                         posX = dartX;
                         posY = dartY;
-                        velX = speed * sinLookup(33 + 90) >> 7;
-                        velY = -(speed * sinLookup(33)) >> 7;
+                        int angle = 33;
+                        velX = speed * sinLookup(angle + 90) >> 7;
+                        velY = -(speed * sinLookup(angle)) >> 7;
                         accelX = 0;
                         velocityReset = true;
                         phase = 1;
@@ -2540,8 +2543,9 @@ public final class AthleticsScene {
                             stumbleTimer = 800;
                             posX = runnerX;
                             posY = runnerY;
-                            velX = speed * sinLookup(22 + 90) >> 7;
-                            velY = -(speed * sinLookup(22)) >> 7;
+                            int angle = 22;
+                            velX = speed * sinLookup(angle + 90) >> 7;
+                            velY = -(speed * sinLookup(angle)) >> 7;
                             velocityReset = true;
                             jumpCount++;
                             phase = 1;
@@ -2675,8 +2679,9 @@ public final class AthleticsScene {
                                     } else {
                                         posX = saucerX;
                                         posY = saucerY;
-                                        velX = speed * sinLookup(35 + 90) >> 7;
-                                        velY = -(speed * sinLookup(35)) >> 7;
+                                        int angle = 35;
+                                        velX = speed * sinLookup(angle + 90) >> 7;
+                                        velY = -(speed * sinLookup(angle)) >> 7;
                                         accelX = 0;
                                         velocityReset = true;
                                         phase = 2;
